@@ -1,0 +1,7 @@
+package com.cytaria.app;
+
+/**
+ * Has no members; final, so it can't be subclassed.
+ */
+public final class AppConstants {
+}

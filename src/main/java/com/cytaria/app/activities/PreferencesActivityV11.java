@@ -1,0 +1,35 @@
+package com.cytaria.app.activities;
+
+import android.annotation.TargetApi;
+import android.os.Bundle;
+
+import com.cytaria.app.R;
+import com.cytaria.app.utils.ThemeUtils;
+
+/**
+ * Settings screen for API 11 and above, hosting PreferencesFragment.
+ */
+@TargetApi(11)
+public class PreferencesActivityV11 extends BaseActionBarActivity {
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		short theme = getIntent().getShortExtra("type", (short) 0);
+		setTheme(ThemeUtils.getDefaultTheme(theme));
+		
+		// The fragment replaces the whole content root.
+		getFragmentManager().beginTransaction()
+				.replace(android.R.id.content, new PreferencesFragment())
+				.commit();
+		// Here the extra is passed as the site type, and the title comes from the settings string.
+		applySiteStyle(theme, getString(R.string.settings));
+	}
+	
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+		overridePendingTransition(R.anim.open_main, R.anim.close_next);
+	}
+}

@@ -1,0 +1,33 @@
+package com.cytaria.app.fragments;
+
+import android.preference.PreferenceManager;
+
+import com.cytaria.app.database.fakeclasses.ListAlaune;
+import com.cytaria.app.utils.PreferencesUtils;
+
+import java.util.Calendar;
+
+class AlauneCallback implements com.d.a.a.e.a.c_2<ListAlaune> {
+    final ListArticlesFragment fragment;
+
+    AlauneCallback(ListArticlesFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void a(com.d.a.a.c.a.e e) {
+        e.printStackTrace();
+    }
+
+    @Override
+    public void a(ListAlaune alaune) {
+        if (fragment.isAdded()) {
+            // The update time is saved per currentType before the sync starts, so it is recorded
+            // even if the sync later fails.
+            PreferencesUtils.commitEditor(PreferenceManager.getDefaultSharedPreferences(fragment.getSherlockActivity()).edit().
+                    putLong("alaune_lastUpdate_" + fragment.currentType, Calendar.getInstance().getTimeInMillis()));
+
+            new Thread(new AlauneSyncTask(this, alaune)).start();
+        }
+    }
+}

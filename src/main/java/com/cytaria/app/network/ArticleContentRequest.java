@@ -1,0 +1,31 @@
+package com.cytaria.app.network;
+
+import com.d.a.a.e.c.a_2;
+import com.cytaria.app.database.ContentArticleJSON;
+
+public class ArticleContentRequest extends a_2<ContentArticleJSON> {
+
+    private String url;
+    private int articleId;
+
+    public ArticleContentRequest(String url, int articleId) {
+        super(ContentArticleJSON.class);
+        this.url = url;
+        this.articleId = articleId;
+    }
+
+    @Override
+    public ContentArticleJSON b() {
+        return fetchArticle();
+    }
+
+    /**
+     * Fetches article content from a URL in JSON format
+     */
+    public ContentArticleJSON fetchArticle() {
+        // With url "base" and id 42 the request goes to "base/42?json=1&include=content".
+        ContentArticleJSON article = e().getForObject(url + "/" + articleId + "?json=1&include=content", ContentArticleJSON.class);
+        return article;
+    }
+
+}

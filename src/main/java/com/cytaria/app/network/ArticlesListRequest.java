@@ -1,0 +1,68 @@
+package com.cytaria.app.network;
+
+import android.content.Context;
+
+import com.d.a.a.e.c.a_2;
+import com.cytaria.app.R;
+import com.cytaria.app.database.fakeclasses.ListInitArticlesJSON;
+
+public class ArticlesListRequest extends a_2<ListInitArticlesJSON> {
+
+    private Context context;
+    private short siteId;
+    private int page;
+
+    public ArticlesListRequest(Context context, short siteId, int page) {
+        super(ListInitArticlesJSON.class);
+        this.context = context;
+        this.siteId = siteId;
+        this.page = page;
+    }
+
+    @Override
+    public ListInitArticlesJSON b() {
+        return fetchArticles();
+    }
+
+    /**
+     * Site 0 is the global list and has its own path. Ids 1, 3, 4 and 7 use their base with the
+     * shared path; any other id uses the default base with the shared path.
+     */
+    private String getBaseUrl() {
+        String url;
+        switch (siteId) {
+        case 0: // Global list
+            url = context.getString(R.string.url_base) + context.getString(R.string.url_get_all_articles_global);
+            break;
+        case 1:
+            url = context.getString(R.string.url_base_frandroid) + context.getString(R.string.url_get_all_articles);
+            break;
+        case 3:
+            url = context.getString(R.string.url_base_frawin) + context.getString(R.string.url_get_all_articles);
+            break;
+        case 4:
+            url = context.getString(R.string.url_base_fratizen) + context.getString(R.string.url_get_all_articles);
+            break;
+        case 7:
+            url = context.getString(R.string.url_base_iaddict) + context.getString(R.string.url_get_all_articles);
+            break;
+        default:
+            url = context.getString(R.string.url_base) + context.getString(R.string.url_get_all_articles);
+            break;
+        }
+        return url;
+    }
+
+    /**
+     * Fetches articles list from a URL in JSON format
+     */
+    public ListInitArticlesJSON fetchArticles() {
+        // The query starts without "?" or "&", so both list paths must end where parameters can
+        // follow. Pages hold 15 articles, e.g. page 2 asks for articles 16 to 30. Content is
+        // excluded here.
+        String url = getBaseUrl() + "custom_fields=dsq_thread_id,published_on_id,num_pages&exclude=slug,type,title_plain,content,modified,tags,comments,comment_status,status&count=15&page="
+                + page;
+        return e().getForObject(url, ListInitArticlesJSON.class);
+    }
+
+}

@@ -1,0 +1,58 @@
+package com.cytaria.app.network;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.d.a.a.e.c.a_2;
+import com.cytaria.app.R;
+import com.cytaria.app.database.fakeclasses.ListAlaune;
+
+public class CoversRequest extends a_2<ListAlaune> {
+
+    private Context context;
+    private short siteId;
+
+    public CoversRequest(Context context, short siteId) {
+        super(ListAlaune.class);
+        this.context = context;
+        this.siteId = siteId;
+    }
+
+    @Override
+    public ListAlaune b() {
+        return fetchCovers();
+    }
+
+    /**
+     * Only ids 1, 3 and 7 have their own base here. Every other id, including 4, uses the
+     * frandroid base.
+     */
+    private String getBaseUrl() {
+        String url;
+        switch (siteId) {
+        case 1:
+            url = context.getString(R.string.url_base_frandroid);
+            break;
+        case 3:
+            url = context.getString(R.string.url_base_frawin);
+            break;
+        case 7:
+            url = context.getString(R.string.url_base_iaddict);
+            break;
+        default:
+            url = context.getString(R.string.url_base_frandroid);
+            break;
+        }
+        return url;
+    }
+
+    /**
+     * Fetches covers from a URL in JSON format
+     */
+    public ListAlaune fetchCovers() {
+        // The covers path is appended to the site base.
+        String url = Uri.parse(getBaseUrl() + context.getString(R.string.url_get_covers)).buildUpon().build().toString();
+        return e().getForObject(url, ListAlaune.class);
+    }
+
+}

@@ -1,0 +1,42 @@
+package com.cytaria.app.utils;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.cytaria.app.R;
+
+final class RateDialogListener implements b.a.a.b_2 {
+
+    final short siteId;
+    final Activity activity;
+
+    RateDialogListener(final short siteId, final Activity activity) {
+        this.siteId = siteId;
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(final b.a.a.a_2 dialog, final View dialogView) {
+        // This holds a resolved color from getColor, not a resource id. Unknown site ids use the
+        // default action bar color.
+        int colorId;
+        switch(siteId) {
+            case 1: colorId = activity.getResources().getColor(R.color.actionbar_frandroid); break;
+            case 4: colorId = activity.getResources().getColor(R.color.actionbar_fratizen); break;
+            case 7: colorId = activity.getResources().getColor(R.color.actionbar_iaddict); break;
+            case 3: colorId = activity.getResources().getColor(R.color.actionbar_frawin); break;
+            default: colorId = activity.getResources().getColor(R.color.actionbar_humanoid); break;
+        }
+
+        ((View)dialogView.findViewById(R.id.dar_container)).setBackgroundColor(colorId);
+    }
+
+    @Override
+    public void a() {
+    }
+
+    @Override
+    public void b() {
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.cytaria.app.utils.listener;
+
+/**
+ * Implementations get two hooks that take no arguments and return nothing.
+ */
+public interface Callback {
+	void onStart();
+
+	void onStop();
+}
