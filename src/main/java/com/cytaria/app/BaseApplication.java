@@ -7,11 +7,9 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
-import com.c.a.b.f;
-import com.c.a.b.g;
-import com.c.a.b.h;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.cytaria.app.utils.UriUtils;
 import com.cytaria.app.utils.HttpUtils;
 import com.cytaria.app.utils.PreferencesUtils;
@@ -30,7 +28,7 @@ public class BaseApplication extends Application {
 	 * Holds article ids shared across the app; getArticleIds hands out this same instance.
 	 */
 	public ArrayList<Integer> articleIds;
-	private uk.co.senab.bitmapcache.a_2 bitmapCache;
+	private uk.co.senab.bitmapcache.BitmapLruCache bitmapCache;
 
 	@Override
 	public void onCreate() {
@@ -41,15 +39,15 @@ public class BaseApplication extends Application {
 		File dir = new File(getCacheDir(), "image_cache");
 		dir.mkdirs();
 
-		uk.co.senab.bitmapcache.b_2 cacheBuilder = new uk.co.senab.bitmapcache.b_2(this);
-		cacheBuilder.b(true).b();
-		cacheBuilder.a(true).a(dir);
+		uk.co.senab.bitmapcache.BitmapLruCache.Builder cacheBuilder = new uk.co.senab.bitmapcache.BitmapLruCache.Builder(this);
+		cacheBuilder.setMemoryCacheEnabled(true).setMemoryCacheMaxSizeUsingHeapSize();
+		cacheBuilder.setDiskCacheEnabled(true).setDiskCacheLocation(dir);
 
-		d_2 options = new e_2().b().c().d();
-		g config = new h(getApplicationContext()).a(options).a();
-		f.a().a(config);
+		DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisc().build();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).defaultDisplayImageOptions(options).build();
+		ImageLoader.getInstance().init(config);
 
-		bitmapCache = cacheBuilder.a();
+		bitmapCache = cacheBuilder.build();
 		articleIds = new ArrayList<Integer>();
 		
 		// "Migration" of the theme for the app
@@ -140,7 +138,7 @@ public class BaseApplication extends Application {
 		return articleIds;
 	}
 
-	public uk.co.senab.bitmapcache.a_2 getBitmapCache() {
+	public uk.co.senab.bitmapcache.BitmapLruCache getBitmapCache() {
 		return bitmapCache;
 	}
 

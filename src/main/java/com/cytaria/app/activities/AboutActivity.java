@@ -26,7 +26,7 @@ public class AboutActivity extends BaseActionBarActivity {
                 .replace(android.R.id.content, AboutPageFragment.newInstance(this.type))
                 .commit();
 
-        this.applySiteTitle(this.type, this.getString(R.string.about));
+        this.applySiteStyle(this.type, this.getString(R.string.about));
     }
 
     @Override

@@ -102,7 +102,7 @@ public abstract class BaseSiteActivity extends SherlockFragmentActivity {
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
 					intentA = new Intent(BaseSiteActivity.this, AboutActivity.class);
 				else 
-					intentA = new Intent(BaseSiteActivity.this, AboutActivityV11.class);
+					intentA = new Intent(BaseSiteActivity.this, AboutActivity.class);
 				intentA.putExtra("type", getThemeType());
 				startActivity(intentA);
 				overridePendingTransition(R.anim.open_next, R.anim.close_main);

@@ -203,7 +203,7 @@ public class DetailsArticlesActivity extends BaseSiteActivity implements ViewPag
      * fragment is not yet created is left alone.
      */
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         ArticleDetailsFragment fragment = (ArticleDetailsFragment) this.adapter.getFragmentAt(position);
 
         if (fragment != null) {
@@ -221,7 +221,7 @@ public class DetailsArticlesActivity extends BaseSiteActivity implements ViewPag
     }
 
     @Override
-    public void b(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override

@@ -85,7 +85,7 @@ public class GalleryActivity extends BaseSiteActivity implements ViewPager.OnPag
      * Keeps the 1-based indicator in step with the selected page; position 2 passes 3.
      */
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         indicator.setText(this.getString(
             R.string.page,
             position + 1,
@@ -94,7 +94,7 @@ public class GalleryActivity extends BaseSiteActivity implements ViewPager.OnPag
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     @Override

@@ -85,7 +85,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
 		int defaultSiteType = Integer.parseInt(getPreferenceManager().getSharedPreferences()
 				.getString(getString(R.string.preferences_default_sites_key), "0"));
 		findPreference(getString(R.string.preferences_default_sites_key)).setSummary(
-				getResources().getStringArray(R.array.default_sites)[defaultSiteType]);
+				getResources().getStringArray(R.array.default_sites)[ThemeUtils.getDefaultSiteIndex(this, defaultSiteType)]);
 		int commentsType = Integer.parseInt(getPreferenceManager().getSharedPreferences()
 				.getString(getString(R.string.preferences_comments_type_key), "0"));
 		findPreference(getString(R.string.preferences_comments_type_key)).setSummary(
@@ -160,7 +160,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
 			setResult(22);
 		} else if (preference.getKey().equals(getString(R.string.preferences_default_sites_key))) {
 			preference.setSummary(getResources()
-					.getStringArray(R.array.default_sites)[Integer.parseInt((String) newValue)]);
+					.getStringArray(R.array.default_sites)[ThemeUtils.getDefaultSiteIndex(this, Integer.parseInt((String) newValue))]);
 		} else if (preference.getKey().equals(getString(R.string.preferences_comments_type_key))) {
 			preference.setSummary(getResources()
 					.getStringArray(R.array.comments_type)[Integer.parseInt((String) newValue)]);

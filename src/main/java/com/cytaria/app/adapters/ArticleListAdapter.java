@@ -3,8 +3,8 @@ package com.cytaria.app.adapters;
 import android.content.Context;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.af;
-import android.support.v4.view.bs;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,21 +22,21 @@ import uk.co.senab.bitmapcache.CacheableImageView;
  * Wraps the cursor adapter; with a header adapter set, a pager header takes position 0 and every
  * row shifts down by one.
  */
-public class ArticleListAdapter extends BaseAdapter implements bs {
+public class ArticleListAdapter extends BaseAdapter implements OnPageChangeListener {
 	private final short viewTypeItem = 0; 
 	private final short viewTypeHeader = 1;
 	
 	private Context context;
 	
 	private ArticleListCursorAdapter cursorAdapter;
-	private af headerAdapter;
+	private PagerAdapter headerAdapter;
 	private ViewPager pager;
 	
 	private RelativeLayout headerView;
 	private short headerType;
 	private int pagerPosition;
 	
-	public ArticleListAdapter(Context context, ArticleListCursorAdapter cursorAdapter, af headerAdapter, short headerType) {
+	public ArticleListAdapter(Context context, ArticleListCursorAdapter cursorAdapter, PagerAdapter headerAdapter, short headerType) {
 		this.cursorAdapter = cursorAdapter;
 		this.context = context;
 		this.headerAdapter = headerAdapter;
@@ -146,18 +146,18 @@ public class ArticleListAdapter extends BaseAdapter implements bs {
 	}
 
 	@Override
-	public void a(int position, float positionOffset, int positionOffsetPixels) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 		// Only remembered here; applied to the indicator when the header view is first built.
 		pagerPosition = position;
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 	

@@ -22,7 +22,7 @@ import uk.co.senab.bitmapcache.CacheableImageView;
 /**
  * Binds article rows; thumbnail URLs and image width depend on the device size.
  */
-public class ArticleListCursorAdapter extends android.support.v4.widget.b_2 {
+public class ArticleListCursorAdapter extends android.support.v4.widget.CursorAdapter {
 	private Context context;
 	private long timeOffset;
 	private int imageWidth;

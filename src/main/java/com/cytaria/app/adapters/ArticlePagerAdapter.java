@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.af;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -13,31 +13,31 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.cytaria.app.R;
 
 /**
  * Pages come from an article cursor; clicking any page hands ids and types of every row to the
  * listener.
  */
-public class ArticlePagerAdapter extends af implements OnClickListener {
+public class ArticlePagerAdapter extends PagerAdapter implements OnClickListener {
 	private Cursor cursor;
 	private Context context;
 	private ArticleClickListener listener;
 	
-	private com.c.a.b.f imageLoader = com.c.a.b.f.a();
-	private com.c.a.b.d_2 displayOptions;
+	private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+	private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
 	public ArticlePagerAdapter(Cursor cursor, Context context, ArticleClickListener listener) {
 		this.cursor = cursor;
 		this.context = context;
-		displayOptions = new e_2()
-			.a()
-			.c()
-			.a(com.c.a.b.a.e.EXACTLY)
-			.a(Bitmap.Config.RGB_565)
-			.a(new com.c.a.b.c.b_2(300))
-			.d();
+		displayOptions = new DisplayImageOptions.Builder()
+			.resetViewBeforeLoading()
+			.cacheOnDisc()
+			.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+			.bitmapConfig(Bitmap.Config.RGB_565)
+			.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+			.build();
 		this.listener = listener;
 	}
 	
@@ -82,7 +82,7 @@ public class ArticlePagerAdapter extends af implements OnClickListener {
 			TextView text = (TextView) view.findViewById(R.id.txt);
 			text.setText(cursor.getString(cursor.getColumnIndex("title")));
 			
-			imageLoader.a(cursor.getString(cursor.getColumnIndex("img")), (ImageView) view.findViewById(R.id.img), displayOptions);
+			imageLoader.displayImage(cursor.getString(cursor.getColumnIndex("img")), (ImageView) view.findViewById(R.id.img), displayOptions);
 			
 			// onClick reads this tag back as the tapped article id.
 			view.setTag(cursor.getInt(cursor.getColumnIndex("_id")));

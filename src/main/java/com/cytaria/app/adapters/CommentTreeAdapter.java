@@ -15,7 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
 import com.actionbarsherlock.internal.widget.IcsListPopupWindow;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.cytaria.app.R;
 import com.cytaria.app.adapters.listeners.ImageLoadListener;
 import com.cytaria.app.database.Comment;
@@ -30,8 +30,8 @@ import com.cytaria.app.ui.treeview.TreeViewAdapter;
  */
 public class CommentTreeAdapter extends TreeViewAdapter<Comment> implements OnClickListener, OnItemClickListener {
 	private String label;
-	private com.c.a.b.f imageLoader = com.c.a.b.f.a();
-	private com.c.a.b.d_2 displayOptions;
+	private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+	private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 	private ImageLoadListener replyListener;
 	
 	private IcsListPopupWindow popupMenu;
@@ -44,13 +44,13 @@ public class CommentTreeAdapter extends TreeViewAdapter<Comment> implements OnCl
 		this.label = label;
 		this.replyListener = replyListener;
 		
-		displayOptions = new e_2()
-			.a()
-			.c()
-			.a(com.c.a.b.a.e.EXACTLY)
-			.a(Bitmap.Config.RGB_565)
-			.a(new com.c.a.b.c.b_2(300))
-			.d();
+		displayOptions = new DisplayImageOptions.Builder()
+			.resetViewBeforeLoading()
+			.cacheOnDisc()
+			.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+			.bitmapConfig(Bitmap.Config.RGB_565)
+			.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+			.build();
 		
 		popupMenu = new IcsListPopupWindow(getActivity(), null, R.attr.popupMenuStyle, R.style.Widget_Sherlock_Light_PopupMenu);
 		popupMenu.setOnItemClickListener(this);
@@ -116,7 +116,7 @@ public class CommentTreeAdapter extends TreeViewAdapter<Comment> implements OnCl
 		// onClick reads the holder back from this tag to know which comment was picked.
 		holder.authorInfos.setTag(holder);
 		
-		imageLoader.a("http:" + node.getData().avatar_url, holder.authorAvatar, displayOptions);
+		imageLoader.displayImage("http:" + node.getData().avatar_url, holder.authorAvatar, displayOptions);
 		holder.authorName.setText(node.getData().author); 
 		holder.date.setText(DateUtils.getRelativeTimeSpanString(node.getData().date.getTime(), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS));
 		// The raw HTML is kept so the links action receives the markup, not the rendered text.

@@ -261,7 +261,7 @@ public class InitArticleJSON {
         @JsonProperty("id")
         public String id;
 
-        @JsonProperty("imagesZZZ")
+        @JsonProperty("images")
         public Images images;
 
         @JsonIgnoreProperties(ignoreUnknown = true)

@@ -7,7 +7,7 @@ import com.cytaria.app.utils.PreferencesUtils;
 
 import java.util.Calendar;
 
-class AlauneCallback implements com.d.a.a.e.a.c_2<ListAlaune> {
+class AlauneCallback implements com.octo.android.robospice.request.listener.RequestListener<ListAlaune> {
     final ListArticlesFragment fragment;
 
     AlauneCallback(ListArticlesFragment fragment) {
@@ -15,12 +15,12 @@ class AlauneCallback implements com.d.a.a.e.a.c_2<ListAlaune> {
     }
 
     @Override
-    public void a(com.d.a.a.c.a.e e) {
+    public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) {
         e.printStackTrace();
     }
 
     @Override
-    public void a(ListAlaune alaune) {
+    public void onRequestSuccess(ListAlaune alaune) {
         if (fragment.isAdded()) {
             // The update time is saved per currentType before the sync starts, so it is recorded
             // even if the sync later fails.

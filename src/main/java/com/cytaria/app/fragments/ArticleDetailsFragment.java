@@ -10,8 +10,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.h;
-import android.support.v4.a.o;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.app.LoaderManager.LoaderCallbacks;
 import android.text.Html;
 import android.text.TextUtils;
@@ -32,15 +32,15 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.ShareActionProvider;
-import com.d.a.a.b_2;
+import com.octo.android.robospice.SpiceManager;
 import com.cytaria.app.BaseApplication;
 import com.cytaria.app.R;
 import com.cytaria.app.activities.CommentsActivity;
 import com.cytaria.app.activities.DetailsArticlesActivity;
 import com.cytaria.app.adapters.StringArrayAdapter;
 import com.cytaria.app.database.DBHelper;
-import com.cytaria.app.network.ArticlePageRequest;
-import com.cytaria.app.network.ArticleRequest;
+import com.cytaria.app.network.ArticleContentRequest;
+import com.cytaria.app.network.ArticleDetailRequest;
 import com.cytaria.app.network.spiceservices.JacksonSpringAndroidWithoutNotificationSpiceService;
 import com.cytaria.app.ui.fonts.RobotoButton;
 import com.cytaria.app.ui.fonts.RobotoTextView;
@@ -115,7 +115,7 @@ public class ArticleDetailsFragment extends ActivityResultFragment implements Lo
   /**
    * SpiceManager needed to handle Http requests
    */
-  private b_2 spiceManager = new b_2(JacksonSpringAndroidWithoutNotificationSpiceService.class);
+  private SpiceManager spiceManager = new SpiceManager(JacksonSpringAndroidWithoutNotificationSpiceService.class);
 
   /**
    * Root view
@@ -158,7 +158,7 @@ public class ArticleDetailsFragment extends ActivityResultFragment implements Lo
   // --- Fragment life-cycle methods --------------------------------------------------------------------------------------------------------------------
 
   @Override
-  public void onLoadFinished(o<Cursor> loader, Cursor cursor) {
+  public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
     handleLoadedCursor(loader, cursor);
   }
 
@@ -217,7 +217,7 @@ public class ArticleDetailsFragment extends ActivityResultFragment implements Lo
   public void onStart() {
     super.onStart();
     try {
-      spiceManager.a(getSherlockActivity());
+      spiceManager.start(getSherlockActivity());
     } catch (Exception e) {
     }
   }
@@ -225,7 +225,7 @@ public class ArticleDetailsFragment extends ActivityResultFragment implements Lo
   @Override
   public void onStop() {
     try {
-      spiceManager.c();
+      spiceManager.shouldStop();
     } catch (Exception e) {
     }
     super.onStop();
@@ -248,8 +248,8 @@ public class ArticleDetailsFragment extends ActivityResultFragment implements Lo
     if (stateContainer == null || stateContainer.findViewById(R.id.loadingTxt) == null)
       showLoadingState();
 
-    final ArticlePageRequest r = new ArticlePageRequest(url, currentPage + 2);
-    spiceManager.a(r, null, 60000L, new ArticlePageCallback(this));
+    final ArticleContentRequest r = new ArticleContentRequest(url, currentPage + 2);
+    spiceManager.execute(r, null, 60000L, new ArticlePageCallback(this));
 
     try {
       stateContainer.findViewById(R.id.loadingArticleTxt).setVisibility(View.VISIBLE);
@@ -265,8 +265,8 @@ public class ArticleDetailsFragment extends ActivityResultFragment implements Lo
   private void loadArticle() {
     showLoadingState();
 
-    final ArticleRequest r = new ArticleRequest(getSherlockActivity(), articleType, articleId, true);
-    spiceManager.a(r, null, 60000L, new ArticleInsertCallback(this));
+    final ArticleDetailRequest r = new ArticleDetailRequest(getSherlockActivity(), articleType, articleId, true);
+    spiceManager.execute(r, null, 60000L, new ArticleInsertCallback(this));
   }
 
   /**
@@ -277,8 +277,8 @@ public class ArticleDetailsFragment extends ActivityResultFragment implements Lo
       showLoadingState();
       BaseApplication.from(getSherlockActivity()).getArticleIds().add(articleId);
 
-      final ArticleRequest r = new ArticleRequest(getSherlockActivity(), articleType, articleId, false);
-      spiceManager.a(r, null, 60000L, new ArticleInsertCallback(this));
+      final ArticleDetailRequest r = new ArticleDetailRequest(getSherlockActivity(), articleType, articleId, false);
+      spiceManager.execute(r, null, 60000L, new ArticleInsertCallback(this));
     }
   }
 
@@ -381,38 +381,38 @@ public class ArticleDetailsFragment extends ActivityResultFragment implements Lo
   // --- Loader Callbacks ----------------------------------------------------------------------------------------------------------------------------------------
 
   @Override
-  public o<Cursor> onCreateLoader(int id, Bundle args) {
-    o<Cursor> loader = null;
+  public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+    Loader<Cursor> loader = null;
     if (id == ARTICLE_LOADER_ID) {
 
       final Uri uri = UriUtils.contentUri(getString(R.string.listarticles_provider));
 
-      loader = new h(getSherlockActivity(), uri, null, "rid = " + articleId + (articleType == 5 ? "" : " AND type = " + articleType), null, null);
+      loader = new CursorLoader(getSherlockActivity(), uri, null, "rid = " + articleId + (articleType == 5 ? "" : " AND type = " + articleType), null, null);
 
     } else if (id == TABLE_OF_CONTENTS_LOADER_ID) {
 
       final Uri uri = UriUtils.contentUri(getString(R.string.tableofcontents_provider));
 
-      loader = new h(getSherlockActivity(), uri, new String[]{"anchor_link", "anchor_name"}, "article_id = " + articleId + (articleType == 5 ? "" : " AND article_type = " + articleType), null, "anchor_position ASC");
+      loader = new CursorLoader(getSherlockActivity(), uri, new String[]{"anchor_link", "anchor_name"}, "article_id = " + articleId + (articleType == 5 ? "" : " AND article_type = " + articleType), null, "anchor_position ASC");
 
     } else {
       final Uri uri = UriUtils.contentUri(getString(R.string.contents_provider)).buildUpon().appendQueryParameter("rid", articleId + "").appendQueryParameter("type", (articleType != 5 ? articleType + "" : "0")).build();
 
-      loader = new h(getSherlockActivity(), uri, null, null, null, null);
+      loader = new CursorLoader(getSherlockActivity(), uri, null, null, null, null);
     }
 
     return loader;
   }
 
   @Override
-  public void onLoaderReset(o<Cursor> loader) {
+  public void onLoaderReset(Loader<Cursor> loader) {
   }
 
   /**
    * Handles the loaded cursor and maybe triggers other loaders initialization in the process
    */
-  public void handleLoadedCursor(o<Cursor> loader, Cursor cursor) {
-    if (loader.k() == ARTICLE_LOADER_ID) {
+  public void handleLoadedCursor(Loader<Cursor> loader, Cursor cursor) {
+    if (loader.getId() == ARTICLE_LOADER_ID) {
       if (cursor.getCount() == 0) {
         // The DB has no entry for this article, so we load it from the network
         loadArticle();
@@ -433,9 +433,9 @@ public class ArticleDetailsFragment extends ActivityResultFragment implements Lo
           }
         }
       }
-    } else if (loader.k() == CONTENTS_LOADER_ID) {
+    } else if (loader.getId() == CONTENTS_LOADER_ID) {
       if (cursor.isClosed()) {
-        loader.p();
+        loader.forceLoad();
       } else if (cursor.getCount() > 0) {
         cursor.moveToFirst();
         contentWebView.loadDataWithBaseURL("file:///android_asset/", buildArticleHtml(cursor.getString(cursor.getColumnIndex("content")), cursor.getString(cursor.getColumnIndex("title")), cursor.getLong(cursor.getColumnIndex("date")), cursor.getString(cursor.getColumnIndex("author"))), "text/html", "utf-8", "");

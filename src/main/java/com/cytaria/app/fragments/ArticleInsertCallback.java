@@ -3,7 +3,7 @@ package com.cytaria.app.fragments;
 import com.cytaria.app.BaseApplication;
 import com.cytaria.app.database.ContentArticleJSON;
 
-class ArticleInsertCallback implements com.d.a.a.e.a.c_2<ContentArticleJSON> {
+class ArticleInsertCallback implements com.octo.android.robospice.request.listener.RequestListener<ContentArticleJSON> {
     final ArticleDetailsFragment fragment;
 
     ArticleInsertCallback(ArticleDetailsFragment fragment) {
@@ -11,7 +11,7 @@ class ArticleInsertCallback implements com.d.a.a.e.a.c_2<ContentArticleJSON> {
     }
 
     @Override
-    public void a(com.d.a.a.c.a.e e) {
+    public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) {
         e.printStackTrace();
         if (fragment.isAdded()) {
             // new Integer makes remove take an object rather than an index; a plain int would
@@ -23,7 +23,7 @@ class ArticleInsertCallback implements com.d.a.a.e.a.c_2<ContentArticleJSON> {
     }
 
     @Override
-    public void a(ContentArticleJSON article) {
+    public void onRequestSuccess(ContentArticleJSON article) {
         // A response without a post is ignored.
         if (fragment.isAdded() && article.post != null) new Thread(new ArticleInsertTask(this, article)).start();
     }

@@ -5,7 +5,7 @@ import com.cytaria.app.database.ContentArticleJSON;
 /**
  * Passes each delivered article page to ArticlePageUpdateTask.
  */
-class ArticlePageCallback implements com.d.a.a.e.a.c_2<ContentArticleJSON> {
+class ArticlePageCallback implements com.octo.android.robospice.request.listener.RequestListener<ContentArticleJSON> {
     final ArticleDetailsFragment fragment;
 
     ArticlePageCallback(ArticleDetailsFragment fragment) {
@@ -13,12 +13,12 @@ class ArticlePageCallback implements com.d.a.a.e.a.c_2<ContentArticleJSON> {
     }
 
     @Override
-    public void a(com.d.a.a.c.a.e exception) {
+    public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException exception) {
         exception.printStackTrace();
     }
 
     @Override
-    public void a(ContentArticleJSON article) {
+    public void onRequestSuccess(ContentArticleJSON article) {
         // The database writes run on a new thread, not on the thread that delivers the callback.
         new Thread(new ArticlePageUpdateTask(this, article)).start();
     }

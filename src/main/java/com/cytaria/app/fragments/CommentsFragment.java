@@ -339,17 +339,17 @@ public class CommentsFragment extends ActivityResultListFragment implements Load
 
                 // Name, mail and message are checked in that order, each trimmed. The first one
                 // that fails shakes its field and nothing is sent.
-                if(org.a.a.b.a_2.a(senderName.trim())) {
+                if(org.apache.commons.lang3.StringUtils.isEmpty(senderName.trim())) {
                     slidingLayer.findViewById(R.id.senderName).startAnimation(AnimationUtils.createShakeAnimation());
                     break;
                 }
 
-                if(org.a.a.b.a_2.a(senderMail.trim())) {
+                if(org.apache.commons.lang3.StringUtils.isEmpty(senderMail.trim())) {
                     slidingLayer.findViewById(R.id.senderMail).startAnimation(AnimationUtils.createShakeAnimation());
                     break;
                 }
 
-                if(org.a.a.b.a_2.a(message.trim())) {
+                if(org.apache.commons.lang3.StringUtils.isEmpty(message.trim())) {
                     slidingLayer.findViewById(R.id.senderMessage).startAnimation(AnimationUtils.createShakeAnimation());
                     break;
                 }
@@ -608,7 +608,7 @@ public class CommentsFragment extends ActivityResultListFragment implements Load
     public void onCommentPosted() {
 
         if(isAdded()) {
-            a.a.a.a.a.c_2.a(getSherlockActivity(), getString(R.string.comment_sent), a.a.a.a.a.g.c).b();
+            de.keyboardsurfer.android.widget.crouton.Crouton.makeText(getSherlockActivity(), getString(R.string.comment_sent), de.keyboardsurfer.android.widget.crouton.Style.CONFIRM).show();
             slidingLayer.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
             slidingLayer.setSlidingEnabled(true);
             // The theme shadow replaces the transparent one set while sending.
@@ -623,7 +623,7 @@ public class CommentsFragment extends ActivityResultListFragment implements Load
     public void onCommentFailed() {
 
         if(isAdded()) {
-            a.a.a.a.a.c_2.a(getSherlockActivity(), getString(R.string.comment_not_sent), a.a.a.a.a.g.a_3).b();
+            de.keyboardsurfer.android.widget.crouton.Crouton.makeText(getSherlockActivity(), getString(R.string.comment_not_sent), de.keyboardsurfer.android.widget.crouton.Style.ALERT).show();
             slidingLayer.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
             slidingLayer.setSlidingEnabled(true);
             slidingLayer.setShadowDrawable(getShadowResource(((CommentsActivity)getSherlockActivity()).getThemeType()));

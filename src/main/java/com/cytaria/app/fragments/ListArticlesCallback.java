@@ -9,10 +9,10 @@ import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import a.a.a.a.a.c_2;
-import a.a.a.a.a.g;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
-import com.d.a.a.c.a.e;
+import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.cytaria.app.R;
 import com.cytaria.app.activities.HomeActivity;
 import com.cytaria.app.database.InitArticleJSON;
@@ -28,7 +28,7 @@ import java.util.Calendar;
  * Handles the result of an article-list request for the given fragment. It updates the list, the
  * refresh state and the local article database.
  */
-class ListArticlesCallback implements com.d.a.a.e.a.c_2<ListInitArticlesJSON> {
+class ListArticlesCallback implements com.octo.android.robospice.request.listener.RequestListener<ListInitArticlesJSON> {
     final ListArticlesFragment fragment;
 
     ListArticlesCallback(ListArticlesFragment fragment) {
@@ -36,7 +36,7 @@ class ListArticlesCallback implements com.d.a.a.e.a.c_2<ListInitArticlesJSON> {
     }
 
     @Override
-    public void a(e spiceException) {
+    public void onRequestFailure(SpiceException spiceException) {
         // The error layout with a retry button replaces the empty view only when nothing has been
         // shown yet. A list that already has an adapter keeps its content.
         if (fragment.articlesAdapter == null) {
@@ -46,7 +46,7 @@ class ListArticlesCallback implements com.d.a.a.e.a.c_2<ListInitArticlesJSON> {
 
                 @Override
                 public void onClick(View v) {
-                    ((HomeActivity) fragment.getSherlockActivity()).tracker.trackEvent("error_loading_content", "retry_button_clicked", SiteUtils.getSiteLabel(fragment.getSherlockActivity(),
+                    ((HomeActivity) fragment.getSherlockActivity()).tracker.trackEvent("error_loading_content", "retry_button_clicked", SiteUtils.getSiteName(fragment.getSherlockActivity(),
                             fragment.currentType), 0L);
                     // The fragment's own empty view is restored before retrying, so the error
                     // layout does not stay visible while the new request loads.
@@ -57,15 +57,15 @@ class ListArticlesCallback implements com.d.a.a.e.a.c_2<ListInitArticlesJSON> {
             });
             fragment.listView.setEmptyView(emptyView);
         }
-        c_2.a();
+        Crouton.cancelAllCroutons();
         // The message text decides the notice: missing network, a cancelled request (no notice at
         // all), or a generic communication error.
         if (spiceException.getMessage().equals("Network is not available")) {
             // No internet access
-            c_2.a(fragment.getSherlockActivity(), fragment.getString(R.string.error_network_unavailable), g.a_3).b();
+            Crouton.makeText(fragment.getSherlockActivity(), fragment.getString(R.string.error_network_unavailable), Style.ALERT).show();
         } else {
             if (!spiceException.getMessage().contains("Request has been cancelled"))
-                c_2.a(fragment.getSherlockActivity(), fragment.getString(R.string.error_communication), g.a_3).b();
+                Crouton.makeText(fragment.getSherlockActivity(), fragment.getString(R.string.error_communication), Style.ALERT).show();
         }
         spiceException.printStackTrace();
         // Every loading indicator is cleared whatever the error was, so the user can trigger a
@@ -81,7 +81,7 @@ class ListArticlesCallback implements com.d.a.a.e.a.c_2<ListInitArticlesJSON> {
     }
 
     @Override
-    public void a(final ListInitArticlesJSON json) {
+    public void onRequestSuccess(final ListInitArticlesJSON json) {
         try {
             fragment.refreshing = false;
 

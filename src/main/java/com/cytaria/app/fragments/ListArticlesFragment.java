@@ -17,7 +17,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 
-import com.d.a.a.b_2;
+import com.octo.android.robospice.SpiceManager;
 import com.handmark.pulltorefresh.library.PullToRefreshAsyncListView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.cytaria.app.BaseApplication;
@@ -50,7 +50,7 @@ import java.util.Date;
 /**
 *  A fragment used for listing last articles from a site
 */
-public class ListArticlesFragment extends BaseFragment
+public class ListArticlesFragment extends ActivityResultFragment
 		implements LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener,
 					AbsListView.OnScrollListener,
 					AdapterView.OnItemClickListener,
@@ -69,7 +69,7 @@ public class ListArticlesFragment extends BaseFragment
         this.savedTop = -1;
         this.savedPosition = -1;
 
-        this.spiceManager = new b_2(JacksonSpringAndroidWithoutNotificationSpiceService.class);
+        this.spiceManager = new SpiceManager(JacksonSpringAndroidWithoutNotificationSpiceService.class);
         
 	}
 
@@ -89,7 +89,7 @@ public class ListArticlesFragment extends BaseFragment
 		listView.setOnScrollListener(this); // small hack to see when we will reach the end of the list
 		listView.setOnRefreshListener(this);
 
-        uk.co.senab.bitmapcache.a_2 bitmapCache = BaseApplication.from(getSherlockActivity()).getBitmapCache();
+        uk.co.senab.bitmapcache.BitmapLruCache bitmapCache = BaseApplication.from(getSherlockActivity()).getBitmapCache();
         ThumbnailLoader thumbnailLoader = new ThumbnailLoader(bitmapCache, getSherlockActivity());
         org.b.a.l examineAndOptimizeBuilder = new org.b.a.l(thumbnailLoader);
         examineAndOptimizeBuilder.a(true).a(5);
@@ -125,7 +125,7 @@ public class ListArticlesFragment extends BaseFragment
 
     	ThemeUtils.setSwipeRefreshColors(swipeContainer, currentType);
 
-    	((HomeActivity) getSherlockActivity()).tracker.sendView(SiteUtils.getSiteLabel(getSherlockActivity(), currentType));
+    	((HomeActivity) getSherlockActivity()).tracker.sendView(SiteUtils.getSiteName(getSherlockActivity(), currentType));
 
 	}
 
@@ -157,14 +157,14 @@ public class ListArticlesFragment extends BaseFragment
 		super.onStart();
 		// Exceptions are ignored here and in onStop.
 		try{
-			spiceManager.a(getSherlockActivity());
+			spiceManager.start(getSherlockActivity());
 		}catch(Exception e){;}
 	}
 
 	@Override
 	public void onStop() {
 		try{
-			spiceManager.c();
+			spiceManager.shouldStop();
 		}catch(Exception e){;}
 		super.onStop();
 	}
@@ -301,7 +301,7 @@ public class ListArticlesFragment extends BaseFragment
 		    		// Every articles delivery ends by clearing the refresh indicator and
 		    		// refreshing the menu.
 		    		getSherlockActivity().invalidateOptionsMenu();
-		    		listView.j();
+		    		listView.onRefreshComplete();
 			    	swipeContainer.setRefreshing(false);
 		    	}
 	    	
@@ -412,7 +412,7 @@ public class ListArticlesFragment extends BaseFragment
 	}
 	
 	// Requests the details of an article that was not requested yet
-	private void loadPage(int page, short type){		
+	void loadPage(int page, short type){		
 		// The id is recorded before the request is sent, so repeated calls for the same page send
 		// only one request.
 		if(!BaseApplication.from(getSherlockActivity()).getArticleIds().contains(new Integer(page))){
@@ -420,7 +420,7 @@ public class ListArticlesFragment extends BaseFragment
 			BaseApplication.from(getSherlockActivity()).getArticleIds().add(page);
 			
 			ArticleDetailRequest request = new ArticleDetailRequest(getSherlockActivity(), type, page, false);
-			spiceManager.a(request, null, -1L, new ArticleCacheCallback(this));
+			spiceManager.execute(request, null, -1L, new ArticleCacheCallback(this));
 
 
 		}
@@ -429,7 +429,7 @@ public class ListArticlesFragment extends BaseFragment
 	// Send an API request to retrieve the articles list
 	final void fetchArticles(){
 		ArticlesListRequest request = new ArticlesListRequest( getSherlockActivity(), currentType, currentPage );
-		this.spiceManager.a( request, null, -1L, new ListArticlesCallback( this ) );	
+		this.spiceManager.execute( request, null, -1L, new ListArticlesCallback( this ) );	
 		// While refreshing is true, loadNextPage will not advance the page. changeSite clears it.
 		refreshing = true;
 		getSherlockActivity().invalidateOptionsMenu();
@@ -438,7 +438,7 @@ public class ListArticlesFragment extends BaseFragment
 	// Another API request to get covers
 	final void fetchAlaune(){
 		CoversRequest request = new CoversRequest( getSherlockActivity(), currentType );
-		this.spiceManager.a( request, null, -1L, new AlauneCallback( this ) );		
+		this.spiceManager.execute( request, null, -1L, new AlauneCallback( this ) );		
 	}
 
 	// Open the article once the user clicked on it
@@ -537,7 +537,7 @@ public class ListArticlesFragment extends BaseFragment
 			fetchAlaune();
 
 		fetchArticles();
-		((HomeActivity) getSherlockActivity()).tracker.sendEvent("refresh_content", SiteUtils.getSiteLabel(getSherlockActivity(), currentType), "page : " + currentPage , (long) 0);
+		((HomeActivity) getSherlockActivity()).tracker.sendEvent("refresh_content", SiteUtils.getSiteName(getSherlockActivity(), currentType), "page : " + currentPage , (long) 0);
 	}
 	
 	//Load the next page, happen when the end of the list is reached.
@@ -547,17 +547,17 @@ public class ListArticlesFragment extends BaseFragment
 			currentPage ++;
 			
 			refreshContent();
-			((HomeActivity) getSherlockActivity()).tracker.sendEvent("load_next_page", SiteUtils.getSiteLabel(getSherlockActivity(), currentType), currentPage+"", (long) 0);
+			((HomeActivity) getSherlockActivity()).tracker.sendEvent("load_next_page", SiteUtils.getSiteName(getSherlockActivity(), currentType), currentPage+"", (long) 0);
 		}
 	}
 	
 	// Switches the list to another site
 	public void changeSite(short type){
 		alauneAdapter = null;
-		((HomeActivity) getSherlockActivity()).tracker.sendEvent("new_site", "new : " + SiteUtils.getSiteLabel(getSherlockActivity(), type), "old : " + SiteUtils.getSiteLabel(getSherlockActivity(), currentType), (long) 0);
+		((HomeActivity) getSherlockActivity()).tracker.sendEvent("new_site", "new : " + SiteUtils.getSiteName(getSherlockActivity(), type), "old : " + SiteUtils.getSiteName(getSherlockActivity(), currentType), (long) 0);
 		
 		try{
-			spiceManager.e();
+			spiceManager.cancelAllRequests();
 		}catch(Exception e){;}
 
 		// Reset all paging state, since page counts and exhaustion belong to one site.
@@ -621,7 +621,7 @@ public class ListArticlesFragment extends BaseFragment
 
 	private int savedTop;
 	private int savedPosition;
-    private b_2 spiceManager;
+    private SpiceManager spiceManager;
 	
 	SwipeRefreshLayout swipeContainer;
 

@@ -1,9 +1,9 @@
 package com.cytaria.app.network;
 
-import com.d.a.a.e.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.cytaria.app.database.ContentArticleJSON;
 
-public class ArticleContentRequest extends a_2<ContentArticleJSON> {
+public class ArticleContentRequest extends SpringAndroidSpiceRequest<ContentArticleJSON> {
 
     private String url;
     private int articleId;
@@ -15,7 +15,7 @@ public class ArticleContentRequest extends a_2<ContentArticleJSON> {
     }
 
     @Override
-    public ContentArticleJSON b() {
+    public ContentArticleJSON loadDataFromNetwork() {
         return fetchArticle();
     }
 
@@ -24,7 +24,7 @@ public class ArticleContentRequest extends a_2<ContentArticleJSON> {
      */
     public ContentArticleJSON fetchArticle() {
         // With url "base" and id 42 the request goes to "base/42?json=1&include=content".
-        ContentArticleJSON article = e().getForObject(url + "/" + articleId + "?json=1&include=content", ContentArticleJSON.class);
+        ContentArticleJSON article = getRestTemplate().getForObject(url + "/" + articleId + "?json=1&include=content", ContentArticleJSON.class);
         return article;
     }
 

@@ -2,11 +2,11 @@ package com.cytaria.app.network;
 
 import android.content.Context;
 
-import com.d.a.a.e.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.cytaria.app.R;
 import com.cytaria.app.database.ContentArticleJSON;
 
-public class ArticleDetailRequest extends a_2<ContentArticleJSON> {
+public class ArticleDetailRequest extends SpringAndroidSpiceRequest<ContentArticleJSON> {
 
     private short siteId;
     private int articleId;
@@ -22,7 +22,7 @@ public class ArticleDetailRequest extends a_2<ContentArticleJSON> {
     }
 
     @Override
-    public ContentArticleJSON b() {
+    public ContentArticleJSON loadDataFromNetwork() {
         return fetchArticle();
     }
 
@@ -72,7 +72,7 @@ public class ArticleDetailRequest extends a_2<ContentArticleJSON> {
         // query string.
         url.append("&id=" + articleId);
         url.toString();
-        ContentArticleJSON article = e().getForObject(url.toString(), ContentArticleJSON.class);
+        ContentArticleJSON article = getRestTemplate().getForObject(url.toString(), ContentArticleJSON.class);
         return article;
     }
 

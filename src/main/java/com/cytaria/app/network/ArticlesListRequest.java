@@ -2,11 +2,11 @@ package com.cytaria.app.network;
 
 import android.content.Context;
 
-import com.d.a.a.e.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.cytaria.app.R;
 import com.cytaria.app.database.fakeclasses.ListInitArticlesJSON;
 
-public class ArticlesListRequest extends a_2<ListInitArticlesJSON> {
+public class ArticlesListRequest extends SpringAndroidSpiceRequest<ListInitArticlesJSON> {
 
     private Context context;
     private short siteId;
@@ -20,7 +20,7 @@ public class ArticlesListRequest extends a_2<ListInitArticlesJSON> {
     }
 
     @Override
-    public ListInitArticlesJSON b() {
+    public ListInitArticlesJSON loadDataFromNetwork() {
         return fetchArticles();
     }
 
@@ -62,7 +62,7 @@ public class ArticlesListRequest extends a_2<ListInitArticlesJSON> {
         // excluded here.
         String url = getBaseUrl() + "custom_fields=dsq_thread_id,published_on_id,num_pages&exclude=slug,type,title_plain,content,modified,tags,comments,comment_status,status&count=15&page="
                 + page;
-        return e().getForObject(url, ListInitArticlesJSON.class);
+        return getRestTemplate().getForObject(url, ListInitArticlesJSON.class);
     }
 
 }

@@ -3,11 +3,11 @@ package com.cytaria.app.network;
 import android.content.Context;
 import android.net.Uri;
 
-import com.d.a.a.e.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.cytaria.app.R;
 import com.cytaria.app.database.fakeclasses.ListAlaune;
 
-public class CoversRequest extends a_2<ListAlaune> {
+public class CoversRequest extends SpringAndroidSpiceRequest<ListAlaune> {
 
     private Context context;
     private short siteId;
@@ -19,7 +19,7 @@ public class CoversRequest extends a_2<ListAlaune> {
     }
 
     @Override
-    public ListAlaune b() {
+    public ListAlaune loadDataFromNetwork() {
         return fetchCovers();
     }
 
@@ -52,7 +52,7 @@ public class CoversRequest extends a_2<ListAlaune> {
     public ListAlaune fetchCovers() {
         // The covers path is appended to the site base.
         String url = Uri.parse(getBaseUrl() + context.getString(R.string.url_get_covers)).buildUpon().build().toString();
-        return e().getForObject(url, ListAlaune.class);
+        return getRestTemplate().getForObject(url, ListAlaune.class);
     }
 
 }

@@ -13,19 +13,19 @@ public class FontSpan extends MetricAffectingSpan {
 	/**
 	 * The cache is static, so all spans share the typefaces loaded under each name.
 	 */
-	private static android.support.v4.c.e<String, Typeface> cache;
+	private static android.support.v4.util.LruCache<String, Typeface> cache;
 	
 	static {
-		cache = new android.support.v4.c.e<String, Typeface>(12);
+		cache = new android.support.v4.util.LruCache<String, Typeface>(12);
 	}
 
 	public FontSpan(Context context, String typeface) {
-		this.typeface = cache.a(typeface);
+		this.typeface = cache.get(typeface);
 		if (this.typeface == null) {
 			// The bundled Maven Pro Bold font is always loaded; the name only serves as cache key
 			this.typeface = Typeface.createFromAsset(context.getApplicationContext().getAssets(),
 					String.format("fonts/Maven Pro Bold.otf", typeface));
-			cache.a(typeface, this.typeface);
+			cache.put(typeface, this.typeface);
 		}
 	}
 

@@ -93,19 +93,19 @@ public class ThemeUtils {
 	public static void setSwipeRefreshColors(SwipeRefreshLayout swipeRefreshLayout, short siteLang) {
 		switch (siteLang) {
 		default:
-			swipeRefreshLayout.a(R.color.swipe_refresh_humanoid_1, R.color.swipe_refresh_humanoid_2, R.color.swipe_refresh_humanoid_3,
+			swipeRefreshLayout.setColorScheme(R.color.swipe_refresh_humanoid_1, R.color.swipe_refresh_humanoid_2, R.color.swipe_refresh_humanoid_3,
 					R.color.swipe_refresh_humanoid_4);
 			break;
 		case 1:
-			swipeRefreshLayout.a(R.color.swipe_refresh_frandroid_1, R.color.swipe_refresh_frandroid_2, R.color.swipe_refresh_frandroid_3,
+			swipeRefreshLayout.setColorScheme(R.color.swipe_refresh_frandroid_1, R.color.swipe_refresh_frandroid_2, R.color.swipe_refresh_frandroid_3,
 					R.color.swipe_refresh_frandroid_4);
 			break;
 		case 3:
-			swipeRefreshLayout.a(R.color.swipe_refresh_frawin_1, R.color.swipe_refresh_frawin_2, R.color.swipe_refresh_frawin_3,
+			swipeRefreshLayout.setColorScheme(R.color.swipe_refresh_frawin_1, R.color.swipe_refresh_frawin_2, R.color.swipe_refresh_frawin_3,
 					R.color.swipe_refresh_frawin_4);
 			break;
 		case 7:
-			swipeRefreshLayout.a(R.color.swipe_refresh_iaddict_1, R.color.swipe_refresh_iaddict_2, R.color.swipe_refresh_iaddict_3,
+			swipeRefreshLayout.setColorScheme(R.color.swipe_refresh_iaddict_1, R.color.swipe_refresh_iaddict_2, R.color.swipe_refresh_iaddict_3,
 					R.color.swipe_refresh_iaddict_4);
 			break;
 		}

@@ -3,8 +3,8 @@ package com.cytaria.app.widget;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.d.a.a.c.a.e;
-import com.d.a.a.e.a.c_2;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
 import com.cytaria.app.R;
 import com.cytaria.app.database.InitArticleJSON;
 import com.cytaria.app.database.fakeclasses.ListInitArticlesJSON;
@@ -14,7 +14,7 @@ import com.cytaria.app.utils.UriUtils;
  * Listener for a widget article load. Creating one marks a load as running, so further refreshes
  * are ignored until a result arrives.
  */
-class WidgetLoadCallback implements c_2<ListInitArticlesJSON> {
+class WidgetLoadCallback implements RequestListener<ListInitArticlesJSON> {
 
 	private Context context;
 	private short type;
@@ -31,10 +31,10 @@ class WidgetLoadCallback implements c_2<ListInitArticlesJSON> {
 	 * On failure, stop the manager and clear both flags so that the next refresh can load again.
 	 */
 	@Override
-	public void a(e spiceException) {
+	public void onRequestFailure(SpiceException spiceException) {
 
 		try {
-			provider.spiceManager.c();
+			provider.spiceManager.shouldStop();
 		} catch (Exception e) { }
 
 		WidgetProvider.firstLaunchLoading = false;
@@ -44,10 +44,10 @@ class WidgetLoadCallback implements c_2<ListInitArticlesJSON> {
 	}
 
 	@Override
-	public void a(ListInitArticlesJSON listArticlesJSON) {
+	public void onRequestSuccess(ListInitArticlesJSON listArticlesJSON) {
 
 		try {
-			provider.spiceManager.c();
+			provider.spiceManager.shouldStop();
 		} catch (Exception e) { }
 
 		WidgetProvider.firstLaunchLoading = false;
@@ -68,7 +68,7 @@ class WidgetLoadCallback implements c_2<ListInitArticlesJSON> {
 				ex.printStackTrace();
 				// A failed insert goes through the failure path, which shows the error toast, and
 				// the loop continues with the next article.
-				a((e) null);
+				onRequestFailure((SpiceException) null);
 			}
 		}
 		

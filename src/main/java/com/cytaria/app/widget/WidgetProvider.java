@@ -50,7 +50,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	/**
      * Manager for retrieving articles web service.
      */
-    com.d.a.a.b_2 spiceManager = new com.d.a.a.b_2(JacksonSpringAndroidWithoutNotificationSpiceService.class);
+    com.octo.android.robospice.SpiceManager spiceManager = new com.octo.android.robospice.SpiceManager(JacksonSpringAndroidWithoutNotificationSpiceService.class);
 	
     public WidgetProvider() {
     	firstLaunchLoading = false;
@@ -105,14 +105,14 @@ public class WidgetProvider extends AppWidgetProvider {
 		        		Toast.makeText(context, R.string.widget_refresh, Toast.LENGTH_SHORT).show();
 		        	
 		        	// spice
-		    		if (spiceManager.b())
-		    			spiceManager.e();
+		    		if (spiceManager.isStarted())
+		    			spiceManager.cancelAllRequests();
 		    		else
-		    			spiceManager.a(context);
+		    			spiceManager.start(context);
 
 		    		// get list
 		    		ArticlesListRequest request = new ArticlesListRequest(context, type, 1);
-		    		spiceManager.a(request, null, -1L, new WidgetLoadCallback(this, context, type));
+		    		spiceManager.execute(request, null, -1L, new WidgetLoadCallback(this, context, type));
 		        	
 		        } else if (action.equals("com.cytaria.app.widget.IMAGE_LOADED")) {
 		        	imageLoadedCount ++;
@@ -134,12 +134,12 @@ public class WidgetProvider extends AppWidgetProvider {
 		        	firstLaunchLoading = true;
 		        	
 		        	// spice
-		    		if (!spiceManager.b())
-		    			spiceManager.a(context);
+		    		if (!spiceManager.isStarted())
+		    			spiceManager.start(context);
 
 		    		// get list
 		    		ArticlesListRequest request = new ArticlesListRequest(context, type, 1);
-		    		spiceManager.a(request, null, -1L, new WidgetLoadCallback(this, context, type));
+		    		spiceManager.execute(request, null, -1L, new WidgetLoadCallback(this, context, type));
 		        }
 	    		
 	    		super.onReceive(context, intent);
@@ -244,8 +244,8 @@ public class WidgetProvider extends AppWidgetProvider {
     	if (widgetTypes != null) {
     		
     		// stop service
-    		if (widgetTypes.size() - appWidgetIds.length == 0 && spiceManager.b())
-    			spiceManager.c();
+    		if (widgetTypes.size() - appWidgetIds.length == 0 && spiceManager.isStarted())
+    			spiceManager.shouldStop();
     		
     		// build preferences
         	widgetTypes = new HashMap<Integer, Short>();

@@ -36,7 +36,7 @@ public class ThumbnailLoader extends q {
     }
 
     public CacheableBitmapDrawable getThumbnail(String position) {
-        return this.cache.b(position);
+        return this.cache.getFromMemoryCache(position);
     }
 
     public String getThumbnailUrl(Adapter adapter, int position) {
@@ -56,12 +56,12 @@ public class ThumbnailLoader extends q {
     }
 
     public CacheableBitmapDrawable fetchThumbnail(String position) {
-        CacheableBitmapDrawable thumbnail = this.cache.a(position);
+        CacheableBitmapDrawable thumbnail = this.cache.get(position);
 
         // The stream is opened through HttpUtils.openStream and handed to the cache only when the
         // first cache call returns null.
         if (thumbnail == null) {
-            thumbnail = this.cache.a(position, HttpUtils.openStream(position));
+            thumbnail = this.cache.put(position, HttpUtils.openStream(position));
         }
 
         return thumbnail;

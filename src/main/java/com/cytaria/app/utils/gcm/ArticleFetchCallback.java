@@ -4,12 +4,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.d.a.a.c.a.e;
+import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.cytaria.app.R;
 import com.cytaria.app.database.ContentArticleJSON;
 import com.cytaria.app.utils.UriUtils;
 
-class ArticleFetchCallback implements com.d.a.a.e.a.c_2<ContentArticleJSON> {
+class ArticleFetchCallback implements com.octo.android.robospice.request.listener.RequestListener<ContentArticleJSON> {
     private Context context;
     private Bundle arguments = null;
 
@@ -21,20 +21,20 @@ class ArticleFetchCallback implements com.d.a.a.e.a.c_2<ContentArticleJSON> {
     }
 
     @Override
-    public void a(e spiceException) {
+    public void onRequestFailure(SpiceException spiceException) {
         spiceException.printStackTrace();
         GCMIntentService.pendingRequests = 0;
         try {
-            GCMIntentService.spiceManager.c();
+            GCMIntentService.spiceManager.shouldStop();
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void a(ContentArticleJSON result) {
+    public void onRequestSuccess(ContentArticleJSON result) {
 
         try {
-            GCMIntentService.spiceManager.c();
+            GCMIntentService.spiceManager.shouldStop();
         } catch (Exception e) {
         }
         if (result != null) {

@@ -31,7 +31,7 @@ import java.util.List;
 
 public class GCMIntentService extends com.google.android.a.a_2 {
 
-    static com.d.a.a.b_2 spiceManager = new com.d.a.a.b_2(JacksonSpringAndroidWithoutNotificationSpiceService.class);
+    static com.octo.android.robospice.SpiceManager spiceManager = new com.octo.android.robospice.SpiceManager(JacksonSpringAndroidWithoutNotificationSpiceService.class);
     static private Integer articleId;
     static short articleType;
     static String articleTitle;
@@ -111,8 +111,8 @@ public class GCMIntentService extends com.google.android.a.a_2 {
 
                     if (cursor.getCount() == 0) {
                         // Start the SpiceManager only if it is not already started
-                        if (!spiceManager.b()) {
-                            spiceManager.a(context);
+                        if (!spiceManager.isStarted()) {
+                            spiceManager.start(context);
                         }
 
                         if (pendingRequests > 1) {
@@ -122,7 +122,7 @@ public class GCMIntentService extends com.google.android.a.a_2 {
                         // Asynchronously fetching the article, the callback stores it
                         // and processes the notification again
                         ArticleDetailRequest request = new ArticleDetailRequest(context, articleType, articleId, true);
-                        spiceManager.a(request, null, 60000L, new ArticleFetchCallback(context, params));
+                        spiceManager.execute(request, null, 60000L, new ArticleFetchCallback(context, params));
 
                     } else {
                         cursor.moveToFirst();
@@ -159,7 +159,7 @@ public class GCMIntentService extends com.google.android.a.a_2 {
 
                             // Asynchronously fetching article content
                             ArticleDetailRequest request = new ArticleDetailRequest(context, articleType, articleId, false);
-                            spiceManager.a(request, null, 60000L, new ArticleFetchCallback(context, params));
+                            spiceManager.execute(request, null, 60000L, new ArticleFetchCallback(context, params));
                         } else {
                             contentCursor.moveToFirst();
                             // Intent for the activity to open when user selects the notification

@@ -4,7 +4,7 @@ package com.cytaria.app.utils.listener;
  * Implementations get two hooks that take no arguments and return nothing.
  */
 public interface Callback {
-	void onStart();
+	void onNoArticles();
 
-	void onStop();
+	void onFirstPageLoaded();
 }

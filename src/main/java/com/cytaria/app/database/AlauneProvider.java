@@ -1,0 +1,8 @@
+package com.cytaria.app.database;
+
+public class AlauneProvider extends TableProvider {
+
+    public AlauneProvider() {
+        super(DBHelper.TABLE_ALAUNE);
+    }
+}

@@ -1,0 +1,29 @@
+package com.cytaria.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.cytaria.app.activities.HomeActivity;
+import com.cytaria.app.start.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+
+	@Test
+	public void launcherShowsTheHomeScreen() throws Exception {
+		Host.bindSpiceService();
+		Activity home = Host.launch().get();
+		assertEquals(HomeActivity.class, home.getClass());
+		String screen = Host.screenText(home);
+		String[] sites = home.getResources().getStringArray(R.array.sites_names);
+		assertTrue(screen, screen.startsWith("[bar] " + sites[0]));
+		for (String site : sites)
+			assertTrue(screen, screen.contains(site));
+	}
+}
