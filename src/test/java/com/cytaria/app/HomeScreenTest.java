@@ -9,15 +9,11 @@ import com.cytaria.app.activities.HomeActivity;
 import com.cytaria.app.start.Host;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class HomeScreenTest {
+public class HomeScreenTest extends AppTest {
 
 	@Test
 	public void launcherShowsTheHomeScreen() throws Exception {
-		Host.bindSpiceService();
 		Activity home = Host.launch().get();
 		assertEquals(HomeActivity.class, home.getClass());
 		String screen = Host.screenText(home);

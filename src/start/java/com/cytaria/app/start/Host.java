@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part under Robolectric, the device's stand-in: what a device does for the app and
@@ -51,11 +53,11 @@ public final class Host {
 		return Robolectric.buildActivity(activity, intent).setup();
 	}
 
-	/** Runs the main looper until the condition holds, while background threads do their work. */
+	/** Runs the main looper, its clock going with the wall clock, until the condition holds while background threads work. */
 	public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			if (condition.call())
 				return true;
 			Thread.sleep(50);
@@ -64,12 +66,16 @@ public final class Host {
 		return condition.call();
 	}
 
-	/** Lays the window out at a phone's size and returns its root. */
+	/** Lays the window out at the display's size, twice around what the layout posts, and returns its root. */
 	public static View layout(Activity activity) {
 		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+		DisplayMetrics display = activity.getResources().getDisplayMetrics();
+		for (int pass = 0; pass < 2; pass++) {
+			root.measure(View.MeasureSpec.makeMeasureSpec(display.widthPixels, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(display.heightPixels, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, display.widthPixels, display.heightPixels);
+			ShadowLooper.idleMainLooper();
+		}
 		return root;
 	}
 
@@ -95,6 +101,9 @@ public final class Host {
 	public static void screenshot(Activity activity, String file) throws Exception {
 		View root = layout(activity);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		// Twice, half a second apart, as a screen redraws while its transitions run.
+		root.draw(new Canvas(bitmap));
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
