@@ -29,9 +29,14 @@ public abstract class AppTest {
 		Host.bindSpiceService();
 	}
 
-	/** Robolectric closes each test's database: the next test's app opens its own. */
+	/**
+	 * Lets the app's last background writes end before the next test, whose app opens its own
+	 * database: Robolectric closes each test's one.
+	 */
 	@After
 	public void forgetDatabase() throws Exception {
+		StandInServer.stop();
+		Thread.sleep(1000);
 		Field instance = DBHelper.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);

@@ -95,9 +95,9 @@ public class ListArticlesJobsTest extends AppTest {
 		});
 		home.findViewById(R.id.pager).findViewWithTag(shop).performClick();
 		waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
-		Intent shop = shadowOf(home).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, shop.getAction());
-		assertEquals("http://www.site-one.example/boutique/", shop.getDataString());
+		Intent shopPage = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, shopPage.getAction());
+		assertEquals("http://www.site-one.example/boutique/", shopPage.getDataString());
 	}
 
 	@Test
