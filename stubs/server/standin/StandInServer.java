@@ -41,6 +41,8 @@ public final class StandInServer {
 	public static final List<String> requests = new CopyOnWriteArrayList<String>();
 	/** Registered devices: registration id to the fields posted. */
 	public static final Map<String, Map<String, String>> devices = new ConcurrentHashMap<String, Map<String, String>>();
+	/** Comment forms posted, oldest first. */
+	public static final List<Map<String, String>> posted = new CopyOnWriteArrayList<Map<String, String>>();
 	/** Disqus requests allowed within an hour before its hourly-limit message. */
 	public static int disqusHourlyLimit = 1000;
 	/** Most posts a Disqus page holds, whatever the limit asked. */
@@ -80,6 +82,7 @@ public final class StandInServer {
 		disqusCalls.clear();
 		requests.clear();
 		devices.clear();
+		posted.clear();
 		BufferedImage image = new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < 64; x++)
 			for (int y = 0; y < 40; y++)
@@ -247,6 +250,7 @@ public final class StandInServer {
 			result = page;
 		} else {
 			Map<String, String> form = parse(body);
+			posted.add(form);
 			for (String field : new String[] { "author_name", "author_email", "message", "thread" })
 				if (form.getOrDefault(field, "").trim().isEmpty()) {
 					send(exchange, 400, "application/json", json.writeValueAsBytes(reply(2, "Invalid argument, '" + field + "'")));

@@ -9,6 +9,8 @@ import com.cytaria.app.start.AppRunner;
 import com.cytaria.app.start.Host;
 import com.cytaria.app.utils.UriUtils;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -40,6 +42,8 @@ public abstract class AppTest {
 		Field instance = DBHelper.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// Robolectric drops the main looper's messages between tests: a notice left showing would block the next ones.
+		Crouton.cancelAllCroutons();
 	}
 
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {

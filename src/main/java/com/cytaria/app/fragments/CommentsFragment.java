@@ -220,6 +220,7 @@ public class CommentsFragment extends ActivityResultListFragment implements Load
                         || author.equals("lesardoises") || author.equals("fratizen") || author.equals("iaddict")) {
                     Toast.makeText(getSherlockActivity(), R.string.error_crosspost_comments, Toast.LENGTH_LONG).show();
                     getSherlockActivity().finish();
+                    return;
                 }
 
                 disqusId = cursor.getString(cursor.getColumnIndex("disqus"));
