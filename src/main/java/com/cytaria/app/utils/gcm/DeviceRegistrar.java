@@ -155,7 +155,7 @@ public class DeviceRegistrar {
             } else {
                 throw new IOException("Post failed with error code " + status);
             }
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         } finally {
             if (conn != null) {
