@@ -44,8 +44,6 @@ public final class Host {
 		Service service = Robolectric.buildService(JacksonSpringAndroidWithoutNotificationSpiceService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, JacksonSpringAndroidWithoutNotificationSpiceService.class), service.onBind(null));
-		// A device, unlike Robolectric by default, calls no onServiceDisconnected on unbindService.
-		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 	}
 
 	/** Starts the activity that the manifest names as the launcher, as the home screen does. */
