@@ -62,13 +62,13 @@ public class ContentArticleJSON {
         if (post != null && post.url != null) {
             // Check type
             short type;
-            if (post.url.contains("frandroid.com")) {
+            if (post.url.contains("site-one.example")) {
                 type = InitArticleJSON.TYPE_FRANDROID;
             } else if (post.url.contains("lesardoises.com")) {
                 type = InitArticleJSON.TYPE_LESARDOISES;
-            } else if (post.url.contains("iaddict.com")) {
+            } else if (post.url.contains("site-three.example")) {
                 type = InitArticleJSON.TYPE_IADDICT;
-            } else if (post.url.contains("frawin.com")) {
+            } else if (post.url.contains("site-two.example")) {
                 type = InitArticleJSON.TYPE_FRAWIN;
             } else {
                 type = InitArticleJSON.TYPE_FRATIZEN;

@@ -363,7 +363,7 @@ public class ArticleDetailsFragment extends ActivityResultFragment implements Lo
 
       @Override
       public void onClick(View v) {
-        fetchArticleOnce();
+        loadArticle();
       }
     });
 

@@ -56,6 +56,7 @@ class GalleryLaunchTask implements Runnable {
                         entries.get(i).contains("http://chart.apis.google.com/chart") ||
                         entries.get(i).contains("https://lh6.ggpht.com")) {
                     entries.remove(i);
+                    attachmentEntries.remove(i);
                     // Stepping back makes the loop also check the element that shifted into slot
                     // i.
                     i--;
