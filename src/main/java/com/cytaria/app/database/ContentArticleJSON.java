@@ -68,7 +68,7 @@ public class ContentArticleJSON {
                 type = InitArticleJSON.TYPE_LESARDOISES;
             } else if (post.url.contains("site-three.example")) {
                 type = InitArticleJSON.TYPE_IADDICT;
-            } else if (post.url.contains("frawin.com")) {
+            } else if (post.url.contains("site-two.example")) {
                 type = InitArticleJSON.TYPE_FRAWIN;
             } else {
                 type = InitArticleJSON.TYPE_FRATIZEN;
