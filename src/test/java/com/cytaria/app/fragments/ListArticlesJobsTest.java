@@ -139,8 +139,7 @@ public class ListArticlesJobsTest extends AppTest {
 		launch();
 		waitUntil(() -> Host.layout(home).findViewById(R.id.articleItem) != null);
 		showSite(2);
-		waitUntil(() -> screen().contains(newestTitle("type = 3", 0)));
-		assertTrue(requested("www.site-two.example/?json=get_recent_posts&"));
+		waitUntil(() -> requested("www.site-two.example/?json=get_recent_posts&") && screen().contains(newestTitle("type = 3", 0)));
 		Resources res = home.getResources();
 		assertTrue(screen().startsWith("[bar] " + res.getStringArray(R.array.sites_names)[2]));
 		ColorDrawable bar = ReflectionHelpers.getField(home.findViewById(Resources.getSystem().getIdentifier("action_bar_container", "id", "android")), "mBackground");
