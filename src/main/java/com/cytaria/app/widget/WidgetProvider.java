@@ -201,7 +201,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			clickIntent2.putExtra("type", widgetTypes.get(appWidgetId));
 		} catch (Exception e) { }
 		
-		PendingIntent clickPI2 = PendingIntent.getActivity(context, 0, clickIntent2, 0);
+		PendingIntent clickPI2 = PendingIntent.getActivity(context, appWidgetId, clickIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// set pending intent
 		widgetView.setOnClickPendingIntent(R.id.widgetLogo, clickPI2);
@@ -211,7 +211,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		clickIntent3.setAction("com.cytaria.app.widget.REFRESH");
 		// Carries the widget id so that REFRESH can look up this widget's type.
 		clickIntent3.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		PendingIntent clickPI3 = PendingIntent.getBroadcast(context, 0, clickIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent clickPI3 = PendingIntent.getBroadcast(context, appWidgetId, clickIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		widgetView.setOnClickPendingIntent(R.id.widgetRefresh, clickPI3);
 		widgetView.setEmptyView(R.id.widgetList, R.id.widgetEmpty);
@@ -248,7 +248,6 @@ public class WidgetProvider extends AppWidgetProvider {
     			spiceManager.shouldStop();
     		
     		// build preferences
-        	widgetTypes = new HashMap<Integer, Short>();
         	
         	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         	SharedPreferences.Editor e = pref.edit();
@@ -256,7 +255,7 @@ public class WidgetProvider extends AppWidgetProvider {
         
         	for (int i=0; i!=appWidgetIds.length; i++) {
         		// Removes the id from the comma-terminated list and drops its stored type.
-        		widgets = widgets.replaceAll(appWidgetIds[i] + ",", "");
+        		widgets = widgets.replaceAll("\\b" + appWidgetIds[i] + ",", "");
         		e.remove("widget_" + appWidgetIds[i]);
         		widgetTypes.remove(appWidgetIds[i]);
         	}

@@ -39,6 +39,8 @@ public final class Host {
 	/** Robolectric creates no service on bindService: hand it the app's spice service. */
 	public static void bindSpiceService() {
 		Application app = RuntimeEnvironment.getApplication();
+		// A device calls no onServiceDisconnected on unbindService: nor does the host.
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		Service service = Robolectric.buildService(JacksonSpringAndroidWithoutNotificationSpiceService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, JacksonSpringAndroidWithoutNotificationSpiceService.class), service.onBind(null));
