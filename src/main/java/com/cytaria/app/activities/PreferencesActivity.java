@@ -15,8 +15,7 @@ import com.cytaria.app.utils.IntentUtils;
 import com.cytaria.app.utils.PreferencesUtils;
 import com.cytaria.app.utils.ThemeUtils;
 
-import java.util.Arrays;
-import java.util.List;
+import java.util.Set;
 
 /**
  * Settings screen for devices below API 11, where PreferenceFragment is unavailable. It mirrors
@@ -115,11 +114,11 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
 		getSupportActionBar().setBackgroundDrawable(
 				new ColorDrawable(getResources().getIntArray(
 						R.array.sites_colors_drawables)[siteIndex]));
-		// Re-applies the custom font to whatever title the action bar already shows.
+		// Re-applies the custom font to the activity title, which the action bar shows.
 		getSupportActionBar().setTitle(
 				FontUtils.applyFont(
 						this,
-						getSupportActionBar().getTitle()
+						getTitle()
 								.toString()));
 		getSupportActionBar().setIcon(BaseSiteActivity.siteIcons[siteIndex]);
 	}
@@ -141,10 +140,10 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		if (preference.getKey().equals(getString(R.string.preferences_notifications_sites_key))) {
-			// The values arrive as a CharSequence[] and are matched against the strings "1" and
+			// The values arrive as a Set of strings and are matched against the strings "1" and
 			// "3". Each match sets its per-site flag, and a value missing from the selection
 			// clears its flag.
-			List<CharSequence> values = Arrays.asList((CharSequence[]) newValue);
+			Set<?> values = (Set<?>) newValue;
 			Editor editor = getPreferenceManager().getSharedPreferences().edit();
 			editor.putBoolean(getString(R.string.preferences_notifications_sites_frandroid),
 					values.contains(String.valueOf(1)));

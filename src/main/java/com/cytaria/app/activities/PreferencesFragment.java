@@ -12,8 +12,7 @@ import com.cytaria.app.utils.IntentUtils;
 import com.cytaria.app.utils.PreferencesUtils;
 import com.cytaria.app.utils.ThemeUtils;
 
-import java.util.Arrays;
-import java.util.List;
+import java.util.Set;
 
 /**
  * Fragment version of PreferencesActivity's settings, used from API 11.
@@ -91,7 +90,7 @@ public class PreferencesFragment extends PreferenceFragment implements
 		if (preference.getKey().equals(getString(R.string.preferences_notifications_sites_key))) {
 			// Each per-site notification flag is derived from whether its value string ("1" or
 			// "3") is among the selected values.
-			List<CharSequence> values = Arrays.asList((CharSequence[]) newValue);
+			Set<?> values = (Set<?>) newValue;
 			Editor editor = getPreferenceManager().getSharedPreferences().edit();
 			editor.putBoolean(getString(R.string.preferences_notifications_sites_frandroid),
 					values.contains(String.valueOf(1)));
