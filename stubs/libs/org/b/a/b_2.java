@@ -3,10 +3,10 @@
 package org.b.a;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -21,81 +21,18 @@ public class b_2 extends ListView {
         this.itemManager = itemManager;
     }
 
+    /** Wraps the app's adapter, without headers, to hand each row it binds to the item manager. */
     @Override
-    public void setAdapter(ListAdapter adapter) {
-        super.setAdapter(adapter == null ? null : new Rows(adapter));
-    }
-
-    /** Passes everything to the app's adapter and hands each row it binds to the item manager. */
-    private final class Rows implements ListAdapter {
-        private final ListAdapter adapter;
-
-        Rows(ListAdapter adapter) {
-            this.adapter = adapter;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            View view = adapter.getView(position, convertView, parent);
-            if (itemManager != null) {
-                itemManager.a(adapter, view, position);
+    public void setAdapter(final ListAdapter adapter) {
+        super.setAdapter(adapter == null ? null : new HeaderViewListAdapter(null, null, adapter) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View view = adapter.getView(position, convertView, parent);
+                if (itemManager != null) {
+                    itemManager.a(adapter, view, position);
+                }
+                return view;
             }
-            return view;
-        }
-
-        @Override
-        public boolean areAllItemsEnabled() {
-            return adapter.areAllItemsEnabled();
-        }
-
-        @Override
-        public boolean isEnabled(int position) {
-            return adapter.isEnabled(position);
-        }
-
-        @Override
-        public void registerDataSetObserver(DataSetObserver observer) {
-            adapter.registerDataSetObserver(observer);
-        }
-
-        @Override
-        public void unregisterDataSetObserver(DataSetObserver observer) {
-            adapter.unregisterDataSetObserver(observer);
-        }
-
-        @Override
-        public int getCount() {
-            return adapter.getCount();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return adapter.getItem(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return adapter.getItemId(position);
-        }
-
-        @Override
-        public boolean hasStableIds() {
-            return adapter.hasStableIds();
-        }
-
-        @Override
-        public int getItemViewType(int position) {
-            return adapter.getItemViewType(position);
-        }
-
-        @Override
-        public int getViewTypeCount() {
-            return adapter.getViewTypeCount();
-        }
-
-        @Override
-        public boolean isEmpty() {
-            return adapter.isEmpty();
-        }
+        });
     }
 }
