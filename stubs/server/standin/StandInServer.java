@@ -102,11 +102,6 @@ public final class StandInServer {
 		server = null;
 	}
 
-	public static void main(String[] args) throws IOException {
-		start();
-		System.out.println("Stand-in server on 127.0.0.1:80");
-	}
-
 	private static void handle(HttpExchange exchange) throws IOException {
 		try {
 			String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");

@@ -44,6 +44,10 @@ public class SettingsJobsTest extends AppTest {
 	/** Home's settings menu item, then the screen it starts, with the list its fragment shows. */
 	private ListView openSettings() throws Exception {
 		home = (HomeActivity) Host.launch().get();
+		return settingsList();
+	}
+
+	private ListView settingsList() throws Exception {
 		shadowOf(home).clickMenuItem(R.id.settings);
 		settings = shadowOf(home).getNextStartedActivity();
 		Activity screen = Robolectric.buildActivity(PreferencesActivityV11.class, settings).setup().get();
@@ -104,6 +108,16 @@ public class SettingsJobsTest extends AppTest {
 		WebView page = (WebView) article.findViewById(R.id.contentArticle);
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("href=\"style_black.css\""));
 		assertEquals(black, shadowOf(page).getBackgroundColor());
+	}
+
+	@Test
+	public void aThemeChangeBringsTheHomeScreenBackOnTheSiteChosenInTheMenu() throws Exception {
+		home = (HomeActivity) Host.launch().get();
+		chooseSite(home, 1);
+		choose(settingsList(), THEME, 2);
+		shadowOf(home).receiveResult(settings, 22, null);
+		home = Robolectric.buildActivity(HomeActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		assertTrue(Host.screenText(home).startsWith("[bar] Site Un"));
 	}
 
 	@Test

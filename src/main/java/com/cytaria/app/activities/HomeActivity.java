@@ -60,6 +60,7 @@ public class HomeActivity extends BaseSiteActivity implements Callback, PageChan
 	@Override
 	public void onPageChanged(int siteType, int position) {
 		currentType = (short) siteType;
+		getIntent().putExtra("type", currentType);
 		listFragment.changeSite(currentType);
 		applySiteStyle(getResources().getStringArray(R.array.sites_names)[position], position);
 	}

@@ -23,7 +23,7 @@ public class AdInterleavedAdapter extends BaseAdapter {
     public ArticleListAdapter sourceAdapter;
 
     /**
-     * Read from resources and used as a divisor in getCount, so it must be positive. Zero makes
+     * Read from resources; getCount divides by adInterval - 1, so it must be above 1. One makes
      * getCount throw ArithmeticException.
      */
     private int adInterval;
@@ -180,12 +180,13 @@ public class AdInterleavedAdapter extends BaseAdapter {
     }
 
     /**
-     * Adds one ad row per full adInterval of articles, plus the bottom row while ads are enabled.
-     * Example: 25 articles with adInterval 10 gives 25 + 2 + 1 = 28 rows.
+     * Adds the ad rows as getItemViewType places them, at each multiple of adInterval: after the
+     * first adInterval articles, then after every adInterval - 1 more. Plus the bottom row while
+     * ads are enabled. Example: 25 articles with adInterval 10 gives 25 + 2 + 1 = 28 rows.
      */
     public int getCount() {
 
-        int totalAdSlots = sourceAdapter.getCount()/ adInterval;
+        int totalAdSlots = (sourceAdapter.getCount() > 0) ? (sourceAdapter.getCount() - 1) / (adInterval - 1) : 0;
 
         return sourceAdapter.getCount() + totalAdSlots  + ((adsEnabled) ? 1 : 0);
     }

@@ -27,6 +27,16 @@ public class ContentsProvider extends TableProvider {
     }
 
     /**
+     * Content inserted for an article replaces the content stored for the same articleId and type.
+     */
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        delete(uri, DBHelper.CONTENT_RID + " = ? AND " + DBHelper.CONTENT_TYPE + " = ?",
+                new String[] { values.getAsString(DBHelper.CONTENT_RID), values.getAsString(DBHelper.CONTENT_TYPE) });
+        return super.insert(uri, values);
+    }
+
+    /**
      * With the "update" query parameter, the content given is added to the stored content.
      */
     @Override

@@ -54,8 +54,8 @@ public class DBHelper {
     public static final String TABLE_CONTENTS = "contents";
     public static final String CONTENT_ID = "_id";
     /**
-     * The contents table has no unique constraint, so storing the same article twice keeps both
-     * rows.
+     * The contents table has no unique constraint: ContentsProvider replaces the content stored for
+     * the same article and type.
      */
     public static final String CONTENT_RID = "articleId";
     public static final String CONTENT_TEXT = "content";
@@ -157,8 +157,8 @@ public class DBHelper {
     class DBOpenHelper extends SQLiteOpenHelper {
         /**
          * ON CONFLICT REPLACE: an insert with an existing (rid, type) deletes the old row and
-         * inserts a new one. _id then changes, and favori and current_page take whatever the new
-         * values hold.
+         * inserts a new one. ListArticlesProvider updates such a row in place instead, so _id,
+         * pages and current_page stay.
          */
         private static final String CREATE_TABLE_ARTICLES =
                 "CREATE TABLE " + DBHelper.TABLE_ARTICLES
@@ -238,8 +238,8 @@ public class DBHelper {
                         + ", UNIQUE (" + DBHelper.COMMENT_RID + ") ON CONFLICT REPLACE"
                         + ");";
         /**
-         * anchor_position keeps the order given by getTableOfContents. Nothing is unique here, so
-         * importing an article again adds a second set.
+         * anchor_position keeps the order given by getTableOfContents. Nothing is unique here:
+         * TableOfContentsProvider replaces the anchor stored at the same position.
          */
         private static final String CREATE_TABLE_TABLE_OF_CONTENTS =
                 "CREATE TABLE " + DBHelper.TABLE_TABLE_OF_CONTENTS

@@ -171,8 +171,8 @@ public class InitArticleJSON {
     }
 
     // Requires author, title and at least one category. disqus and published_on_id are left out
-    // when missing, and pages falls back to 0. favori and current_page are always reset, so with
-    // REPLACE a re-import clears them.
+    // when missing, and pages falls back to 0. favori and current_page are always reset; a
+    // re-import through ListArticlesProvider keeps the stored pages and current_page.
     public ContentValues getContentValues(Context context) {
         ContentValues values = new ContentValues();
         values.put(DBHelper.ARTICLE_COL_AUTHOR, author.name);

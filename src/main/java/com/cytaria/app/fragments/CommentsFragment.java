@@ -614,7 +614,7 @@ public class CommentsFragment extends ActivityResultListFragment implements Load
             slidingLayer.setSlidingEnabled(true);
             // The theme shadow replaces the transparent one set while sending.
             slidingLayer.setShadowDrawable(getShadowResource(((CommentsActivity)getSherlockActivity()).getThemeType()));
-            ((RobotoTextView) slidingLayer.findViewById(R.id.senderTitle)).setText(getString(R.string.add_new_comment));
+            resetReplyState();
             //Clear text
             ((RobotoEditText) slidingLayer.findViewById(R.id.senderMessage)).setText("");
         }

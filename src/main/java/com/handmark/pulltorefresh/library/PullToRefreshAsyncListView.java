@@ -30,13 +30,6 @@ public class PullToRefreshAsyncListView extends PullToRefreshAdapterViewBase<b_2
 	}
 
 	/**
-	 * Ends the refresh once the articles are delivered.
-	 */
-	public void j() {
-		onRefreshComplete();
-	}
-
-	/**
 	 * Ends the refresh when loading the articles failed.
 	 */
 	public void stopLoading() {

@@ -8,10 +8,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -21,7 +23,6 @@ import com.cytaria.app.activities.DetailsArticlesActivity;
 import com.cytaria.app.activities.GalleryActivity;
 import com.cytaria.app.activities.HomeActivity;
 import com.cytaria.app.adapters.StringArrayAdapter;
-import com.cytaria.app.adapters.holders.ArticleViewHolder;
 import com.cytaria.app.database.ContentArticleJSON;
 import com.cytaria.app.database.InitArticleJSON;
 import com.cytaria.app.start.Host;
@@ -30,6 +31,7 @@ import com.cytaria.app.utils.UriUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -80,21 +82,8 @@ public class ArticleJobsTest extends AppTest {
 	@Test
 	public void tappingARowShowsItsArticleSwipingTheNextAndUpGoesHome() throws Exception {
 		HomeActivity home = (HomeActivity) Host.launch().get();
-		ListView menu = ((MenuFragment) home.getSupportFragmentManager().findFragmentById(R.id.menuFragment)).getListView();
-		Host.layout(home);
-		menu.performItemClick(menu.getChildAt(1), 1, 1);
-		ListView rows = (ListView) ((ListArticlesFragment) home.getSupportFragmentManager().findFragmentById(R.id.listArticlesFragment)).listView.getRefreshableView();
-		View[] row = new View[1];
-		waitUntil(() -> {
-			Host.layout(home);
-			for (int i = 0; i < rows.getChildCount(); i++)
-				if (rows.getChildAt(i).getTag() instanceof ArticleViewHolder && ((ArticleViewHolder) rows.getChildAt(i).getTag()).id == 109)
-					row[0] = rows.getChildAt(i);
-			return row[0] != null;
-		});
-		rows.performItemClick(row[0], rows.getPositionForView(row[0]), 0);
-		waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
-		details = Robolectric.buildActivity(DetailsArticlesActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		chooseSite(home, 1);
+		details = tapArticle(home, 109);
 		waitUntil(() -> page(109) != null);
 		assertTrue(page(109).contains("<div id=\"titleArticle\">Guide avec sommaire</div>"));
 		pager().setCurrentItem(pager().getCurrentItem() + 1);
@@ -106,6 +95,78 @@ public class ArticleJobsTest extends AppTest {
 		shadowOf(details).clickMenuItem(android.R.id.home);
 		assertEquals(HomeActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(details.isFinishing());
+	}
+
+	@Test
+	public void aOnePageArticleHasNoNextPagesButton() throws Exception {
+		details = tapArticle((HomeActivity) Host.launch().get(), 101);
+		waitUntil(() -> page(101) != null);
+		assertEquals(View.GONE, fragment(101).loadNextPagesButton.getVisibility());
+	}
+
+	/** The launcher's home screen on Site Un, the default site chosen in the settings: so it stays on page 1. */
+	private static HomeActivity launchOnSiteOne() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(RuntimeEnvironment.getApplication().getString(R.string.preferences_default_sites_key), "1").commit();
+		return (HomeActivity) Host.launch().get();
+	}
+
+	/** Pulls the list down, as a swipe does, until the list load it starts is stored: each ends with the widget's refresh broadcast. */
+	private static void refresh(HomeActivity home) throws Exception {
+		int before = refreshes();
+		((ListArticlesFragment) home.getSupportFragmentManager().findFragmentById(R.id.listArticlesFragment)).onRefresh();
+		waitUntil(() -> refreshes() > before);
+	}
+
+	private static int refreshes() {
+		int count = 0;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			count += "com.cytaria.app.widget.REFRESH".equals(sent.getAction()) ? 1 : 0;
+		return count;
+	}
+
+	@Test
+	public void loadedPagesAndTheTableOfContentsOutliveAListReload() throws Exception {
+		HomeActivity home = launchOnSiteOne();
+		waitUntil(() -> query(R.string.listarticles_provider, "rid = 109 AND has_a_table_of_content = 1").getCount() == 1);
+		details = tapArticle(home, 108);
+		waitUntil(() -> page(108) != null);
+		fragment(108).loadNextPagesButton.performClick();
+		waitUntil(() -> page(108).contains("Troisi\u00e8me page"));
+		details.finish();
+		refresh(home);
+		details = tapArticle(home, 108);
+		waitUntil(() -> page(108) != null);
+		assertEquals(View.GONE, fragment(108).loadNextPagesButton.getVisibility());
+		assertEquals(2, page(108).split("Troisi\u00e8me page").length);
+		details = tapArticle(home, 109);
+		waitUntil(() -> details.getSupportActionBar().getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST);
+	}
+
+	/** The id of the article's newest content row, 0 before it has one. */
+	private static long contentId(int id) {
+		Cursor rows = query(R.string.contents_provider, "articleId = " + id);
+		long newest = 0;
+		while (rows.moveToNext())
+			newest = Math.max(newest, rows.getLong(rows.getColumnIndex("_id")));
+		rows.close();
+		return newest;
+	}
+
+	@Test
+	public void cachingAgainOnWifiKeepsOneContentAndOneTableOfContents() throws Exception {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		HomeActivity home = launchOnSiteOne();
+		waitUntil(() -> contentId(109) > 0);
+		long cached = contentId(109);
+		refresh(home);
+		waitUntil(() -> contentId(109) > cached);
+		details = tapArticle(home, 109);
+		ActionBar bar = details.getSupportActionBar();
+		waitUntil(() -> bar.getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST);
+		assertEquals(4, bar.getNavigationItemCount());
+		assertEquals(1, query(R.string.contents_provider, "articleId = 109").getCount());
 	}
 
 	@Test

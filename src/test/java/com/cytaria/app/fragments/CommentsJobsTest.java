@@ -23,6 +23,7 @@ import com.cytaria.app.AppTest;
 import com.cytaria.app.R;
 import com.cytaria.app.activities.CommentsActivity;
 import com.cytaria.app.activities.DetailsArticlesActivity;
+import com.cytaria.app.activities.HomeActivity;
 import com.cytaria.app.database.Comment;
 import com.cytaria.app.start.Host;
 import com.cytaria.app.ui.treeview.TreeNode;
@@ -229,6 +230,22 @@ public class CommentsJobsTest extends AppTest {
 		assertEquals(comments.getString(R.string.add_new_comment), ((TextView) comments.findViewById(R.id.senderTitle)).getText().toString());
 		comments.onBackPressed();
 		assertTrue(comments.isFinishing());
+	}
+
+	@Test
+	public void afterAReplyIsSentTheNextCommentIsNoReply() throws Exception {
+		HomeActivity home = (HomeActivity) Host.launch().get();
+		chooseSite(home, 1);
+		DetailsArticlesActivity details = tapArticle(home, 107);
+		shadowOf(details).clickMenuItem(R.id.comments);
+		open(shadowOf(details).getNextStartedActivity(), 8);
+		((ListView) comments.findViewById(android.R.id.list)).performItemClick(row(1), 1, 1);
+		fill("Alice", "alice@example.org", "Oui");
+		notice(R.string.comment_sent);
+		assertEquals(comments.getString(R.string.add_new_comment), ((TextView) comments.findViewById(R.id.senderTitle)).getText().toString());
+		fill("Alice", "alice@example.org", "Bonjour");
+		waitUntil(() -> StandInServer.posted.size() == 2);
+		assertEquals("5002 null", StandInServer.posted.get(0).get("parent") + " " + StandInServer.posted.get(1).get("parent"));
 	}
 
 	@Test

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
@@ -42,12 +44,6 @@ public class ListArticlesJobsTest extends AppTest {
 		home = (HomeActivity) Host.launch().get();
 	}
 
-	private void showSite(final int position) throws Exception {
-		ListView menu = ((MenuFragment) home.getSupportFragmentManager().findFragmentById(R.id.menuFragment)).getListView();
-		Host.layout(home);
-		menu.performItemClick(menu.getChildAt(position), position, position);
-	}
-
 	private String newestTitle(String selection, int skip) {
 		Cursor articles = query(R.string.listarticles_provider, selection);
 		articles.moveToPosition(skip);
@@ -76,7 +72,7 @@ public class ListArticlesJobsTest extends AppTest {
 	@Test
 	public void sitesOtherThanTheGlobalOneShowTheirCovers() throws Exception {
 		launch();
-		showSite(1);
+		chooseSite(home, 1);
 		waitUntil(() -> Host.layout(home).findViewById(R.id.pager) != null && screen().contains(newestTitle("type = 1", 0)));
 		assertTrue(requested("www.site-one.example/?json=get_covers"));
 		ViewPager covers = (ViewPager) home.findViewById(R.id.pager);
@@ -124,6 +120,23 @@ public class ListArticlesJobsTest extends AppTest {
 	}
 
 	@Test
+	public void offlineAfterTwoPagesTheLastArticleShowsAtTheEnd() throws Exception {
+		launch();
+		waitUntil(() -> Host.layout(home).findViewById(R.id.articleItem) != null);
+		rows().setSelection(rows().getCount() - 1);
+		Host.layout(home);
+		// The network goes once page 2 is asked for, before its answer lets the list ask for page 3.
+		long end = System.currentTimeMillis() + 30000;
+		while (!requested("count=15&page=2") && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		waitUntil(() -> list().articlesAdapter.getCursor().getCount() > 15);
+		String last = newestTitle(null, list().articlesAdapter.getCursor().getCount() - 1);
+		rows().setSelection(rows().getCount() - 1);
+		assertTrue(screen(), screen().contains(last));
+	}
+
+	@Test
 	public void aFailedListShowsTheErrorViewAndRetryLoadsIt() throws Exception {
 		StandInServer.stop();
 		launch();
@@ -138,7 +151,7 @@ public class ListArticlesJobsTest extends AppTest {
 	public void choosingASiteListsItsArticlesAndStylesTheBar() throws Exception {
 		launch();
 		waitUntil(() -> Host.layout(home).findViewById(R.id.articleItem) != null);
-		showSite(2);
+		chooseSite(home, 2);
 		waitUntil(() -> requested("www.site-two.example/?json=get_recent_posts&") && screen().contains(newestTitle("type = 3", 0)));
 		Resources res = home.getResources();
 		assertTrue(screen().startsWith("[bar] " + res.getStringArray(R.array.sites_names)[2]));
