@@ -129,7 +129,7 @@ public class ListArticlesJobsTest extends AppTest {
 		long end = System.currentTimeMillis() + 30000;
 		while (!requested("count=15&page=2") && System.currentTimeMillis() < end)
 			Thread.sleep(10);
-		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
 		waitUntil(() -> list().articlesAdapter.getCursor().getCount() > 15);
 		String last = newestTitle(null, list().articlesAdapter.getCursor().getCount() - 1);
 		rows().setSelection(rows().getCount() - 1);
