@@ -86,11 +86,11 @@ public class GalleryActivity extends BaseSiteActivity implements ViewPager.OnPag
      */
     @Override
     public void onPageSelected(int position) {
-        indicator.setText(this.getString(
+        indicator.setText(Html.fromHtml(this.getString(
             R.string.page,
             position + 1,
             pager.getAdapter().getCount()
-        ));
+        )));
     }
 
     @Override

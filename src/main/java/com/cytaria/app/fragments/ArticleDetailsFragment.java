@@ -203,7 +203,9 @@ public class ArticleDetailsFragment extends ActivityResultFragment implements Lo
 
     configureWebView();
     contentWebView.setBackgroundColor(ThemeUtils.getBackgroundColor(getSherlockActivity(), PreferenceManager.getDefaultSharedPreferences(getSherlockActivity()).getString(getString(R.string.pref_readArticles_theme_key), "0")));
-    contentWebView.addJavascriptInterface(new FragmentRef(this), "AndroidFunction");
+    // Below API 17 a page's script could reach any public method of the bridge through reflection.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+      contentWebView.addJavascriptInterface(new FragmentRef(this), "AndroidFunction");
 
     if (savedInstanceState != null) {
       hasTableOfContents = savedInstanceState.getBoolean("hasTableOfContents");
@@ -736,8 +738,6 @@ public class ArticleDetailsFragment extends ActivityResultFragment implements Lo
 
         shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, cursor.getString(cursor.getColumnIndex("title")));
         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.share_article, cursor.getString(cursor.getColumnIndex("title")), shareUrl, SiteUtils.getTwitterAccount(getSherlockActivity(), articleType)));
-
-        cursor.close();
       }
     } catch (Exception e) {
 
@@ -746,6 +746,9 @@ public class ArticleDetailsFragment extends ActivityResultFragment implements Lo
       shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
 
     } catch (Throwable t) {
+    } finally {
+      if (cursor != null)
+        cursor.close();
     }
 
     return shareIntent;

@@ -9,7 +9,9 @@ class ArticlePageNotifyTask implements Runnable {
 
     @Override
     public void run() {
-        // Runs on the UI thread, so the next page request starts from there.
-        parent.parent.fragment.loadNextPage();
+        // Runs on the UI thread, so the next page request starts from there, while the fragment is
+        // still attached.
+        if (parent.parent.fragment.isAdded())
+            parent.parent.fragment.loadNextPage();
     }
 }

@@ -1,5 +1,6 @@
 package com.cytaria.app.fragments;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.net.Uri;
 
@@ -22,18 +23,23 @@ class ArticlePageUpdateTask implements Runnable {
 
     @Override
     public void run() {
+        // The activity is taken once: a fragment that the user has left since the page arrived has
+        // none, and then nothing more is stored or asked for.
+        final Activity activity = parent.fragment.getActivity();
+        if (activity == null)
+            return;
         ContentValues values = new ContentValues();
         // Stores the index after this page. The field itself is advanced only after both writes
         // have finished without throwing.
         values.put("current_page", parent.fragment.currentPage + 1);
         // Article type 5 matches rows of any type; other types also filter on the type column.
-        parent.fragment.getSherlockActivity().getContentResolver().update(UriUtils.contentUri(parent.fragment.getString(R.string.listarticles_provider)),
+        activity.getContentResolver().update(UriUtils.contentUri(activity.getString(R.string.listarticles_provider)),
                 values, "rid = " + parent.fragment.articleId +
                         (parent.fragment.articleType == 5 ? "" : " AND type = " + parent.fragment.articleType), null);
 
-        Uri.Builder builder = UriUtils.contentUri(parent.fragment.getString(R.string.contents_provider)).buildUpon().appendQueryParameter("update", "");
+        Uri.Builder builder = UriUtils.contentUri(activity.getString(R.string.contents_provider)).buildUpon().appendQueryParameter("update", "");
 
-        parent.fragment.getSherlockActivity().getContentResolver().update(builder.build(), article.getContentValues(), "articleId = " + parent.fragment.articleId +
+        activity.getContentResolver().update(builder.build(), article.getContentValues(), "articleId = " + parent.fragment.articleId +
                 (parent.fragment.articleType == 5 ? "" : " AND type = " + parent.fragment.articleType), null);
 
         parent.fragment.currentPage++;
@@ -41,7 +47,7 @@ class ArticlePageUpdateTask implements Runnable {
         // With pageCount 3, currentPage 1 after this increment loads another page, and 2 ends
         // paging.
         if (parent.fragment.currentPage < parent.fragment.pageCount - 1)
-            parent.fragment.getSherlockActivity().runOnUiThread(new ArticlePageNotifyTask(this));
+            activity.runOnUiThread(new ArticlePageNotifyTask(this));
         else {
             // After the last page the paging columns are reset to current_page -1 and pages 0, and
             // the UI reloads from the database.
@@ -51,11 +57,11 @@ class ArticlePageUpdateTask implements Runnable {
 
             // If the reset throws, the error is dropped and the refresh is skipped as well.
             try {
-                parent.fragment.getSherlockActivity().getContentResolver().update(UriUtils.contentUri(parent.fragment.getString(R.string.listarticles_provider)),
+                activity.getContentResolver().update(UriUtils.contentUri(activity.getString(R.string.listarticles_provider)),
                         values2, "rid = " + parent.fragment.articleId +
                                 (parent.fragment.articleType == 5 ? "" : " AND type = " + parent.fragment.articleType), null);
 
-                parent.fragment.getSherlockActivity().runOnUiThread(new ArticlePageRefreshTask(this));
+                activity.runOnUiThread(new ArticlePageRefreshTask(this));
             } catch (Exception e) {
             }
         }

@@ -91,7 +91,7 @@ public class CommentsFragment extends ActivityResultListFragment implements Load
         // activity's theme type and the theme preference, which defaults to "0".
         LayoutInflater contextInflater = inflater.cloneInContext(new ContextThemeWrapper(getSherlockActivity(), ThemeUtils.getFlatTheme(((CommentsActivity)getSherlockActivity()).getThemeType(), theme)));
 
-        View view = contextInflater.inflate(R.layout.comments_fragment, container);
+        View view = contextInflater.inflate(R.layout.comments_fragment, container, false);
         slidingLayer = (SlidingLayer) view.findViewById(R.id.slidingLayer);
         slidingLayer.findViewById(R.id.cancelForm).setOnClickListener(this);
         slidingLayer.findViewById(R.id.sendForm).setOnClickListener(this);
@@ -291,8 +291,16 @@ public class CommentsFragment extends ActivityResultListFragment implements Load
 
                         } catch (Exception e) {
                             // Any failure while building from the cache falls back to a network
-                            // fetch.
-                            fetchComments(true);
+                            // fetch, started on the UI thread since it shows the loading view.
+                            if(isAdded()) {
+                                getSherlockActivity().runOnUiThread(new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        fetchComments(true);
+                                    }
+                                });
+                            }
                         }
                     }
                 }).start();

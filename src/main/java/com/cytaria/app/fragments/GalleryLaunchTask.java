@@ -30,7 +30,7 @@ class GalleryLaunchTask implements Runnable {
 
             ArrayList<String> entries = new ArrayList<String>();
             ArrayList<String> attachmentEntries = new ArrayList<String>();
-            Pattern pattern = Pattern.compile("<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
+            Pattern pattern = Pattern.compile("<img[^>]*?\\ssrc\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
             cursor.moveToFirst();
             // Only the first cursor row's content is scanned.
             Matcher matcher = pattern.matcher(cursor.getString(cursor.getColumnIndex("content")));
@@ -38,7 +38,7 @@ class GalleryLaunchTask implements Runnable {
                 try {
                     // Tags that mention android_asset/youtube or adserver are left out.
                     if (!matcher.group(0).contains("android_asset/youtube") && !matcher.group(0).contains("adserver")) {
-                        entries.add(matcher.group(0).replaceAll("<img.*src=\"", "").replaceAll("\".*", ""));
+                        entries.add(matcher.group(1));
                         // The matching key is the last path segment, cut at the first dot, without
                         // size suffixes: ".../photo-300x200.jpg" becomes "photo".
                         String imgName = entries.get(entries.size() - 1).split("/")[entries.get(entries.size() - 1).split("/").length - 1].split("\\.")[0].replaceAll("-\\d*x\\d*", "");

@@ -131,7 +131,7 @@ public class ListArticlesFragment extends ActivityResultFragment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.listarticles, container);
+		View v = inflater.inflate(R.layout.listarticles, container, false);
 		swipeContainer = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
 		listView = (PullToRefreshAsyncListView) v.findViewById(R.id.list);
 		
@@ -449,7 +449,8 @@ public class ListArticlesFragment extends ActivityResultFragment
 		final int index = articlesAdapter.getWrappedCount();
 
 		if(ids[index] == 0){
-			getLoaderManager().initLoader(3, null, new LoaderManager.LoaderCallbacks<Cursor>() {
+			// restartLoader, since an existing loader would hand back the cover tapped before.
+			getLoaderManager().restartLoader(3, null, new LoaderManager.LoaderCallbacks<Cursor>() {
 
 				@Override
 				public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
@@ -634,9 +635,9 @@ public class ListArticlesFragment extends ActivityResultFragment
 		}
 		else if(view.getTag() instanceof ArticleViewHolder){
 			
-			// The cursor is walked off the UI thread. The activity is started back on the UI
-			// thread through runOnUiThread.
-			Thread thread = new Thread(new Runnable() {
+			// The cursor is walked on the UI thread, which also moves it while it draws the rows.
+			// The activity is started through runOnUiThread.
+			Runnable openArticle = new Runnable() {
 				
 				@Override
 				public void run() {
@@ -725,9 +726,9 @@ public class ListArticlesFragment extends ActivityResultFragment
 						});
 					}catch (Exception e){;}
 				}
-			});
+			};
 			
-			thread.start();
+			openArticle.run();
 			
 			
 		}
@@ -742,7 +743,8 @@ public class ListArticlesFragment extends ActivityResultFragment
 	public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
 		if(isAdded()){
 			// Small hack to avoid pull-to-refresh
-	    	if (((org.b.a.b_2) listView.getRefreshableView()).getFirstVisiblePosition() == 0 && listView.getChildAt(0).getTop() == 0)
+	    	View first = ((org.b.a.b_2) listView.getRefreshableView()).getChildAt(0);
+	    	if (((org.b.a.b_2) listView.getRefreshableView()).getFirstVisiblePosition() == 0 && (first == null || first.getTop() == 0))
 	    		swipeContainer.setEnabled(true);
 			 
 			else

@@ -23,7 +23,7 @@ public class MenuFragment extends SherlockListFragment implements AdapterView.On
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.menu, container);
+		return inflater.inflate(R.layout.menu, container, false);
 	}
 
 	@Override
