@@ -131,7 +131,7 @@ public class BaseApplication extends Application {
 					}
 				}
 			}
-		)).run();
+		)).start();
 	}
 
 	public ArrayList<Integer> getArticleIds() {

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
 import com.cytaria.app.database.DBHelper;
+import com.cytaria.app.start.Host;
 import com.cytaria.app.utils.PreferencesUtils;
 
 import org.junit.Before;
@@ -41,6 +42,8 @@ public class HousekeepingJobTest extends AppTest {
 	/** An article 11 days old and one 9 days old, each with content, attachment and table of contents; widget files 6 and 4 days old. */
 	@Before
 	public void oldAndNewData() throws Exception {
+		// The start's own housekeeping, on its thread, ends first.
+		Host.waitFor(() -> false, 1000);
 		long now = System.currentTimeMillis();
 		SQLiteDatabase db = DBHelper.getInstance(app).getDatabase();
 		for (int rid : new int[] { 1, 2 }) {
@@ -65,6 +68,8 @@ public class HousekeepingJobTest extends AppTest {
 		app.onCreate();
 		assertEquals("1", prefs.getString(app.getString(R.string.pref_readArticles_theme_key), null));
 		assertFalse(prefs.contains(app.getString(R.string.pref_readArticles_dark_key_old)));
+		// The rest runs on its own thread, the table of contents last.
+		waitUntil(() -> count("table_of_contents", "article_id", 1) == 0);
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 		assertTrue(PreferencesUtils.loadIntList(prefs, "notifications_array", app).isEmpty());
 		assertTrue(PreferencesUtils.loadIntList(prefs, "notifications_array_types", app).isEmpty());
@@ -86,6 +91,7 @@ public class HousekeepingJobTest extends AppTest {
 		prefs.edit().putString(app.getString(R.string.pref_readArticles_theme_key), "1").commit();
 		app.onCreate();
 		assertEquals("1", prefs.getString(app.getString(R.string.pref_readArticles_theme_key), null));
+		Host.waitFor(() -> false, 1000);
 		assertTrue(oldWidgetFile.exists());
 		assertEquals(1, count("articles", "rid", 1));
 	}

@@ -123,11 +123,11 @@ public class InitArticleJSON {
         return getContentValues(context);
     }
 
-    // Returns null, not an empty array, when the feed had no attachments. Every row gets the
-    // article's thumbnail URL, so call this after getContentValues if the resolved thumbnail is
-    // wanted.
+    // Returns an empty array when the feed had no attachments, which bulkInsert takes as it is.
+    // Every row gets the article's thumbnail URL, so call this after getContentValues if the
+    // resolved thumbnail is wanted.
     public ContentValues[] getAttachmentsContentValues() {
-        ContentValues[] listValues = null;
+        ContentValues[] listValues = new ContentValues[0];
 
         if (attachments != null) {
             listValues = new ContentValues[attachments.size()];
@@ -206,7 +206,7 @@ public class InitArticleJSON {
         // Order matters. A missing thumbnail takes the first attachment's full image. Otherwise a
         // fixed image is used for certain authors. Otherwise the thumbnail is matched against
         // attachments by base file name.
-        if (thumbnail == null && attachments.size() > 0) {
+        if (thumbnail == null && attachments != null && attachments.size() > 0) {
             thumbnail = attachments.get(0).images.full.url; // Get the first full attachment image
         } else if (author.name.equals("frandroid")) {
             thumbnail = context.getString(R.string.url_thumbnail_frandroid);
@@ -228,7 +228,7 @@ public class InitArticleJSON {
                         String attFileName = split[split.length - 1];
                         String attFileWithoutExt = attFileName.split("\\.")[0];
                         // Attention, il peut y avoir un -300x400 avant l'extension
-                        attFileWithoutExt = attFileWithoutExt.split("-.*")[0];
+                        attFileWithoutExt = attFileWithoutExt.replaceAll("-\\d*x\\d*", "");
                         // There is no break, so when several attachments match the last one wins.
                         // An attachment without images throws and is skipped.
                         if (fileWithoutExt.equals(attFileWithoutExt)) {

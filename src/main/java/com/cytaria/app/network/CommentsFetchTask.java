@@ -39,6 +39,10 @@ public class CommentsFetchTask extends AsyncTask<Void, Void, Short> {
      * recent fetch.
      */
     private static ArrayList<Comment> comments;
+    /**
+     * This task's own list, handed to the listener: a later task replaces the static one.
+     */
+    private ArrayList<Comment> fetchedComments;
 
     /**
      * Codes returned by fetchComments and mapped to listener calls in dispatchResult.
@@ -64,7 +68,7 @@ public class CommentsFetchTask extends AsyncTask<Void, Void, Short> {
 
     protected Short fetchComments() {
         try {
-            comments = new ArrayList<Comment>();
+            comments = fetchedComments = new ArrayList<Comment>();
 
             // Get thread ID if none is provided
             if (TextUtils.isEmpty(threadId)) {
@@ -136,6 +140,11 @@ public class CommentsFetchTask extends AsyncTask<Void, Void, Short> {
                 }
             } while (nextCursor != null);
 
+            // A reply whose parent is not in the thread, such as a deleted comment, is shown as a top
+            // level comment, so that every walk up the parents ends.
+            for (Comment comment : comments)
+                if (comment.parent != 0 && comments.get(findParentIndex(comment)).rid != comment.parent)
+                    comment.parent = 0;
             // Compute comments level and root ancestor
             for (int i = 0; i != comments.size(); i++) {
                 // Levels need every page in the list, so they are computed only after the loop.
@@ -179,7 +188,7 @@ public class CommentsFetchTask extends AsyncTask<Void, Void, Short> {
         if (listener != null) {
             switch (result) {
             case RESULT_SUCCESS:
-                listener.onCommentsLoaded(comments, threadId);
+                listener.onCommentsLoaded(fetchedComments, threadId);
                 break;
             case RESULT_EMPTY:
                 listener.onNoComments(threadId);
@@ -302,7 +311,7 @@ public class CommentsFetchTask extends AsyncTask<Void, Void, Short> {
 
     /**
      * Linear search over the static list. When no rid matches it returns 0, the same value as the
-     * first index.
+     * first index; fetchComments makes such a comment top level before any walk.
      */
     private static int findParentIndex(Comment comment) {
         for (int i = 0; i != comments.size(); i++) {

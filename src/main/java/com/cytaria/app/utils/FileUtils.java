@@ -28,6 +28,8 @@ public class FileUtils {
             output.flush();
         } catch (final Exception e) {
             e.printStackTrace();
+            // A partly written file would pass for a complete one.
+            file.delete();
         } finally {
             // This method closes inputStream in every case, so callers must not reuse it.
             try {

@@ -63,6 +63,9 @@ public class HttpUtils {
             httpClient.execute(request);
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            // Releases the connection that the unread response holds.
+            httpClient.getConnectionManager().shutdown();
         }
     }
 

@@ -42,13 +42,15 @@ public class SiteUtils {
 
     public static String getSiteName (final Context context, final short siteId) {
         String result;
-        // Id 4 has no case here, so it and any unknown id get the same name as id 7.
+        // Any unknown id gets the same name as id 7.
         switch (siteId) {
             case 1: result = context.getString(R.string.frandroid);
                 break;
             case 3: result = context.getString(R.string.frawin);
                 break;
             case 7: result = context.getString(R.string.iaddict);
+                break;
+            case 4: result = context.getString(R.string.fratizen);
                 break;
             default: result = context.getString(R.string.iaddict);
         }

@@ -42,11 +42,14 @@ public class VideoEmbedConverter {
         final Pattern regex = Pattern.compile("<script type=(\"|')text/javascript.*?http://fr-advideum.*?vpdomain.*?</script>", Pattern.DOTALL);
         Matcher matcher;
 
-        // Matching restarts on the updated content after each replacement. Each ad script is
-        // swapped for its iframe-converted form.
-        while ((matcher = regex.matcher(docContent)).find()) {
+        // Matching restarts on the updated content after each replacement, past the replaced
+        // script. Each ad script is swapped for its iframe-converted form.
+        int from = 0;
+        while ((matcher = regex.matcher(docContent)).find(from)) {
             final String script = matcher.group(0);
-            docContent = docContent.replace(script, replaceYoutubeIframes(script, false));
+            final String converted = replaceYoutubeIframes(script, false);
+            docContent = docContent.replace(script, converted);
+            from = matcher.start() + converted.length();
         }
         // Without DOTALL, only paragraphs that hold the marker text on a single line are removed.
         docContent = docContent.replaceAll("<p.*?Lien Youtube.*?</p>", "");

@@ -104,6 +104,13 @@ public class ArticleJobsTest extends AppTest {
 		assertEquals(View.GONE, fragment(101).loadNextPagesButton.getVisibility());
 	}
 
+	@Test
+	public void anArticleWithAnAdScriptAndNoVideoShows() throws Exception {
+		details = tapArticle((HomeActivity) Host.launch().get(), 103);
+		waitUntil(() -> page(103) != null);
+		assertTrue(page(103).contains("Application application photo"));
+	}
+
 	/** The launcher's home screen on Site Un, the default site chosen in the settings: so it stays on page 1. */
 	private static HomeActivity launchOnSiteOne() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

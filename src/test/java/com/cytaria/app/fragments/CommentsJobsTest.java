@@ -140,6 +140,15 @@ public class CommentsJobsTest extends AppTest {
 	}
 
 	@Test
+	public void aReplyToADeletedCommentShowsAtTheTopLevel() throws Exception {
+		DetailsArticlesActivity details = tapArticle((HomeActivity) Host.launch().get(), 102);
+		shadowOf(details).clickMenuItem(R.id.comments);
+		open(shadowOf(details).getNextStartedActivity(), 2);
+		assertEquals("5017 0 5018 0", comment(0).rid + " " + comment(0).level + " " + comment(1).rid + " " + comment(1).level);
+		assertTrue(screen(), screen().contains("Lea Bernard"));
+	}
+
+	@Test
 	public void reopenedWithinTenMinutesItReadsTheCacheAndLaterFetchesAgain() throws Exception {
 		Intent intent = commentsAction(107, (short) 1);
 		open(intent, 8);

@@ -63,6 +63,8 @@ public class ListArticlesJobsTest extends AppTest {
 		String row = stored.getString(stored.getColumnIndex("title")) + "\n" + stored.getString(stored.getColumnIndex("category"));
 		assertTrue(screen(), screen().contains(row));
 		assertTrue(screen().contains(stored.getString(stored.getColumnIndex("excerpt"))));
+		// Article 102 has neither thumbnail nor attachments.
+		assertTrue(screen(), screen().contains(newestTitle("rid = 102", 0)));
 		waitUntil(() -> ((android.widget.ImageView) home.findViewById(R.id.articleThumbnail)).getDrawable() != null);
 		assertTrue(requested("c0.cdn.example/c0.images.example/"));
 		waitUntil(() -> query(R.string.contents_provider, null).getCount() >= 15);

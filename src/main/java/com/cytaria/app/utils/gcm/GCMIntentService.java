@@ -167,6 +167,8 @@ public class GCMIntentService extends com.google.android.a.a_2 {
                             contentIntent.putExtra("position", 0);
 
                             if (arrayNotifications.contains(articleId)) {
+                                contentCursor.close();
+                                cursor.close();
                                 pendingArticles.remove(0);
                                 if (pendingArticles.size() > 0) {
                                     handleNotification(context, new Bundle());
