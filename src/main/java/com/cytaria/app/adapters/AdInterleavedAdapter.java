@@ -244,6 +244,13 @@ public class AdInterleavedAdapter extends BaseAdapter {
         return convertView;
     }
 
+    /**
+     * The source adapter's article and header rows (0 and 1), the bottom row and the ad rows.
+     */
+    public int getViewTypeCount() {
+        return ADS_PER_ROW_MARKER + 1;
+    }
+
     public int getItemViewType(int position) {
 
         int ret;

@@ -72,9 +72,12 @@ public class ArticleListAdapter extends BaseAdapter implements OnPageChangeListe
 		if (this.headerType == 0)
 			this.headerAdapter = null;
 		else {
+			// Another adapter needs a header built anew, with its own pages and colour.
+			if (adapter != this.headerAdapter)
+				headerView = null;
 			this.headerAdapter = adapter;
-			notifyDataSetChanged();
 		}
+		notifyDataSetChanged();
 	}
 
 	@Override

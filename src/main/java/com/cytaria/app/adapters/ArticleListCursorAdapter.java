@@ -39,9 +39,10 @@ public class ArticleListCursorAdapter extends android.support.v4.widget.CursorAd
 		int offsetTimeZoneParis = timeZoneParis. getOffset(defaultTime);
 		int offsetDefault = TimeZone. getDefault().getOffset(defaultTime);
 		
-		// Minutes between the device zone and Paris now, e.g. device at UTC (0 ms) and Paris at
-		// UTC+1 (3 600 000 ms) give -60. Computed once per adapter.
-		timeOffset = (offsetDefault - offsetTimeZoneParis) / 60000;
+		// Milliseconds between Paris and the device zone now, e.g. device at UTC (0 ms) and Paris at
+		// UTC+1 (3 600 000 ms) give 3 600 000: dates are Paris times read in the device zone, so
+		// "now" moves by as much. Computed once per adapter.
+		timeOffset = offsetTimeZoneParis - offsetDefault;
 		
 	    WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 	    Display display = wm.getDefaultDisplay();
@@ -123,8 +124,7 @@ public class ArticleListCursorAdapter extends android.support.v4.widget.CursorAd
 			
 			holder.title.setText(cursor.getString(cursor.getColumnIndex("title")));
 			
-			// Only types 3, 1 and 7 set a drawable; other values leave the compound drawables as
-			// they are.
+			// Only types 3, 1 and 7 set a drawable; other values clear the one a recycled row had.
 			switch (cursor.getShort(cursor.getColumnIndex("icon_type"))) {
 				case 3:
 					holder.title.setCompoundDrawablesWithIntrinsicBounds(R.drawable.article_frawin_states, 0, 0, 0);
@@ -136,6 +136,7 @@ public class ArticleListCursorAdapter extends android.support.v4.widget.CursorAd
 					holder.title.setCompoundDrawablesWithIntrinsicBounds(R.drawable.article_iaddict_states, 0, 0, 0);
 					break;
 		        default:
+		        	holder.title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		        	break;
 			}
 			

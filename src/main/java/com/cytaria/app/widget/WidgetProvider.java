@@ -53,7 +53,6 @@ public class WidgetProvider extends AppWidgetProvider {
     com.octo.android.robospice.SpiceManager spiceManager = new com.octo.android.robospice.SpiceManager(JacksonSpringAndroidWithoutNotificationSpiceService.class);
 	
     public WidgetProvider() {
-    	firstLaunchLoading = false;
     }
     
     @Override
@@ -79,6 +78,9 @@ public class WidgetProvider extends AppWidgetProvider {
 		        	// get type
 		        	short type = -1;
 		    		try {
+			    		// A new process reads the types again first.
+			    		if (widgetTypes == null)
+			    			loadWidgetTypes(context);
 			    		// An unknown widget id or a missing map throws, which maps the type to -1.
 			    		// With -1, no refresh toast is shown.
 			    		type = widgetTypes.get(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)).shortValue();
@@ -122,7 +124,10 @@ public class WidgetProvider extends AppWidgetProvider {
 			        	imageLoadedCount = 0;
 		        	}
 		        } else if (action.equals("com.cytaria.app.widget.FIRST_LAUNCH")) {
-		        	// Here, a missing type throws, and the outer catch drops the broadcast.
+		        	// Here, a missing type throws, and the outer catch drops the broadcast. A new process
+		        	// reads the types again first.
+		        	if (widgetTypes == null)
+		        		loadWidgetTypes(context);
 		        	short type = widgetTypes.get(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)).shortValue();
 
 		        	// not if first loading

@@ -241,7 +241,7 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 	private String md5(String s) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(s.getBytes(), 0, s.length());
+            digest.update(s.getBytes());
             // Left-pads to 32 hex digits so that hashes with leading zero bytes keep a fixed
             // length.
             String hash = String.format("%1$032x", new BigInteger(1, digest.digest()));

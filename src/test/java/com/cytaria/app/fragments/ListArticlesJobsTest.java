@@ -17,6 +17,7 @@ import com.cytaria.app.AppTest;
 import com.cytaria.app.R;
 import com.cytaria.app.activities.DetailsArticlesActivity;
 import com.cytaria.app.activities.HomeActivity;
+import com.cytaria.app.adapters.holders.ArticleViewHolder;
 import com.cytaria.app.start.Host;
 
 import org.junit.Test;
@@ -66,7 +67,7 @@ public class ListArticlesJobsTest extends AppTest {
 		// Article 102 has neither thumbnail nor attachments.
 		assertTrue(screen(), screen().contains(newestTitle("rid = 102", 0)));
 		waitUntil(() -> ((android.widget.ImageView) home.findViewById(R.id.articleThumbnail)).getDrawable() != null);
-		assertTrue(requested("c0.cdn.example/c0.images.example/"));
+		assertTrue(requested("c0.cdn.example/c0.images.example/global.example/files/"));
 		waitUntil(() -> query(R.string.contents_provider, null).getCount() >= 15);
 		assertTrue(requested("json=get_post&custom_fields=_index&exclude="));
 	}
@@ -104,6 +105,19 @@ public class ListArticlesJobsTest extends AppTest {
 		waitUntil(() -> Host.layout(home).findViewById(R.id.articleItem) != null);
 		rows().setSelection(rows().getCount() - 1);
 		waitUntil(() -> requested("count=15&page=2") && rows().getCount() > 30);
+		// Back at the top, the rows drawn again show a site's icon only on that site's articles.
+		Host.layout(home);
+		rows().setSelection(0);
+		Host.layout(home);
+		for (int i = 0; i < rows().getChildCount(); i++)
+			if (rows().getChildAt(i).getTag() instanceof ArticleViewHolder) {
+				ArticleViewHolder row = (ArticleViewHolder) rows().getChildAt(i).getTag();
+				Cursor icon = query(R.string.listarticles_provider, "rid = " + row.id);
+				icon.moveToFirst();
+				int type = icon.getInt(icon.getColumnIndex("icon_type"));
+				icon.close();
+				assertEquals(row.id + " " + type, type == 1 || type == 3 || type == 7, row.title.getCompoundDrawables()[0] != null);
+			}
 		Cursor listed = list().articlesAdapter.getCursor();
 		listed.moveToPosition(15);
 		assertEquals(newestTitle(null, 15), listed.getString(listed.getColumnIndex("title")));

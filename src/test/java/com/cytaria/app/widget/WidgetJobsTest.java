@@ -32,6 +32,7 @@ import com.cytaria.app.AppTest;
 import com.cytaria.app.R;
 import com.cytaria.app.activities.DetailsArticlesActivity;
 import com.cytaria.app.activities.HomeActivity;
+import com.cytaria.app.start.Host;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +58,7 @@ public class WidgetJobsTest extends AppTest {
 	public void newProcess() {
 		ReflectionHelpers.setStaticField(WidgetProvider.class, "widgetTypes", null);
 		WidgetProvider.articlesLoading = false;
+		WidgetProvider.firstLaunchLoading = false;
 		ReflectionHelpers.setStaticField(WidgetProvider.class, "imageLoadedCount", 0);
 	}
 
@@ -171,8 +173,12 @@ public class WidgetJobsTest extends AppTest {
 		assertEquals(1, preferences.getInt("widget_12", -1));
 		assertEquals(app().getResources().getColor(R.color.actionbar_frandroid), ((ColorDrawable) widget(12).getBackground()).getColor());
 
+		// Two first-load broadcasts, each handed to a new provider as a device does: one load.
+		Intent firstLaunch = new Intent("com.cytaria.app.widget.FIRST_LAUNCH").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 12);
+		new WidgetProvider().onReceive(app(), firstLaunch);
+		new WidgetProvider().onReceive(app(), firstLaunch);
 		RemoteViewsFactory rows = loaded(12);
-		assertEquals(1, lists("www.site-one.example"));
+		assertFalse(Host.waitFor(() -> lists("www.site-one.example") > 1, 2000));
 		ListView list = show(12, rows);
 		assertEquals(16, list.getChildCount());
 		Cursor stored = query(R.string.listarticles_provider, "type = 1");
@@ -245,6 +251,14 @@ public class WidgetJobsTest extends AppTest {
 		StandInServer.start();
 		click(12, R.id.widgetRefresh);
 		waitUntil(() -> lists("www.site-one.example") == 1);
+
+		// A new process knows the widget's site again.
+		waitUntil(() -> !WidgetProvider.articlesLoading);
+		ReflectionHelpers.setStaticField(WidgetProvider.class, "widgetTypes", null);
+		ShadowToast.reset();
+		click(12, R.id.widgetRefresh);
+		assertEquals(app().getString(R.string.widget_refresh), ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> lists("www.site-one.example") == 2);
 	}
 
 	@Test

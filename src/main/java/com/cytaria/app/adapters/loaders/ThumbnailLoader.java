@@ -52,7 +52,7 @@ public class ThumbnailLoader extends q {
     		return context.getString(R.string.url_thumbnail_iaddict);
 		}
 
-        return baseUrl + photoName.replaceAll("\\bhttps?://(www)?", "") + "?resize=640,329";
+        return baseUrl + photoName.replaceAll("\\bhttps?://(www\\.)?", "") + "?resize=640,329";
     }
 
     public CacheableBitmapDrawable fetchThumbnail(String position) {
