@@ -3,6 +3,9 @@ package standin;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -13,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,17 +31,19 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the servers the app talks to and that can't be had here: the sites' JSON API
  * (article lists, one article, next pages, covers), the Disqus API (thread search, posts, comment
  * posting) and its caching front, the image CDN, the device registration server and the feed
- * redirector. It answers on 127.0.0.1:80 by host name and path, from the JSON files in
- * stubs/server/data; stubs/hosts points the app's host names at it.
+ * redirector. It answers on 127.0.0.1:80, and over TLS on 443 (the registration server), by host
+ * name and path, from the JSON files in stubs/server/data; stubs/hosts points the app's host names
+ * at it.
  */
 public final class StandInServer {
 
-	/** Every request, as "host/path?query", oldest first. */
+	/** Every request, as "host/path?query" ("https://host/path?query" over TLS), oldest first. */
 	public static final List<String> requests = new CopyOnWriteArrayList<String>();
 	/** Registered devices: registration id to the fields posted. */
 	public static final Map<String, Map<String, String>> devices = new ConcurrentHashMap<String, Map<String, String>>();
@@ -60,6 +66,7 @@ public final class StandInServer {
 	}
 
 	private static HttpServer server;
+	private static HttpsServer secureServer;
 	private static List<Map<String, Object>> articles;
 	private static Map<String, List<Map<String, Object>>> covers;
 	private static List<Map<String, Object>> threads;
@@ -70,9 +77,9 @@ public final class StandInServer {
 	private StandInServer() {
 	}
 
-	/** Loads the data anew and answers on 127.0.0.1:80. */
+	/** Loads the data anew and answers on 127.0.0.1:80, and over TLS on 443. */
 	@SuppressWarnings("unchecked")
-	public static synchronized void start() throws IOException {
+	public static synchronized void start() throws IOException, GeneralSecurityException {
 		stop();
 		articles = json.readValue(new File(DATA + "articles.json"), List.class);
 		covers = json.readValue(new File(DATA + "covers.json"), Map.class);
@@ -93,12 +100,20 @@ public final class StandInServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/", StandInServer::handle);
 		server.start();
+		// The registration server is reached over TLS, with the key that the JVM's javax.net.ssl
+		// settings name and trust.
+		secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		secureServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		secureServer.createContext("/", StandInServer::handle);
+		secureServer.start();
 	}
 
 	/** Stops answering: requests then fail as with no network path to the servers. */
 	public static synchronized void stop() {
-		if (server != null)
+		if (server != null) {
 			server.stop(0);
+			secureServer.stop(0);
+		}
 		server = null;
 	}
 
@@ -106,7 +121,7 @@ public final class StandInServer {
 		try {
 			String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
 			URI uri = exchange.getRequestURI();
-			requests.add(host + uri);
+			requests.add((exchange instanceof HttpsExchange ? "https://" : "") + host + uri);
 			String body = "POST".equals(exchange.getRequestMethod())
 					? new String(readAll(exchange.getRequestBody()), "UTF-8") : null;
 			answer(exchange, host, uri.getRawPath(), uri.getRawQuery(), body);

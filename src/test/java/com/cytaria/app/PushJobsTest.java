@@ -103,6 +103,7 @@ public class PushJobsTest extends AppTest {
 		deliver();
 		waitUntil(() -> c_2.g(app));
 		Map<String, String> device = StandInServer.devices.get(c_2.d(app));
+		assertTrue(requested("https://api.example/cgm/register_device"));
 		assertEquals("1.0", device.get("app_version"));
 		assertEquals(String.valueOf(Build.VERSION.SDK_INT), device.get("phone_android_version"));
 		assertTrue(device.get("phone_model").startsWith(Build.MODEL));

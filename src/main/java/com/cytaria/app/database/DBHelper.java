@@ -107,9 +107,10 @@ public class DBHelper {
 
     /**
      * Returns the shared instance and creates it on the first call. ctx is only used on that first
-     * call.
+     * call. The start's housekeeping thread and the first screen's loaders may ask at once, and
+     * a second instance would create the tables again.
      */
-    public static DBHelper getInstance(Context ctx) {
+    public static synchronized DBHelper getInstance(Context ctx) {
         if (mInstance == null) {
             mInstance = new DBHelper(ctx);
         }

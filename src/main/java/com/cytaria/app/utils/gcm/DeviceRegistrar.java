@@ -68,7 +68,7 @@ public class DeviceRegistrar {
         long backoff = 2000 + random.nextInt(1000);
         for (int i = 1; i <= 5; i++) {
             try {
-                String url = "http://api.example/cgm/register_device";
+                String url = "https://api.example/cgm/register_device";
                 postToServer(url, params);
                 com.google.android.a.c_2.a(context, true);
                 return true;
@@ -98,7 +98,7 @@ public class DeviceRegistrar {
             params.put("registration", regId);
         }
         try {
-            String url = "http://api.example/cgm/unregister_device";
+            String url = "https://api.example/cgm/unregister_device";
             postToServer(url, params);
             com.google.android.a.c_2.a(context, false);
             preferences.edit().putString("regId", "").commit();
