@@ -388,6 +388,8 @@ public class ListArticlesFragment extends ActivityResultFragment
 						}			    	
 					}else{
 						articlesAdapter.sourceAdapter.setHeaderAdapter(alauneAdapter, currentType);
+						// The list watches the wrapping adapter, which tells it of the new header row.
+						articlesAdapter.notifyDataSetChanged();
 					}
 				}
 			}else{

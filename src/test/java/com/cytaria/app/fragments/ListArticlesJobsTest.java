@@ -84,6 +84,8 @@ public class ListArticlesJobsTest extends AppTest {
 		assertEquals(DetailsArticlesActivity.class.getName(), article.getComponent().getClassName());
 		assertEquals(107, article.getIntArrayExtra("listArticles")[article.getIntExtra("position", -1)]);
 
+		// The covers may show while their last rows are still being stored.
+		waitUntil(() -> query(R.string.alaune_provider, "rid = 0 AND type = 1").getCount() == 1);
 		Cursor shopCover = query(R.string.alaune_provider, "rid = 0 AND type = 1");
 		shopCover.moveToFirst();
 		final int shop = shopCover.getInt(shopCover.getColumnIndex("_id"));
