@@ -58,20 +58,20 @@ public abstract class BaseSiteActivity extends SherlockFragmentActivity {
 	protected abstract short getThemeType();
 	
 	/**
-	 * A backgroundColorSite of -1 or below keeps the given title and the default bar style.
+	 * A siteIndex of -1 or below keeps the given title and the default bar style.
 	 * Otherwise it indexes sites_colors_drawables, sites_names and siteIcons, which must be
 	 * aligned, and the site name replaces the title.
 	 */
-	protected void applySiteStyle(final String title, final int backgroundColorSite) {
+	protected void applySiteStyle(final String title, final int siteIndex) {
 		getSupportActionBar().setTitle(FontUtils.applyFont(this, title));
 		invalidateOptionsMenu();
-		if (backgroundColorSite > -1) {
+		if (siteIndex > -1) {
 			getSupportActionBar().setBackgroundDrawable(
 					new ColorDrawable(getResources().getIntArray(
-							R.array.sites_colors_drawables)[backgroundColorSite]));
+							R.array.sites_colors_drawables)[siteIndex]));
 			getSupportActionBar().setTitle(FontUtils.applyFont(this, 
-					getResources().getStringArray(R.array.sites_names)[backgroundColorSite]));
-			getSupportActionBar().setLogo(siteIcons[backgroundColorSite]);
+					getResources().getStringArray(R.array.sites_names)[siteIndex]));
+			getSupportActionBar().setLogo(siteIcons[siteIndex]);
 		}
 	}
 
@@ -82,29 +82,29 @@ public abstract class BaseSiteActivity extends SherlockFragmentActivity {
 		boolean retValue = true;
 		switch (item.getItemId()) {
 		case R.id.settings:
-			Intent intentS;
+			Intent settingsIntent;
 			// PreferenceFragment needs API 11, so older devices get the activity-based screen.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
-				intentS = new Intent(BaseSiteActivity.this, PreferencesActivity.class);
+				settingsIntent = new Intent(BaseSiteActivity.this, PreferencesActivity.class);
 			else 
-				intentS = new Intent(BaseSiteActivity.this, PreferencesActivityV11.class);
+				settingsIntent = new Intent(BaseSiteActivity.this, PreferencesActivityV11.class);
 			
 			// getThemeType returns a short, which matches the getShortExtra reads on the receiving
 			// side.
-			intentS.putExtra("type", getThemeType());
-			startActivityForResult(intentS, 22);
+			settingsIntent.putExtra("type", getThemeType());
+			startActivityForResult(settingsIntent, 22);
 			overridePendingTransition(R.anim.open_next, R.anim.close_main);
 			break;
 		case R.id.about:
 			// Tablets open About as a full activity, and other devices show a dialog fragment.
 			if (DeviceUtils.isTablet(this)) {
-				Intent intentA;
+				Intent aboutIntent;
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
-					intentA = new Intent(BaseSiteActivity.this, AboutActivity.class);
+					aboutIntent = new Intent(BaseSiteActivity.this, AboutActivity.class);
 				else 
-					intentA = new Intent(BaseSiteActivity.this, AboutActivity.class);
-				intentA.putExtra("type", getThemeType());
-				startActivity(intentA);
+					aboutIntent = new Intent(BaseSiteActivity.this, AboutActivity.class);
+				aboutIntent.putExtra("type", getThemeType());
+				startActivity(aboutIntent);
 				overridePendingTransition(R.anim.open_next, R.anim.close_main);
 			} else {
 				final AboutDialogFragment about = AboutDialogFragment.newInstance(getThemeType());

@@ -30,7 +30,7 @@ public class CommentsActivity extends BaseSiteActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        String listType;
+        String commentsType;
         // Only globalType is restored from saved state here. articleType and the site index below
         // always come from the intent.
         if (savedInstanceState != null) {
@@ -47,12 +47,12 @@ public class CommentsActivity extends BaseSiteActivity {
 			)
 		);
 
-        listType = PreferenceManager.getDefaultSharedPreferences(this).getString(this.getString(R.string.preferences_comments_type_key), "0");
+        commentsType = PreferenceManager.getDefaultSharedPreferences(this).getString(this.getString(R.string.preferences_comments_type_key), "0");
         try {
             // Site 7 always gets the classical layout, whatever the preference says. The same
             // condition picks the fragment further down, so both checks must stay identical or the
             // fragment field used there is null.
-            if (listType.equals("0") && this.globalType != 7) {
+            if (commentsType.equals("0") && this.globalType != 7) {
                 this.setContentView(R.layout.comments_optimized);
                 this.commentsFragment = (CommentsFragment) this.getSupportFragmentManager().findFragmentById(R.id.comments);
             } else {
@@ -74,7 +74,7 @@ public class CommentsActivity extends BaseSiteActivity {
             articleId = this.getIntent().getIntExtra("articleId", 0);
         }
 
-        if (listType.equals("0") && this.globalType != 7) {
+        if (commentsType.equals("0") && this.globalType != 7) {
             this.commentsFragment.loadComments(
                 this.getIntent().getShortExtra("articleType", (short) 0),
                 articleId

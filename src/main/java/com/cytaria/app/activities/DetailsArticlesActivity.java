@@ -221,7 +221,7 @@ public class DetailsArticlesActivity extends BaseSiteActivity implements ViewPag
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override

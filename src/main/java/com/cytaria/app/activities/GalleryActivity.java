@@ -94,7 +94,7 @@ public class GalleryActivity extends BaseSiteActivity implements ViewPager.OnPag
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override

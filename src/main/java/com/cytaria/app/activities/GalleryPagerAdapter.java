@@ -52,17 +52,17 @@ class GalleryPagerAdapter extends PagerAdapter {
 		// Add loader
 		final ProgressBar progress = new ProgressBar(activity);
 		// Centres the spinner while the image is still loading.
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params.addRule(RelativeLayout.CENTER_IN_PARENT);
-		progress.setLayoutParams(params);
+		progressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		progress.setLayoutParams(progressParams);
 		layout.addView(progress);
 
-		// Add gallery
-		RemoteImageView gallery = new RemoteImageView(activity, BaseApplication.from(activity)
+		// Add image
+		RemoteImageView imageView = new RemoteImageView(activity, BaseApplication.from(activity)
 				.getBitmapCache());
-		gallery.setOnImageDownloaded(new OnImageDownloadedListener() {
+		imageView.setOnImageDownloaded(new OnImageDownloadedListener() {
 			@Override
 			public void onImageDownloaded() {
 				// Hides the spinner once the image arrives. If the download never completes, it
@@ -70,13 +70,13 @@ class GalleryPagerAdapter extends PagerAdapter {
 				progress.setVisibility(View.GONE);
 			}
 		});
-		gallery.setImageUrl(activity.urls.get(position), true);
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+		imageView.setImageUrl(activity.urls.get(position), true);
+		RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
 		// The image is added after the spinner, so it is drawn on top of it.
-		gallery.setLayoutParams(params2);
-		layout.addView(gallery);
+		imageView.setLayoutParams(imageParams);
+		layout.addView(imageView);
 		
 		((HackyViewPager) container).addView(layout, 0);
 		return layout;

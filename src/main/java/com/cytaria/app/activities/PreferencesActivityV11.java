@@ -16,15 +16,15 @@ public class PreferencesActivityV11 extends BaseActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		short theme = getIntent().getShortExtra("type", (short) 0);
-		setTheme(ThemeUtils.getDefaultTheme(theme));
+		short type = getIntent().getShortExtra("type", (short) 0);
+		setTheme(ThemeUtils.getDefaultTheme(type));
 		
 		// The fragment replaces the whole content root.
 		getFragmentManager().beginTransaction()
 				.replace(android.R.id.content, new PreferencesFragment())
 				.commit();
 		// Here the extra is passed as the site type, and the title comes from the settings string.
-		applySiteStyle(theme, getString(R.string.settings));
+		applySiteStyle(type, getString(R.string.settings));
 	}
 	
 	@Override

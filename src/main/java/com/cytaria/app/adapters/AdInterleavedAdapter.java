@@ -28,16 +28,16 @@ public class AdInterleavedAdapter extends BaseAdapter {
      */
     private int adInterval;
     /**
-     * Row type returned for ad rows. It and adType must differ from every type the source adapter
-     * returns.
+     * Row type returned for ad rows. It and viewTypeNextPage must differ from every type the source
+     * adapter returns.
      */
-    private final int ADS_PER_ROW_MARKER = 3;
+    private final int viewTypeAd = 3;
     /**
-     * Row type of the last row while ads are enabled. That row uses the listarticles_bottom
-     * layout.
+     * Row type of the last row, the next-page row, while it is enabled. That row uses the
+     * listarticles_bottom layout.
      */
-    private final short adType = 2;
-    private boolean adsEnabled;
+    private final short viewTypeNextPage = 2;
+    private boolean nextPageEnabled;
 
     private RelativeLayout topAdView;
     private RelativeLayout bottomAdView;
@@ -53,7 +53,7 @@ public class AdInterleavedAdapter extends BaseAdapter {
         this.sourceAdapter = sourceAdapter;
         this.context = context;
 
-        this.adsEnabled = true;
+        this.nextPageEnabled = true;
 
         this.adInterval = context.getResources().getInteger(R.integer.ad_every);
 
@@ -61,9 +61,9 @@ public class AdInterleavedAdapter extends BaseAdapter {
         topAdView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.ad_madserve, null);
         bottomAdView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.ad_madserve, null);
 
-        RelativeLayout.LayoutParams ban = new RelativeLayout.LayoutParams((int) context.getResources().getDimension(R.dimen.madserve_width), (int) context.getResources().getDimension(R.dimen.madserve_height));
-        ban.addRule(RelativeLayout.BELOW, R.id.title);
-        ban.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams((int) context.getResources().getDimension(R.dimen.madserve_width), (int) context.getResources().getDimension(R.dimen.madserve_height));
+        bannerParams.addRule(RelativeLayout.BELOW, R.id.title);
+        bannerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
         // The context is cast to Activity here and in the listeners, so this adapter must be built
         // with an Activity.
@@ -105,7 +105,7 @@ public class AdInterleavedAdapter extends BaseAdapter {
 
         // Both banners share this one LayoutParams instance and the id R.id.ad, placed below
         // R.id.title and centred.
-        topAd.setLayoutParams(ban);
+        topAd.setLayoutParams(bannerParams);
         topAd.setId(R.id.ad);
 
 
@@ -145,7 +145,7 @@ public class AdInterleavedAdapter extends BaseAdapter {
             }
         });
 
-        bottomAd.setLayoutParams(ban);
+        bottomAd.setLayoutParams(bannerParams);
         bottomAd.setId(R.id.ad);
 
         topAdView.addView(topAd);
@@ -164,8 +164,8 @@ public class AdInterleavedAdapter extends BaseAdapter {
      * Drops the trailing bottom row, so getCount shrinks by one and the last position goes back to
      * the ordinary type rules.
      */
-    public void disableAds() {
-        this.adsEnabled = false;
+    public void disableNextPage() {
+        this.nextPageEnabled = false;
         notifyDataSetChanged();
     }
 
@@ -182,20 +182,20 @@ public class AdInterleavedAdapter extends BaseAdapter {
     /**
      * Adds the ad rows as getItemViewType places them, at each multiple of adInterval: after the
      * first adInterval articles, then after every adInterval - 1 more. Plus the bottom row while
-     * ads are enabled. Example: 25 articles with adInterval 10 gives 25 + 2 + 1 = 28 rows.
+     * it is enabled. Example: 25 articles with adInterval 10 gives 25 + 2 + 1 = 28 rows.
      */
     public int getCount() {
 
         int totalAdSlots = (sourceAdapter.getCount() > 0) ? (sourceAdapter.getCount() - 1) / (adInterval - 1) : 0;
 
-        return sourceAdapter.getCount() + totalAdSlots  + ((adsEnabled) ? 1 : 0);
+        return sourceAdapter.getCount() + totalAdSlots  + ((nextPageEnabled) ? 1 : 0);
     }
 
     public Object getItem(int position) {
         try {
             // Ad rows have no data item. Any exception in the lookup below also yields an empty
             // string.
-            if (this.getItemViewType(position) == ADS_PER_ROW_MARKER) {
+            if (this.getItemViewType(position) == viewTypeAd) {
                 return "";
             } else {
                 // Maps a list position to an article index by subtracting the ad rows placed
@@ -218,7 +218,7 @@ public class AdInterleavedAdapter extends BaseAdapter {
 
         // A recycled view is kept only if it is the nextPage view; anything else is replaced by a
         // fresh inflation.
-        if (this.getItemViewType(position) == adType) {
+        if (this.getItemViewType(position) == viewTypeNextPage) {
 
             if (convertView == null) {
                 convertView = LayoutInflater.from(this.context).inflate(R.layout.listarticles_bottom, null);
@@ -227,7 +227,7 @@ public class AdInterleavedAdapter extends BaseAdapter {
                     convertView = LayoutInflater.from(this.context).inflate(R.layout.listarticles_bottom, null);
                 }
             }
-        } else if (this.getItemViewType(position) == ADS_PER_ROW_MARKER) {
+        } else if (this.getItemViewType(position) == viewTypeAd) {
 
             // Ad rows alternate between the two containers. Example: with adInterval 10, position
             // 10 gets topAdView, 20 gets bottomAdView and 30 gets topAdView.
@@ -248,18 +248,18 @@ public class AdInterleavedAdapter extends BaseAdapter {
      * The source adapter's article and header rows (0 and 1), the bottom row and the ad rows.
      */
     public int getViewTypeCount() {
-        return ADS_PER_ROW_MARKER + 1;
+        return viewTypeAd + 1;
     }
 
     public int getItemViewType(int position) {
 
         int ret;
         // The bottom-row check runs first, so a last position that is a multiple of adInterval
-        // still gets adType. Position 0 is never an ad row.
-        if (position == getCount() - 1 && this.adsEnabled) {
-            ret = adType;
+        // still gets viewTypeNextPage. Position 0 is never an ad row.
+        if (position == getCount() - 1 && this.nextPageEnabled) {
+            ret = viewTypeNextPage;
         } else if (position != 0 && position % adInterval == 0) {
-            ret = ADS_PER_ROW_MARKER;
+            ret = viewTypeAd;
         } else {
             ret = this.sourceAdapter.getItemViewType(position);
         }
@@ -271,7 +271,7 @@ public class AdInterleavedAdapter extends BaseAdapter {
         return sourceAdapter.getCursor();
     }
 
-    public int getWrappedCount() {
+    public int getCurrentPage() {
         return sourceAdapter.getCurrentPage();
     }
 }

@@ -134,7 +134,7 @@ public class ArticleListAdapter extends BaseAdapter implements OnPageChangeListe
 					holder.title = (RobotoTextView) view.findViewById(R.id.articleTitle);
 					holder.subtitle = (RobotoTextView) view.findViewById(R.id.articleCategory);
 					holder.date = (RobotoTextView) view.findViewById(R.id.articleDate);
-					holder.author = (RobotoTextView) view.findViewById(R.id.articleExcerpt);
+					holder.excerpt = (RobotoTextView) view.findViewById(R.id.articleExcerpt);
 					holder.thumbnail = (CacheableImageView) view.findViewById(R.id.articleThumbnail);
 					
 					view.setTag(holder);

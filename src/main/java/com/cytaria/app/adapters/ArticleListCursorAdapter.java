@@ -74,7 +74,7 @@ public class ArticleListCursorAdapter extends android.support.v4.widget.CursorAd
 		holder.title = (RobotoTextView) view.findViewById(R.id.articleTitle);
 		holder.subtitle = (RobotoTextView) view.findViewById(R.id.articleCategory);
 		holder.date = (RobotoTextView) view.findViewById(R.id.articleDate);
-		holder.author = (RobotoTextView) view.findViewById(R.id.articleExcerpt);
+		holder.excerpt = (RobotoTextView) view.findViewById(R.id.articleExcerpt);
 		holder.thumbnail = (CacheableImageView) view.findViewById(R.id.articleThumbnail);
 		
 		view.setTag(holder);
@@ -143,8 +143,8 @@ public class ArticleListCursorAdapter extends android.support.v4.widget.CursorAd
 			holder.subtitle.setText(cursor.getString(cursor.getColumnIndex("category")));
 			holder.date.setText(DateUtils.getRelativeTimeSpanString(cursor.getLong(cursor.getColumnIndex("date")), System.currentTimeMillis() + timeOffset, DateUtils.SECOND_IN_MILLIS));
 			
-			if (holder.author != null)
-				holder.author.setText(cursor.getString(cursor.getColumnIndex("excerpt")));
+			if (holder.excerpt != null)
+				holder.excerpt.setText(cursor.getString(cursor.getColumnIndex("excerpt")));
 			
 			// Cleared so a recycled row doesn't show the previous article's image.
 			holder.thumbnail.setImageDrawable(null);

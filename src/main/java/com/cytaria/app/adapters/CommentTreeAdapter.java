@@ -87,8 +87,8 @@ public class CommentTreeAdapter extends TreeViewAdapter<Comment> implements OnCl
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return super.getItem(arg0);
+	public Object getItem(int position) {
+		return super.getItem(position);
 	}
 
 	@Override
@@ -171,9 +171,9 @@ public class CommentTreeAdapter extends TreeViewAdapter<Comment> implements OnCl
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (replyListener != null) {
 			if (position == 0)
-				replyListener.onDataLoaded(selectedHolder);
+				replyListener.onReplySelected(selectedHolder);
 			else
-				replyListener.onUrlSelected(selectedMessage);
+				replyListener.onLinksSelected(selectedMessage);
 		}
 	}
 }

@@ -36,11 +36,11 @@ public class ContentArticleJSON {
      * map gives an empty array. Apostrophes in titles are stored as &rsquo;.
      */
     public ContentValues[] getTableOfContents() {
-        Map<String, Map> myMap = (HashMap) new ObjectParser(post.customFields.index.get(0)).parseValue();
-        ContentValues[] result = new ContentValues[myMap.size()];
+        Map<String, Map> anchors = (HashMap) new ObjectParser(post.customFields.index.get(0)).parseValue();
+        ContentValues[] result = new ContentValues[anchors.size()];
 
         int i = 0;
-        for (Map.Entry<String, Map> entry : myMap.entrySet()) {
+        for (Map.Entry<String, Map> entry : anchors.entrySet()) {
             Map<String, String> detail = entry.getValue();
             result[i] = new ContentValues();
             result[i].put(DBHelper.TABLE_CONTENTS_ARTICLE_ID, post.id);

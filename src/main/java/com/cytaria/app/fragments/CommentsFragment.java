@@ -79,8 +79,8 @@ public class CommentsFragment extends ActivityResultListFragment implements Load
     String theme;
 
     @Override
-    public void onLoadFinished(Loader arg0, Object arg1) {
-        handleLoadedCursor(arg0, (Cursor) arg1);
+    public void onLoadFinished(Loader loader, Object cursor) {
+        handleLoadedCursor(loader, (Cursor) cursor);
     }
 
     @Override
@@ -187,11 +187,11 @@ public class CommentsFragment extends ActivityResultListFragment implements Load
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         // The article query keeps only the disqus, author and type columns. Any other loader id
         // gets every comment column of the article.
-        if(arg0 == articleLoaderId)
+        if(id == articleLoaderId)
             return new CursorLoader(getSherlockActivity(), UriUtils.contentUri(getString(R.string.listarticles_provider)), new String[] {
                     "disqus", "author", "type" }, "rid = " + articleId + " AND type = " + articleType, null,
                     null);
@@ -205,9 +205,9 @@ public class CommentsFragment extends ActivityResultListFragment implements Load
      *
      * @param cursor
      */
-    public void handleLoadedCursor(Loader<Cursor> arg0, final Cursor cursor) {
+    public void handleLoadedCursor(Loader<Cursor> loader, final Cursor cursor) {
 
-        if(arg0.getId() == articleLoaderId) {
+        if(loader.getId() == articleLoaderId) {
 
             // No matching article row closes the activity.
             if(cursor.getCount() > 0) {
@@ -311,7 +311,7 @@ public class CommentsFragment extends ActivityResultListFragment implements Load
     }
 
     @Override
-    public void onLoaderReset(Loader arg0) {}
+    public void onLoaderReset(Loader loader) {}
 
     /**
      * Fetches comments from network.
@@ -329,11 +329,11 @@ public class CommentsFragment extends ActivityResultListFragment implements Load
         new CommentsFetchTask(getSherlockActivity(), this.articleType, disqusId, articleId, this).execute();
     }
 
-    private void sendComment(short type, String mail, String mailDisplayed, String message, String disqusId, String parent) {
+    private void sendComment(short type, String mail, String senderName, String message, String disqusId, String parent) {
 
         // All values travel as strings in this order: type as a decimal string, mail, displayed
         // name, message, discussion id, parent id.
-        new PostCommentTask(getSherlockActivity(), this).execute("" + type, mail, mailDisplayed, message, disqusId, parent);
+        new PostCommentTask(getSherlockActivity(), this).execute("" + type, mail, senderName, message, disqusId, parent);
     }
 
     @Override
@@ -543,13 +543,13 @@ public class CommentsFragment extends ActivityResultListFragment implements Load
         ContextThemeWrapper contextWrapper = new ContextThemeWrapper(getSherlockActivity(), ThemeUtils.getFlatTheme(((CommentsActivity)getSherlockActivity()).getThemeType(), theme));
         LayoutInflater contextInflater = LayoutInflater.from(getSherlockActivity()).cloneInContext(contextWrapper);
 
-        View errorView = contextInflater.inflate(R.layout.comment_loading, null);
+        View loadingView = contextInflater.inflate(R.layout.comment_loading, null);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
-        errorView.setLayoutParams(params);
+        loadingView.setLayoutParams(params);
 
         stateContainer.removeAllViews();
-        stateContainer.addView(errorView);
+        stateContainer.addView(loadingView);
         getListView().setVisibility(View.INVISIBLE);
         slidingLayer.setVisibility(View.INVISIBLE);
     }
@@ -581,7 +581,7 @@ public class CommentsFragment extends ActivityResultListFragment implements Load
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View clickedView, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id) {
 
 
         // A click that dismisses the adapter's popup is consumed and starts no reply.
@@ -642,7 +642,7 @@ public class CommentsFragment extends ActivityResultListFragment implements Load
 
 
     @Override
-    public void onDataLoaded(CommentViewHolder holder) {
+    public void onReplySelected(CommentViewHolder holder) {
         try {
             if(slidingLayer.a()) {
                 slidingLayer.b(false);
@@ -659,31 +659,31 @@ public class CommentsFragment extends ActivityResultListFragment implements Load
     }
 
     @Override
-    public void onUrlSelected(String text) {
+    public void onLinksSelected(String text) {
         try {
             final LinkExtractor parser = new LinkExtractor();
-            final Vector<Link> vector = parser.extractLinks(text);
+            final Vector<Link> links = parser.extractLinks(text);
 
             // Text without any link only shows a toast. The popup is dismissed in both cases.
-            if(vector.size() == 0)
+            if(links.size() == 0)
                 Toast.makeText(getSherlockActivity(), R.string.no_link, Toast.LENGTH_SHORT).show();
             else {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getSherlockActivity());
-                String[] urls = new String[vector.size()];
+                String[] linkTexts = new String[links.size()];
 
-                for(int i = 0; i != vector.size(); i++) {
+                for(int i = 0; i != links.size(); i++) {
                     // The dialog lists each link's text. The url that opens is a separate field.
-                    urls[i] = vector.get(i).text;
+                    linkTexts[i] = links.get(i).text;
                 }
 
-                builder.setItems(urls, new DialogInterface.OnClickListener() {
+                builder.setItems(linkTexts, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             getSherlockActivity().startActivity(
                                     new Intent(Intent.ACTION_VIEW,
-                                            Uri.parse(vector.get(which).url.subSequence(1, vector.get(which).url.length() - 1).toString())));
+                                            Uri.parse(links.get(which).url.subSequence(1, links.get(which).url.length() - 1).toString())));
                         } catch (Exception e) {
                             try {
                                 Toast.makeText(getSherlockActivity(), getString(R.string.errorLoadingURL), Toast.LENGTH_SHORT).show();
@@ -694,7 +694,7 @@ public class CommentsFragment extends ActivityResultListFragment implements Load
                 });
 
                 // The title uses the plural form matching the number of links.
-                builder.setTitle(getResources().getQuantityString(R.plurals.links, vector.size()));
+                builder.setTitle(getResources().getQuantityString(R.plurals.links, links.size()));
                 builder.create().show();
             }
 

@@ -130,7 +130,7 @@ class ListArticlesCallback implements com.octo.android.robospice.request.listene
                                             + " AND type = " + article.type, null, null);
                             // No stored content for this id and type, so it is fetched now.
                             if (c.getCount() == 0) {
-                                fragment.loadPage(article.id, article.type);
+                                fragment.fetchArticleOnce(article.id, article.type);
                             } else {
                                 // Fetch content on WiFi if article is not
                                 // completely loaded
@@ -141,7 +141,7 @@ class ListArticlesCallback implements com.octo.android.robospice.request.listene
                                 // Content already exists. It is fetched again only on WiFi and
                                 // only when the stored current_page is above -1.
                                 if (HttpUtils.isWifiConnected(fragment.getSherlockActivity()) && cursor.getInt(cursor.getColumnIndex("current_page")) > -1) {
-                                    fragment.loadPage(article.id, article.type);
+                                    fragment.fetchArticleOnce(article.id, article.type);
                                 }
                                 cursor.close();
                             }

@@ -91,11 +91,11 @@ public class ListArticlesFragment extends ActivityResultFragment
 
         uk.co.senab.bitmapcache.BitmapLruCache bitmapCache = BaseApplication.from(getSherlockActivity()).getBitmapCache();
         ThumbnailLoader thumbnailLoader = new ThumbnailLoader(bitmapCache, getSherlockActivity());
-        org.b.a.l examineAndOptimizeBuilder = new org.b.a.l(thumbnailLoader);
-        examineAndOptimizeBuilder.a(true).a(5);
-        examineAndOptimizeBuilder.b(4);
+        org.b.a.l itemManagerBuilder = new org.b.a.l(thumbnailLoader);
+        itemManagerBuilder.a(true).a(5);
+        itemManagerBuilder.b(4);
         
-        ((org.b.a.b_2) listView.getRefreshableView()).setItemManager(examineAndOptimizeBuilder.a());
+        ((org.b.a.b_2) listView.getRefreshableView()).setItemManager(itemManagerBuilder.a());
         
 		// If orientation changed, use savedinstance to retrieve the needed data
         if(savedInstanceState != null){
@@ -184,7 +184,7 @@ public class ListArticlesFragment extends ActivityResultFragment
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Loader<Cursor> loader = null;
 		// Load the articles from database
 		if(id == 1 || id == 0){
@@ -268,7 +268,7 @@ public class ListArticlesFragment extends ActivityResultFragment
 		    	else{
 				    // Fewer than 14 rows on loader 0 triggers a fetch. Type 7 never takes that
 				    // branch: with 1 to 14 rows it is marked exhausted, which stops paging in
-				    // onScroll and turns off ads.
+				    // onScroll and drops the next-page row.
 				    if(loader.getId() == 0 && currentType != 7 && cursor.getCount() < 14){
 				    	fetchArticles();
 
@@ -276,7 +276,7 @@ public class ListArticlesFragment extends ActivityResultFragment
 				    	exhausted = true;
 				    	
 				    	if(articlesAdapter != null){
-				    		articlesAdapter.disableAds();
+				    		articlesAdapter.disableNextPage();
 				    	}
 				    }
 				    else{
@@ -414,14 +414,14 @@ public class ListArticlesFragment extends ActivityResultFragment
 	}
 	
 	// Requests the details of an article that was not requested yet
-	void loadPage(int page, short type){		
-		// The id is recorded before the request is sent, so repeated calls for the same page send
+	void fetchArticleOnce(int articleId, short type){		
+		// The id is recorded before the request is sent, so repeated calls for the same article send
 		// only one request.
-		if(!BaseApplication.from(getSherlockActivity()).getArticleIds().contains(new Integer(page))){
+		if(!BaseApplication.from(getSherlockActivity()).getArticleIds().contains(articleId)){
 
-			BaseApplication.from(getSherlockActivity()).getArticleIds().add(page);
+			BaseApplication.from(getSherlockActivity()).getArticleIds().add(articleId);
 			
-			ArticleDetailRequest request = new ArticleDetailRequest(getSherlockActivity(), type, page, false);
+			ArticleDetailRequest request = new ArticleDetailRequest(getSherlockActivity(), type, articleId, false);
 			spiceManager.execute(request, null, -1L, new ArticleCacheCallback(this));
 
 
@@ -445,19 +445,19 @@ public class ListArticlesFragment extends ActivityResultFragment
 
 	// Open the article once the user clicked on it
 	@Override
-	public void onArticleSelected(final int[] ids, short[] types, final int articleID){
-		// The entry at getWrappedCount() decides the action. An id of 0 has no article, so its URL
+	public void onArticleSelected(final int[] ids, short[] types, final int articleId){
+		// The entry at getCurrentPage() decides the action. An id of 0 has no article, so its URL
 		// is read from the covers provider and opened instead.
-		final int index = articlesAdapter.getWrappedCount();
+		final int index = articlesAdapter.getCurrentPage();
 
 		if(ids[index] == 0){
 			// restartLoader, since an existing loader would hand back the cover tapped before.
 			getLoaderManager().restartLoader(3, null, new LoaderManager.LoaderCallbacks<Cursor>() {
 
 				@Override
-				public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+				public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 					Uri uri = UriUtils.contentUri(getString(R.string.alaune_provider));
-					Loader<Cursor> loader = new CursorLoader(getSherlockActivity(), uri, new String[]{"url"}, "_id = " + articleID, null, null);			
+					Loader<Cursor> loader = new CursorLoader(getSherlockActivity(), uri, new String[]{"url"}, "_id = " + articleId, null, null);			
 					return loader;
 				}
 
@@ -475,7 +475,7 @@ public class ListArticlesFragment extends ActivityResultFragment
 				}
 
 				@Override
-				public void onLoaderReset(Loader<Cursor> arg0) {
+				public void onLoaderReset(Loader<Cursor> loader) {
 					
 				}
 
@@ -629,7 +629,7 @@ public class ListArticlesFragment extends ActivityResultFragment
 	SwipeRefreshLayout swipeContainer;
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, final View view, int screenPosition, long arg3) {
+	public void onItemClick(AdapterView<?> adapterView, final View view, int screenPosition, long id) {
 		// Open ad's URL
 		if(view.getId() == R.id.adview){
 			RelativeLayout a = (RelativeLayout) view;
@@ -710,7 +710,7 @@ public class ListArticlesFragment extends ActivityResultFragment
 						intent.putExtra("listArticlesTypes", types);
 						intent.putExtra("useGlobalType", useGlobalType);
 						
-						// Clearing the requested-id set lets loadPage request those details again.
+						// Clearing the requested-id set lets fetchArticleOnce request those details again.
 						BaseApplication.from(getSherlockActivity()).getArticleIds().clear();
 
 						getActivity().runOnUiThread(new Runnable() {
@@ -737,12 +737,12 @@ public class ListArticlesFragment extends ActivityResultFragment
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView absListView, int arg1) {
+	public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 		
 	}
 
 	@Override
-	public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		if(isAdded()){
 			// Small hack to avoid pull-to-refresh
 	    	View first = ((org.b.a.b_2) listView.getRefreshableView()).getChildAt(0);
@@ -754,7 +754,7 @@ public class ListArticlesFragment extends ActivityResultFragment
 	      
 			// This fires once the last item is visible. Example: first 30 + 15 visible >= 45
 			// total. A total of 0 is excluded so an empty list does not page.
-			if ((arg1 + arg2 >= arg3) && (arg3 > 0) && !exhausted){
+			if ((firstVisibleItem + visibleItemCount >= totalItemCount) && (totalItemCount > 0) && !exhausted){
 				loadNextPage();
 			}
 		}

@@ -62,10 +62,10 @@ public class MenuFragment extends SherlockListFragment implements AdapterView.On
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if(listener != null)
-			listener.onPageChanged(getSiteId(arg2), arg2);
-		selection = arg2;
+			listener.onPageChanged(getSiteId(position), position);
+		selection = position;
 	}
 	
 	public String getSiteName(){

@@ -1,8 +1,8 @@
 package com.cytaria.app.fragments;
 
 /**
- * Notified with the new page number and the total page count.
+ * Notified with the chosen site type and its position in the site menu.
  */
 public interface PageChangeListener {
-    public void onPageChanged(int newPageNumber, int totalPageCount);
+    public void onPageChanged(int siteType, int position);
 }

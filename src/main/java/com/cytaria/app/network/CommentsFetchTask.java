@@ -282,14 +282,14 @@ public class CommentsFetchTask extends AsyncTask<Void, Void, Short> {
             comment.rootParent = 0;
             comment.level = 0;
         } else {
-            int currentParent = findParentIndex(comment);
-            int count = 1;
-            while (comments.get(currentParent).parent != 0) {
-                count++;
-                currentParent = findParentIndex(comments.get(currentParent));
+            int parentIndex = findParentIndex(comment);
+            int level = 1;
+            while (comments.get(parentIndex).parent != 0) {
+                level++;
+                parentIndex = findParentIndex(comments.get(parentIndex));
             }
-            comment.level = count;
-            comment.rootParent = comments.get(currentParent).rid;
+            comment.level = level;
+            comment.rootParent = comments.get(parentIndex).rid;
         }
     }
 
@@ -299,11 +299,11 @@ public class CommentsFetchTask extends AsyncTask<Void, Void, Short> {
      */
     public static ArrayList<Integer> getAncestorIds(Comment comment) {
         ArrayList<Integer> ancestors = new ArrayList<Integer>();
-        int currentParent = findParentIndex(comment);
-        ancestors.add(comments.get(currentParent).rid);
-        while (comments.get(currentParent).parent != 0) {
-            currentParent = findParentIndex(comments.get(currentParent));
-            ancestors.add(comments.get(currentParent).rid);
+        int parentIndex = findParentIndex(comment);
+        ancestors.add(comments.get(parentIndex).rid);
+        while (comments.get(parentIndex).parent != 0) {
+            parentIndex = findParentIndex(comments.get(parentIndex));
+            ancestors.add(comments.get(parentIndex).rid);
         }
 
         return ancestors;

@@ -29,9 +29,9 @@ public class PostCommentTask extends AsyncTask<String, Void, Short> {
     private final short RESULT_SUCCESS = 0;
     private final short RESULT_FAILURE = 1;
 
-    public PostCommentTask(Context cont, CommentPostListener listener) {
+    public PostCommentTask(Context context, CommentPostListener listener) {
         this.listener = listener;
-        context = cont;
+        this.context = context;
     }
 
     @Override

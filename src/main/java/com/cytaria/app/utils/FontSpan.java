@@ -19,13 +19,13 @@ public class FontSpan extends MetricAffectingSpan {
 		cache = new android.support.v4.util.LruCache<String, Typeface>(12);
 	}
 
-	public FontSpan(Context context, String typeface) {
-		this.typeface = cache.get(typeface);
+	public FontSpan(Context context, String fontName) {
+		this.typeface = cache.get(fontName);
 		if (this.typeface == null) {
 			// The bundled Maven Pro Bold font is always loaded; the name only serves as cache key
 			this.typeface = Typeface.createFromAsset(context.getApplicationContext().getAssets(),
-					String.format("fonts/Maven Pro Bold.otf", typeface));
-			cache.put(typeface, this.typeface);
+					String.format("fonts/Maven Pro Bold.otf", fontName));
+			cache.put(fontName, this.typeface);
 		}
 	}
 

@@ -93,14 +93,14 @@ public class HttpUtils {
         return response;
     }
 
-    public static boolean isWifiConnected(final Context pCtx) {
-        return ((ConnectivityManager) pCtx.getSystemService(Context.CONNECTIVITY_SERVICE))
+    public static boolean isWifiConnected(final Context context) {
+        return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
     }
 
-    public static boolean isNetworkAvailable(final Context pCtx) {
+    public static boolean isNetworkAvailable(final Context context) {
         // Any non-null active network counts as available; its connected state is not checked.
-        return ((ConnectivityManager) pCtx.getSystemService(Context.CONNECTIVITY_SERVICE))
+        return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getActiveNetworkInfo() != null;
     }
 

@@ -4,11 +4,11 @@ package com.cytaria.app.utils;
     * Keeps the extractor it came from. toString gives, for example, "Link : u Link Text : t".
     */
    public class Link {
-        final LinkExtractor tree;
+        final LinkExtractor extractor;
         public String url;
         public String text;
-        Link(LinkExtractor tree, String url, String text) {
-            this.tree = tree;
+        Link(LinkExtractor extractor, String url, String text) {
+            this.extractor = extractor;
             this.url = url;
             this.text = text;
         }

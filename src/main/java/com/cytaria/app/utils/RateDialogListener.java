@@ -19,16 +19,16 @@ final class RateDialogListener implements b.a.a.b_2 {
     public void a(final b.a.a.a_2 dialog, final View dialogView) {
         // This holds a resolved color from getColor, not a resource id. Unknown site ids use the
         // default action bar color.
-        int colorId;
+        int backgroundColor;
         switch(siteId) {
-            case 1: colorId = activity.getResources().getColor(R.color.actionbar_frandroid); break;
-            case 4: colorId = activity.getResources().getColor(R.color.actionbar_fratizen); break;
-            case 7: colorId = activity.getResources().getColor(R.color.actionbar_iaddict); break;
-            case 3: colorId = activity.getResources().getColor(R.color.actionbar_frawin); break;
-            default: colorId = activity.getResources().getColor(R.color.actionbar_humanoid); break;
+            case 1: backgroundColor = activity.getResources().getColor(R.color.actionbar_frandroid); break;
+            case 4: backgroundColor = activity.getResources().getColor(R.color.actionbar_fratizen); break;
+            case 7: backgroundColor = activity.getResources().getColor(R.color.actionbar_iaddict); break;
+            case 3: backgroundColor = activity.getResources().getColor(R.color.actionbar_frawin); break;
+            default: backgroundColor = activity.getResources().getColor(R.color.actionbar_humanoid); break;
         }
 
-        ((View)dialogView.findViewById(R.id.dar_container)).setBackgroundColor(colorId);
+        ((View)dialogView.findViewById(R.id.dar_container)).setBackgroundColor(backgroundColor);
     }
 
     @Override

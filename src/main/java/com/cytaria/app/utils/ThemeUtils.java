@@ -15,11 +15,11 @@ public class ThemeUtils {
 	 * keeps the Fratizen style and unlisted site codes get the Humanoid style. A null theme
 	 * throws.
 	 */
-	public static int getTheme(short siteLang, String theme) {
+	public static int getTheme(short siteId, String theme) {
 		int myTheme = R.style.Theme_Humanoid_Fratizen;
 		
 		if (theme.equals("0")) {
-			switch (siteLang) {
+			switch (siteId) {
 			default:
 				myTheme = R.style.Theme_Humanoid;
 				break;
@@ -37,7 +37,7 @@ public class ThemeUtils {
 				break;
 			}
 		} else if (theme.equals("1")) {
-			switch (siteLang) {
+			switch (siteId) {
 			default:
 				myTheme = R.style.Theme_Humanoid_Dark;
 				break;
@@ -54,7 +54,7 @@ public class ThemeUtils {
 				break;
 			}
 		} else {
-			switch (siteLang) {
+			switch (siteId) {
 			default:
 				myTheme = R.style.Theme_Humanoid_Black;
 				break;
@@ -90,8 +90,8 @@ public class ThemeUtils {
 	/**
 	 * Site 4 and unlisted codes take the Humanoid colours here, not a Fratizen set.
 	 */
-	public static void setSwipeRefreshColors(SwipeRefreshLayout swipeRefreshLayout, short siteLang) {
-		switch (siteLang) {
+	public static void setSwipeRefreshColors(SwipeRefreshLayout swipeRefreshLayout, short siteId) {
+		switch (siteId) {
 		default:
 			swipeRefreshLayout.setColorScheme(R.color.swipe_refresh_humanoid_1, R.color.swipe_refresh_humanoid_2, R.color.swipe_refresh_humanoid_3,
 					R.color.swipe_refresh_humanoid_4);
@@ -114,18 +114,18 @@ public class ThemeUtils {
 	/**
 	 * This is the same as getTheme with theme "0".
 	 */
-	public static int getDefaultTheme(short siteLang) {
-		return getTheme(siteLang, "0");
+	public static int getDefaultTheme(short siteId) {
+		return getTheme(siteId, "0");
 	}
 	
 	/**
 	 * This follows the same theme and site rules as getTheme, using the Flat styles.
 	 */
-	public static int getFlatTheme(short siteLang, String theme) {
+	public static int getFlatTheme(short siteId, String theme) {
 		int myTheme = R.style.Theme_Humanoid_Flat_Fratizen;
 		
 		if (theme.equals("0")) {
-			switch (siteLang) {
+			switch (siteId) {
 			default:
 				myTheme = R.style.Theme_Humanoid_Flat;
 				break;
@@ -143,7 +143,7 @@ public class ThemeUtils {
 				break;
 			}
 		} else if (theme.equals("1")) {
-			switch (siteLang) {
+			switch (siteId) {
 			default:
 				myTheme = R.style.Theme_Humanoid_Flat_Dark;
 				break;
@@ -160,7 +160,7 @@ public class ThemeUtils {
 				break;
 			}
 		} else {
-			switch (siteLang) {
+			switch (siteId) {
 			default:
 				myTheme = R.style.Theme_Humanoid_Flat_Black;
 				break;
@@ -184,9 +184,9 @@ public class ThemeUtils {
 	 * Unlike getTheme, only code 0 gets the Humanoid selector. Site 4 and every unlisted code get
 	 * the Fratizen one.
 	 */
-	public static int getListSelector(short siteLang) {
+	public static int getListSelector(short siteId) {
 		int selector = R.drawable.list_selector_fratizen;
-		switch(siteLang) {
+		switch(siteId) {
 		case 0:
 			selector = R.drawable.list_selector_humanoid;
 			break;
@@ -206,9 +206,9 @@ public class ThemeUtils {
 	/**
 	 * Site 7, site 4 and every unlisted code all get the iAddict widget.
 	 */
-	public static int getWidgetLayout(short siteLang) {
+	public static int getWidgetLayout(short siteId) {
 		int widget = R.layout.widget_iaddict;
-		switch(siteLang) {
+		switch(siteId) {
 		case 0:
 			widget = R.layout.widget;
 			break;
@@ -241,10 +241,10 @@ public class ThemeUtils {
 	 * one sheet for both. Site 2 has its own sheets here, while the other methods treat it as an
 	 * unlisted code.
 	 */
-	public static String getStyleSheet(String theme, short siteLang) {
+	public static String getStyleSheet(String theme, short siteId) {
 		String stylesheet;
 		if (theme.equals("0")) {
-			switch (siteLang) {
+			switch (siteId) {
 			default:
 				stylesheet = "style_humanoid.css";
 				break;
@@ -265,7 +265,7 @@ public class ThemeUtils {
 				break;
 			}
 		} else {
-			switch (siteLang) {
+			switch (siteId) {
 			default:
 				stylesheet = "style_humanoid_dark.css";
 				break;

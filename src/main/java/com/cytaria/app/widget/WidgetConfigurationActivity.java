@@ -55,16 +55,16 @@ public class WidgetConfigurationActivity extends Activity {
            			   setResult(Activity.RESULT_OK, resultValue);
            			
            			   SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(WidgetConfigurationActivity.this);
-           			   SharedPreferences.Editor e = pref.edit();
+           			   SharedPreferences.Editor editor = pref.edit();
            			   // "widgets" holds a comma-terminated id list, for example "12,15,", which
            			   // WidgetProvider parses.
            			   String widgets = pref.getString("widgets", "");
            			   widgets += widgetId + ",";
-           			   e.putString("widgets", widgets);
+           			   editor.putString("widgets", widgets);
            			   // The value is looked up at the index of the chosen name, so both site
            			   // arrays must stay in the same order.
-           			   e.putInt("widget_" + widgetId, getResources().getIntArray(R.array.default_sites_values_int)[which]);
-           			   e.commit();
+           			   editor.putInt("widget_" + widgetId, getResources().getIntArray(R.array.default_sites_values_int)[which]);
+           			   editor.commit();
            			
            			   // The preferences are committed before this call, so updateWidget reloads a
            			   // type map that already contains this widget.

@@ -190,35 +190,35 @@ public class WidgetProvider extends AppWidgetProvider {
 		widgetView.setRemoteAdapter(appWidgetId, R.id.widgetList, svcIntent);
 
 		// pending intent
-		Intent clickIntent = new Intent(context, DetailsArticlesActivity.class);
+		Intent articleIntent = new Intent(context, DetailsArticlesActivity.class);
 		// Shared click template for list rows; each row supplies its own fill-in extras.
-		PendingIntent clickPI = PendingIntent.getActivity(context, 0, clickIntent,	PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent articlePendingIntent = PendingIntent.getActivity(context, 0, articleIntent,	PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// set pending intent template
-		widgetView.setPendingIntentTemplate(R.id.widgetList, clickPI);
+		widgetView.setPendingIntentTemplate(R.id.widgetList, articlePendingIntent);
 
-		// pending intent 2
-		Intent clickIntent2 = new Intent(context, HomeActivity.class);
-		clickIntent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		clickIntent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		// the logo opens the home screen on this widget's site
+		Intent homeIntent = new Intent(context, HomeActivity.class);
+		homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		homeIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		
 		try {
-			clickIntent2.putExtra("type", widgetTypes.get(appWidgetId));
+			homeIntent.putExtra("type", widgetTypes.get(appWidgetId));
 		} catch (Exception e) { }
 		
-		PendingIntent clickPI2 = PendingIntent.getActivity(context, appWidgetId, clickIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent homePendingIntent = PendingIntent.getActivity(context, appWidgetId, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// set pending intent
-		widgetView.setOnClickPendingIntent(R.id.widgetLogo, clickPI2);
+		widgetView.setOnClickPendingIntent(R.id.widgetLogo, homePendingIntent);
 
-		// pending intent 3
-		Intent clickIntent3 = new Intent(context, WidgetProvider.class);
-		clickIntent3.setAction("com.cytaria.app.widget.REFRESH");
+		// the refresh button reloads this widget's site
+		Intent refreshIntent = new Intent(context, WidgetProvider.class);
+		refreshIntent.setAction("com.cytaria.app.widget.REFRESH");
 		// Carries the widget id so that REFRESH can look up this widget's type.
-		clickIntent3.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		PendingIntent clickPI3 = PendingIntent.getBroadcast(context, appWidgetId, clickIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
+		refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		widgetView.setOnClickPendingIntent(R.id.widgetRefresh, clickPI3);
+		widgetView.setOnClickPendingIntent(R.id.widgetRefresh, refreshPendingIntent);
 		widgetView.setEmptyView(R.id.widgetList, R.id.widgetEmpty);
 		
 		return widgetView;
@@ -255,18 +255,18 @@ public class WidgetProvider extends AppWidgetProvider {
     		// build preferences
         	
         	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        	SharedPreferences.Editor e = pref.edit();
+        	SharedPreferences.Editor editor = pref.edit();
         	String widgets = pref.getString("widgets", "");
         
         	for (int i=0; i!=appWidgetIds.length; i++) {
         		// Removes the id from the comma-terminated list and drops its stored type.
         		widgets = widgets.replaceAll("\\b" + appWidgetIds[i] + ",", "");
-        		e.remove("widget_" + appWidgetIds[i]);
+        		editor.remove("widget_" + appWidgetIds[i]);
         		widgetTypes.remove(appWidgetIds[i]);
         	}
         	
-        	e.putString("widgets", widgets);
-        	e.commit();
+        	editor.putString("widgets", widgets);
+        	editor.commit();
     	}
     }
 

@@ -32,7 +32,7 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 	Context context;
 	private int appWidgetId;
 	private int maxWidth;
-	private int imageWidth;
+	private int imageHeight;
 	final WidgetRemoteViewsService service;
 
 	private short type;
@@ -45,7 +45,7 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 		appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		maxWidth = intent.getIntExtra("maxWidth", 300);
 		// Thumbnails are scaled to this height, 100dp converted to pixels.
-		imageWidth = DeviceUtils.dpToPx(100, context);
+		imageHeight = DeviceUtils.dpToPx(100, context);
 		type = intent.getShortExtra("type", (short) 0);
 	}
 
@@ -70,21 +70,21 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 		if (cursor != null)
 			cursor.close();
 		
-		final String[] PROJECTION = new String[] { "rid", "title", "type", "thumbnail" };
+		final String[] projection = new String[] { "rid", "title", "type", "thumbnail" };
 
-		String WHERE = null;
+		String selection = null;
 		
 		// Type 0 shows articles whose published_on_id is null; any other type shows only rows of
 		// that type.
 		if (type != 0) 
-			WHERE = "type = " + type;
+			selection = "type = " + type;
 		else
-			WHERE = "published_on_id IS NULL";
+			selection = "published_on_id IS NULL";
 
 		// The row limit is passed to the content provider as a query parameter.
 		Uri uri = UriUtils.contentUri(service.getString(R.string.listarticles_provider)).buildUpon().appendQueryParameter("limit", "" + 15).build();
 
-		cursor = context.getContentResolver().query(uri, PROJECTION, WHERE, null, "date DESC");
+		cursor = context.getContentResolver().query(uri, projection, selection, null, "date DESC");
 	}
 
 	@Override
@@ -166,9 +166,9 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 
 						Bitmap bmp = MediaStore.Images.Media.getBitmap(service.getContentResolver(), imagePath);
 
-						// Scales the bitmap so its height equals imageWidth: a 200px-high image
-						// with imageWidth 300 gives a ratio of 1.5.
-						float ratio = (float) imageWidth / bmp.getHeight();
+						// Scales the bitmap so its height equals imageHeight: a 200px-high image
+						// with imageHeight 300 gives a ratio of 1.5.
+						float ratio = (float) imageHeight / bmp.getHeight();
 
 						Matrix matrix = new Matrix();
 						matrix.postScale(ratio, ratio);
@@ -221,16 +221,16 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 		short[] articleTypes = new short[articleIds.length];
 		boolean[] useGlobalType = new boolean[articleIds.length];
 
-		int tmp = 0;
+		int i = 0;
 
 		// Runs after this row's title and thumbnail were read, so moving the cursor here does not
 		// affect the row. The cursor is non-empty because getCount returned rows.
 		cursor.moveToFirst();
 		do {
-			articleIds[tmp] = cursor.getInt(cursor.getColumnIndex("rid"));
-			articleTypes[tmp] = cursor.getShort(cursor.getColumnIndex("type"));
-			useGlobalType[tmp] = true;
-			tmp++;
+			articleIds[i] = cursor.getInt(cursor.getColumnIndex("rid"));
+			articleTypes[i] = cursor.getShort(cursor.getColumnIndex("type"));
+			useGlobalType[i] = true;
+			i++;
 		} while (cursor.moveToNext());
 
 		fillInIntent.putExtra("listArticles", articleIds);

@@ -92,7 +92,7 @@ public class ListArticlesJobsTest extends AppTest {
 		waitUntil(() -> {
 			ViewPager shown = (ViewPager) Host.layout(home).findViewById(R.id.pager);
 			shown.setCurrentItem(3);
-			return list().articlesAdapter.getWrappedCount() == 3 && Host.layout(home).findViewWithTag(shop) != null;
+			return list().articlesAdapter.getCurrentPage() == 3 && Host.layout(home).findViewWithTag(shop) != null;
 		});
 		home.findViewById(R.id.pager).findViewWithTag(shop).performClick();
 		waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);

@@ -10,7 +10,7 @@ import uk.co.senab.bitmapcache.CacheableImageView;
 public class ArticleViewHolder {
     public RobotoTextView title;
     public RobotoTextView subtitle;
-    public RobotoTextView author;
+    public RobotoTextView excerpt;
     public RobotoTextView date;
 
     public int id;

@@ -3,9 +3,9 @@ package com.cytaria.app.adapters.listeners;
 import com.cytaria.app.adapters.CommentViewHolder;
 
 /**
- * Callback for a loaded CommentViewHolder and for a chosen URL.
+ * Callback for the comment popup's choices: reply to a comment, or list the links in its message.
  */
 public interface ImageLoadListener {
-	public void onDataLoaded(CommentViewHolder data);
-	public void onUrlSelected(String url);
+	public void onReplySelected(CommentViewHolder holder);
+	public void onLinksSelected(String message);
 }

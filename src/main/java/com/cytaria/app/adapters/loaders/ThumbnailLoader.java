@@ -35,8 +35,8 @@ public class ThumbnailLoader extends q {
         this.context = context;
     }
 
-    public CacheableBitmapDrawable getThumbnail(String position) {
-        return this.cache.getFromMemoryCache(position);
+    public CacheableBitmapDrawable getThumbnail(String url) {
+        return this.cache.getFromMemoryCache(url);
     }
 
     public String getThumbnailUrl(Adapter adapter, int position) {
@@ -55,13 +55,13 @@ public class ThumbnailLoader extends q {
         return baseUrl + photoName.replaceAll("\\bhttps?://(www\\.)?", "") + "?resize=640,329";
     }
 
-    public CacheableBitmapDrawable fetchThumbnail(String position) {
-        CacheableBitmapDrawable thumbnail = this.cache.get(position);
+    public CacheableBitmapDrawable fetchThumbnail(String url) {
+        CacheableBitmapDrawable thumbnail = this.cache.get(url);
 
         // The stream is opened through HttpUtils.openStream and handed to the cache only when the
         // first cache call returns null.
         if (thumbnail == null) {
-            thumbnail = this.cache.put(position, HttpUtils.openStream(position));
+            thumbnail = this.cache.put(url, HttpUtils.openStream(url));
         }
 
         return thumbnail;

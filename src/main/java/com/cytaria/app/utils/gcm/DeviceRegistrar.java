@@ -109,15 +109,15 @@ public class DeviceRegistrar {
     /**
      * Issue a POST request to the server.
      *
-     * @param imgUrl the server url.
+     * @param serverUrl the server url.
      * @param params request parameters.
      */
-    private static void postToServer(String imgUrl, Map<String, String> params) throws IOException {
+    private static void postToServer(String serverUrl, Map<String, String> params) throws IOException {
         URL url;
         try {
-            url = new URL(imgUrl);
+            url = new URL(serverUrl);
         } catch (MalformedURLException e) {
-            throw new IllegalArgumentException("invalid imgUrl: " + imgUrl);
+            throw new IllegalArgumentException("invalid serverUrl: " + serverUrl);
         }
         StringBuilder bodyBuilder = new StringBuilder();
         Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();

@@ -53,7 +53,7 @@ public class GCMIntentService extends com.google.android.a.a_2 {
     }
 
     @Override
-    protected void b(Context context, String registrationId) {
+    protected void b(Context context, String errorId) {
     }
 
     @Override
@@ -303,7 +303,7 @@ public class GCMIntentService extends com.google.android.a.a_2 {
 
     private static void showNotification(Context context) {
 
-        int rid = 0;
+        int notificationId = 0;
         PendingIntent contentPendingIntent = PendingIntent.getActivity(
                 context, 0, contentIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         notificationBuilder.setContentIntent(contentPendingIntent)
@@ -325,7 +325,7 @@ public class GCMIntentService extends com.google.android.a.a_2 {
         notification.flags |= 0x10000000;
 
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .notify(rid, notification);
+                .notify(notificationId, notification);
 
         pendingRequests = 0;
     }
@@ -371,9 +371,9 @@ public class GCMIntentService extends com.google.android.a.a_2 {
 
     // Unregisters from the app server if registered there
     @Override
-    protected void d(Context context, String errorID) {
+    protected void d(Context context, String registrationId) {
         if (com.google.android.a.c_2.g(context)) {
-            DeviceRegistrar.unregister(context, errorID);
+            DeviceRegistrar.unregister(context, registrationId);
         }
     }
 

@@ -71,11 +71,11 @@ public class ObjectParser {
 		position += classNameLength + 2;
 		int elementCount = readLength();
 		for (int x = 0; x < elementCount; ++x) {
-			Object t1 = parseValue();
-			Object t2 = parseValue();
+			Object key = parseValue();
+			Object value = parseValue();
 			// The value is parsed even when its key is dropped, so position stays aligned.
-			if (isKeyAccepted(t1)) {
-				result.properties.put(t1, t2);
+			if (isKeyAccepted(key)) {
+				result.properties.put(key, value);
 			}
 		}
 		++position;
@@ -86,10 +86,10 @@ public class ObjectParser {
 		int elementCount = readLength();
 		Map<Object, Object> result = new LinkedHashMap<Object, Object>();
 		for (int x = 0; x < elementCount; ++x) {
-			Object t1 = parseValue();
-			Object t2 = parseValue();
-			if (isKeyAccepted(t1)) {
-				result.put(t1, t2);
+			Object key = parseValue();
+			Object value = parseValue();
+			if (isKeyAccepted(key)) {
+				result.put(key, value);
 			}
 		}
 		++position;
@@ -103,7 +103,7 @@ public class ObjectParser {
 	}
 
 	private int readLength() {
-		int delimiter = input.indexOf(58, position);
+		int delimiter = input.indexOf(':', position);
 		int result = Integer.valueOf(input.substring(position, delimiter));
 		position = delimiter + 2;
 		return result;
@@ -111,28 +111,28 @@ public class ObjectParser {
 
 	/**
 	 * The declared length counts UTF-8 bytes, so "é" adds 2. The loop ends only when the count
-	 * hits pLength exactly.
+	 * hits byteLength exactly.
 	 */
 	private String readString() {
-		int sub = 0;
-		int pLength = readLength();
+		int byteCount = 0;
+		int byteLength = readLength();
 		int length = 0;
-		while (sub != pLength) {
+		while (byteCount != byteLength) {
 			// correct for double byte characters
 			char c = input.charAt(length + position);
 			if (utf8) {
 				if (c <= 0x7F && c >= 0x01) {
-					++sub;
+					++byteCount;
 				} else if (c >= 0xD800 && c <= 0xDFFF) {
 					// each half of a surrogate pair stands for two of the four UTF-8 bytes
-					sub += 2;
+					byteCount += 2;
 				} else if (c > 0x7FF) {
-					sub += 3;
+					byteCount += 3;
 				} else {
-					sub += 2;
+					byteCount += 2;
 				}
 			} else {
-				++sub;
+				++byteCount;
 			}
 			length++;
 		}
@@ -143,7 +143,7 @@ public class ObjectParser {
 	}
 
 	private Boolean readBoolean() {
-		int delimiter = input.indexOf(59, position);
+		int delimiter = input.indexOf(';', position);
 		String result = input.substring(position, delimiter);
 		if (result.equals("1")) {
 			result = "true";
@@ -157,14 +157,14 @@ public class ObjectParser {
 	}
 
 	private Double readDouble() {
-		int delimiter = input.indexOf(59, position);
+		int delimiter = input.indexOf(';', position);
 		String result = input.substring(position, delimiter);
 		position = delimiter + 1;
 		return Double.valueOf(result);
 	}
 
 	private Integer readInteger() {
-		int delimiter = input.indexOf(59, position);
+		int delimiter = input.indexOf(';', position);
 		int startPosition = position;
 		String result = input.substring(position, delimiter);
 		position = delimiter + 1;

@@ -110,14 +110,14 @@ public class URLReceiver extends Activity {
 					else {
 
 						// integer value?
-						int test;
+						int numericId;
 						try {
-							test = Integer.parseInt(split[0]);
+							numericId = Integer.parseInt(split[0]);
 						} catch (Exception e) {
-							test = -1;
+							numericId = -1;
 						}
 
-						if (test == -1) {
+						if (numericId == -1) {
 							
 							// For a non-numeric first segment, the last segment is used with "?p="
 							// and everything from the first underscore removed, so
@@ -125,7 +125,7 @@ public class URLReceiver extends Activity {
 							articleId = split[split.length - 1].replace("?p=", "").replaceAll("_.*", "");
 							
 						} else
-							articleId = test + "";
+							articleId = numericId + "";
 					}
 
 					Intent intent = new Intent(activity, DetailsArticlesActivity.class);
