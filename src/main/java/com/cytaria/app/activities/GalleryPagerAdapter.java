@@ -7,7 +7,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.cytaria.app.BaseApplication;
-import com.cytaria.app.ui.HackyViewPager;
 
 import image.gallery.zoom.remote.view.OnImageDownloadedListener;
 import image.gallery.zoom.remote.view.RemoteImageView;
@@ -78,7 +77,7 @@ class GalleryPagerAdapter extends PagerAdapter {
 		imageView.setLayoutParams(imageParams);
 		layout.addView(imageView);
 		
-		((HackyViewPager) container).addView(layout, 0);
+		container.addView(layout, 0);
 		return layout;
 	}
 }

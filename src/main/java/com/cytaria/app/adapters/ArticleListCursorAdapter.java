@@ -33,11 +33,10 @@ public class ArticleListCursorAdapter extends android.support.v4.widget.CursorAd
 		
 		long time = System.currentTimeMillis();
 		TimeZone timeZoneParis = TimeZone.getTimeZone("Europe/Paris");
-		long defaultTime = time;
 
 		// Get offsets in milliseconds to the UTC
-		int offsetTimeZoneParis = timeZoneParis. getOffset(defaultTime);
-		int offsetDefault = TimeZone. getDefault().getOffset(defaultTime);
+		int offsetTimeZoneParis = timeZoneParis.getOffset(time);
+		int offsetDefault = TimeZone.getDefault().getOffset(time);
 		
 		// Milliseconds between Paris and the device zone now, e.g. device at UTC (0 ms) and Paris at
 		// UTC+1 (3 600 000 ms) give 3 600 000: dates are Paris times read in the device zone, so

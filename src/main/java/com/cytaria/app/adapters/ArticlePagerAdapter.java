@@ -70,7 +70,7 @@ public class ArticlePagerAdapter extends PagerAdapter implements OnClickListener
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		
 		// Pagers use only image pictures
 		View view = inflater.inflate(R.layout.listarticles_une_item, container, false);

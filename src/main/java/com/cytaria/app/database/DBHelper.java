@@ -123,8 +123,7 @@ public class DBHelper {
     public DBHelper(Context context) {
         // Opens the file synchronously, and creates it on first run. Calling the constructor
         // directly gives a second handle beside the shared one.
-        SQLiteOpenHelper dbHelper = new DBOpenHelper(context);
-        database = dbHelper.getWritableDatabase();
+        database = new DBOpenHelper(context).getWritableDatabase();
     }
 
     /**

@@ -32,10 +32,8 @@ class AlauneSyncTask implements Runnable {
             ArrayList<Integer> ids = new ArrayList<Integer>();
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                int i = 0;
                 do {
                     ids.add(cursor.getInt(cursor.getColumnIndex("rid")));
-                    i++;
                 } while (cursor.moveToNext());
             }
             cursor.close();

@@ -413,7 +413,7 @@ public class CommentsFragment extends ActivityResultListFragment implements Load
                     saveLastUpdateTime();
 
                     //Create tree comments
-                    TreeModel<Comment> treeModel = new TreeModel<Comment>();
+                    final TreeModel<Comment> treeModel = new TreeModel<Comment>();
                     TreeBuilder<Comment> treeBuilder = new TreeBuilder<Comment>(treeModel);
 
                     for(int i = 0; i != list.size(); i++) {
@@ -422,7 +422,6 @@ public class CommentsFragment extends ActivityResultListFragment implements Load
 
                     if(isAdded()) {
 
-                        final TreeModel<Comment> tree = treeModel;
                         getSherlockActivity().runOnUiThread(new Runnable() {
 
                             @Override
@@ -431,7 +430,7 @@ public class CommentsFragment extends ActivityResultListFragment implements Load
                                 // Checked again on the UI thread, since the fragment may detach
                                 // between posting and running.
                                 if(isAdded())
-                                    setListAdapter(new CommentTreeAdapter(getSherlockActivity(), tree, 50, theme, CommentsFragment.this));
+                                    setListAdapter(new CommentTreeAdapter(getSherlockActivity(), treeModel, 50, theme, CommentsFragment.this));
                             }
                         });
                     }

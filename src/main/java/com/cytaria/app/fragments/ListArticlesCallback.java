@@ -97,7 +97,7 @@ class ListArticlesCallback implements com.octo.android.robospice.request.listene
             Editor edit = preferences.edit();
             // The key is per list type, e.g. type 3 gives "articles_lastUpdate_3". The value is
             // wall-clock milliseconds.
-            edit.putLong("articles_lastUpdate_" + (int) fragment.currentType, Calendar.getInstance().getTimeInMillis());
+            edit.putLong("articles_lastUpdate_" + fragment.currentType, Calendar.getInstance().getTimeInMillis());
             PreferencesUtils.commitEditor(edit);
 
             // Launch inserts

@@ -95,7 +95,7 @@ public class ListArticlesFragment extends ActivityResultFragment
         itemManagerBuilder.a(true).a(5);
         itemManagerBuilder.b(4);
         
-        ((org.b.a.b_2) listView.getRefreshableView()).setItemManager(itemManagerBuilder.a());
+        listView.getRefreshableView().setItemManager(itemManagerBuilder.a());
         
 		// If orientation changed, use savedinstance to retrieve the needed data
         if(savedInstanceState != null){
@@ -178,8 +178,8 @@ public class ListArticlesFragment extends ActivityResultFragment
 		outState.putInt("category", category);
 		// Save the first visible row and its pixel offset, which showCursor restores after the
 		// next load.
-		outState.putInt("previousPosition", ((org.b.a.b_2) listView.getRefreshableView()).getFirstVisiblePosition());
-		View v = ((org.b.a.b_2) listView.getRefreshableView()).getChildAt(0);
+		outState.putInt("previousPosition", listView.getRefreshableView().getFirstVisiblePosition());
+		View v = listView.getRefreshableView().getChildAt(0);
 		outState.putInt("top", (v == null) ? 0 : v.getTop());
 	}
 
@@ -307,8 +307,8 @@ public class ListArticlesFragment extends ActivityResultFragment
 	    	
 		    	// Capture the scroll position before the adapter changes, so that a new page does
 		    	// not jump the list back to the top.
-		    	int index = ((org.b.a.b_2) listView.getRefreshableView()).getFirstVisiblePosition();
-		    	View v = ((org.b.a.b_2) listView.getRefreshableView()).getChildAt(0);
+		    	int index = listView.getRefreshableView().getFirstVisiblePosition();
+		    	View v = listView.getRefreshableView().getChildAt(0);
 				int top = (v == null) ? 0 : v.getTop();
 				
 				// -1 means "nothing saved". The values restored from rotation are used once and
@@ -336,7 +336,7 @@ public class ListArticlesFragment extends ActivityResultFragment
 			    	listView.setAdapter(articlesAdapter);
 				}
 
-				((org.b.a.b_2) listView.getRefreshableView()).setSelectionFromTop(index, top);
+				listView.getRefreshableView().setSelectionFromTop(index, top);
 		    }
 	    }
 		// Check the DB for the oldest cover.
@@ -457,8 +457,7 @@ public class ListArticlesFragment extends ActivityResultFragment
 				@Override
 				public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 					Uri uri = UriUtils.contentUri(getString(R.string.alaune_provider));
-					Loader<Cursor> loader = new CursorLoader(getSherlockActivity(), uri, new String[]{"url"}, "_id = " + articleId, null, null);			
-					return loader;
+					return new CursorLoader(getSherlockActivity(), uri, new String[]{"url"}, "_id = " + articleId, null, null);
 				}
 
 				@Override
@@ -540,7 +539,7 @@ public class ListArticlesFragment extends ActivityResultFragment
 			fetchAlaune();
 
 		fetchArticles();
-		((HomeActivity) getSherlockActivity()).tracker.sendEvent("refresh_content", SiteUtils.getSiteName(getSherlockActivity(), currentType), "page : " + currentPage , (long) 0);
+		((HomeActivity) getSherlockActivity()).tracker.sendEvent("refresh_content", SiteUtils.getSiteName(getSherlockActivity(), currentType), "page : " + currentPage , 0L);
 	}
 	
 	//Load the next page, happen when the end of the list is reached.
@@ -550,14 +549,14 @@ public class ListArticlesFragment extends ActivityResultFragment
 			currentPage ++;
 			
 			refreshContent();
-			((HomeActivity) getSherlockActivity()).tracker.sendEvent("load_next_page", SiteUtils.getSiteName(getSherlockActivity(), currentType), currentPage+"", (long) 0);
+			((HomeActivity) getSherlockActivity()).tracker.sendEvent("load_next_page", SiteUtils.getSiteName(getSherlockActivity(), currentType), currentPage+"", 0L);
 		}
 	}
 	
 	// Switches the list to another site
 	public void changeSite(short type){
 		alauneAdapter = null;
-		((HomeActivity) getSherlockActivity()).tracker.sendEvent("new_site", "new : " + SiteUtils.getSiteName(getSherlockActivity(), type), "old : " + SiteUtils.getSiteName(getSherlockActivity(), currentType), (long) 0);
+		((HomeActivity) getSherlockActivity()).tracker.sendEvent("new_site", "new : " + SiteUtils.getSiteName(getSherlockActivity(), type), "old : " + SiteUtils.getSiteName(getSherlockActivity(), currentType), 0L);
 		
 		try{
 			spiceManager.cancelAllRequests();
@@ -574,26 +573,22 @@ public class ListArticlesFragment extends ActivityResultFragment
 		
 		ThemeUtils.setSwipeRefreshColors(swipeContainer, type);
 		
-		((org.b.a.b_2) listView.getRefreshableView()).setSelector(ThemeUtils.getListSelector(type));
+		listView.getRefreshableView().setSelector(ThemeUtils.getListSelector(type));
 
 		try{
-			((org.b.a.b_2) listView.getRefreshableView()).setSelectionFromTop(0, 0);
+			listView.getRefreshableView().setSelectionFromTop(0, 0);
 
 			// Only sites other than type 0 have a covers loader. restartLoader is needed when a
 			// loader exists, because initLoader would return the old site's cursor.
 			if(type != typeFirst){
 				
-				Loader<?> loader = getLoaderManager().getLoader(2);
-				
-				if(loader != null)
+				if(getLoaderManager().getLoader(2) != null)
 					getLoaderManager().restartLoader(2, null, this);
 				else
 					getLoaderManager().initLoader(2, null, this);
 			}
 			
-			Loader<?> loader = getLoaderManager().getLoader(0);
-			
-			if(loader != null)
+			if(getLoaderManager().getLoader(0) != null)
 				getLoaderManager().restartLoader(0, null, this);
 			else
 				getLoaderManager().initLoader(0, null, this);
@@ -632,8 +627,7 @@ public class ListArticlesFragment extends ActivityResultFragment
 	public void onItemClick(AdapterView<?> adapterView, final View view, int screenPosition, long id) {
 		// Open ad's URL
 		if(view.getId() == R.id.adview){
-			RelativeLayout a = (RelativeLayout) view;
-			a.findViewById(R.id.ad).performClick();
+			view.findViewById(R.id.ad).performClick();
 		}
 		else if(view.getTag() instanceof ArticleViewHolder){
 			
@@ -745,8 +739,8 @@ public class ListArticlesFragment extends ActivityResultFragment
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		if(isAdded()){
 			// Small hack to avoid pull-to-refresh
-	    	View first = ((org.b.a.b_2) listView.getRefreshableView()).getChildAt(0);
-	    	if (((org.b.a.b_2) listView.getRefreshableView()).getFirstVisiblePosition() == 0 && (first == null || first.getTop() == 0))
+	    	View first = listView.getRefreshableView().getChildAt(0);
+	    	if (listView.getRefreshableView().getFirstVisiblePosition() == 0 && (first == null || first.getTop() == 0))
 	    		swipeContainer.setEnabled(true);
 			 
 			else

@@ -24,8 +24,7 @@ public class ArticleContentRequest extends SpringAndroidSpiceRequest<ContentArti
      */
     public ContentArticleJSON fetchArticle() {
         // With url "base" and id 42 the request goes to "base/42?json=1&include=content".
-        ContentArticleJSON article = getRestTemplate().getForObject(url + "/" + articleId + "?json=1&include=content", ContentArticleJSON.class);
-        return article;
+        return getRestTemplate().getForObject(url + "/" + articleId + "?json=1&include=content", ContentArticleJSON.class);
     }
 
 }

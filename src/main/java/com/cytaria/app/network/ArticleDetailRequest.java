@@ -71,9 +71,7 @@ public class ArticleDetailRequest extends SpringAndroidSpiceRequest<ContentArtic
         // Every appended parameter begins with "&", so url_get_article must already end inside a
         // query string.
         url.append("&id=" + articleId);
-        url.toString();
-        ContentArticleJSON article = getRestTemplate().getForObject(url.toString(), ContentArticleJSON.class);
-        return article;
+        return getRestTemplate().getForObject(url.toString(), ContentArticleJSON.class);
     }
 
 }

@@ -58,7 +58,6 @@ public class CommentsFetchTask extends AsyncTask<Void, Void, Short> {
         this.threadId = threadId;
         this.listener = listener;
         this.articleId = articleId;
-        this.threadId = threadId;
     }
 
     @Override

@@ -41,8 +41,7 @@ public class HttpUtils {
         java.io.BufferedInputStream in = null;
         final HttpURLConnection connection;
         try {
-            final URL imgUrl = new URL(url);
-            connection = (HttpURLConnection) imgUrl.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             // Only the connect timeout is set (15 s). Any IOException makes the method return
             // null.
             connection.setConnectTimeout(15000);

@@ -3,7 +3,6 @@ package com.cytaria.app.utils;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -23,8 +22,7 @@ public class IntentUtils {
         String version = "";
         final PackageManager pm = context.getPackageManager();
         try {
-            final PackageInfo pInfo = pm.getPackageInfo(context.getPackageName(), 0);
-            version = pInfo.versionName;
+            version = pm.getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -28,7 +28,7 @@ final class RateDialogListener implements b.a.a.b_2 {
             default: backgroundColor = activity.getResources().getColor(R.color.actionbar_humanoid); break;
         }
 
-        ((View)dialogView.findViewById(R.id.dar_container)).setBackgroundColor(backgroundColor);
+        dialogView.findViewById(R.id.dar_container).setBackgroundColor(backgroundColor);
     }
 
     @Override

@@ -93,9 +93,6 @@ public class VideoEmbedConverter {
             }
         }
 
-        final Pattern regex2 = Pattern.compile("<iframe.*youtube.*/iframe>");
-        final Matcher matcher2 = regex2.matcher(cleanHtml);
-
         return cleanHtml;
     }
 

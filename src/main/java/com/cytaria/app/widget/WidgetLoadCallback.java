@@ -68,7 +68,7 @@ class WidgetLoadCallback implements RequestListener<ListInitArticlesJSON> {
 				ex.printStackTrace();
 				// A failed insert goes through the failure path, which shows the error toast, and
 				// the loop continues with the next article.
-				onRequestFailure((SpiceException) null);
+				onRequestFailure(null);
 			}
 		}
 		

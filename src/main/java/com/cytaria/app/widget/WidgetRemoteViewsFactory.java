@@ -143,7 +143,6 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 				// Cache files are named by the MD5 of the thumbnail URL, so a given image is
 				// downloaded once and reused.
 				final String cacheName = "widget_" + md5(thumbnail);
-				final String thumbnail_nf = thumbnail;
 				
 				final Uri imagePath = Uri.parse(UriUtils.contentUri(service.getString(R.string.files_provider)) + "/" + cacheName);
 				
@@ -196,7 +195,7 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 						public void run() {
 							
 							// save image in cache
-							FileUtils.saveStreamToCache(context, cacheName, HttpUtils.openStream(thumbnail_nf));
+							FileUtils.saveStreamToCache(context, cacheName, HttpUtils.openStream(thumbnail));
 
 							Intent intent = new Intent();
 							intent.setAction("com.cytaria.app.widget.IMAGE_LOADED");
@@ -244,8 +243,7 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
             digest.update(s.getBytes());
             // Left-pads to 32 hex digits so that hashes with leading zero bytes keep a fixed
             // length.
-            String hash = String.format("%1$032x", new BigInteger(1, digest.digest()));
-            return hash;
+            return String.format("%1$032x", new BigInteger(1, digest.digest()));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

@@ -68,8 +68,7 @@ public class DeviceRegistrar {
         long backoff = 2000 + random.nextInt(1000);
         for (int i = 1; i <= 5; i++) {
             try {
-                String url = "https://api.example/cgm/register_device";
-                postToServer(url, params);
+                postToServer("https://api.example/cgm/register_device", params);
                 com.google.android.a.c_2.a(context, true);
                 return true;
             } catch (IOException e) {
@@ -98,8 +97,7 @@ public class DeviceRegistrar {
             params.put("registration", regId);
         }
         try {
-            String url = "https://api.example/cgm/unregister_device";
-            postToServer(url, params);
+            postToServer("https://api.example/cgm/unregister_device", params);
             com.google.android.a.c_2.a(context, false);
             preferences.edit().putString("regId", "").commit();
         } catch (IOException e) {

@@ -87,9 +87,8 @@ public class GCMIntentService extends com.google.android.a.a_2 {
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                     if (shouldNotify(preferences, context)) {
                         String title = params.getString("title");
-                        String textDetailPromo = context.getString(R.string.click_to_open);
-                        notificationBuilder.setContentTitle(title).setContentText(textDetailPromo).setTicker(title);
-                        contentIntent = new Intent(new Intent(Intent.ACTION_VIEW, Uri.parse(params.getString("url_promo"))));
+                        notificationBuilder.setContentTitle(title).setContentText(context.getString(R.string.click_to_open)).setTicker(title);
+                        contentIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(params.getString("url_promo")));
                         // Send notification
                         showNotification(context);
                     }
@@ -97,8 +96,7 @@ public class GCMIntentService extends com.google.android.a.a_2 {
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                     if (shouldNotify(preferences, context)) {
                         String title = context.getString(R.string.update_title);
-                        String textDetailPromo = context.getString(R.string.update_message);
-                        notificationBuilder.setContentTitle(title).setContentText(textDetailPromo).setTicker(title);
+                        notificationBuilder.setContentTitle(title).setContentText(context.getString(R.string.update_message)).setTicker(title);
                         contentIntent = IntentUtils.createRateAppIntent(context);
                         // Send notification
                         showNotification(context);
@@ -184,9 +182,8 @@ public class GCMIntentService extends com.google.android.a.a_2 {
                                         new NotificationCompat.InboxStyle(notificationBuilder);
 
                                 inboxStyle.setBigContentTitle(context.getString(R.string.new_articles));
-                                String inbox_detail = context.getString(R.string.click_to_opens);
                                 notificationBuilder.setContentText(context.getString(R.string.click_to_opens_summary));
-                                inboxStyle.setSummaryText(inbox_detail);
+                                inboxStyle.setSummaryText(context.getString(R.string.click_to_opens));
                                 inboxStyle.addLine("- " + articleTitle);
 
                                 int[] listArticles = new int[arrayNotifications.size() + 1];
@@ -236,8 +233,7 @@ public class GCMIntentService extends com.google.android.a.a_2 {
 
                                 notificationBuilder.setContentText(articleTitle);
 
-                                String notif_detail = context.getString(R.string.click_to_open);
-                                bigTextStyle.setSummaryText(notif_detail);
+                                bigTextStyle.setSummaryText(context.getString(R.string.click_to_open));
                                 CharSequence article_content = Html.fromHtml("<b>" + articleTitle + "</b><br/>" + contentCursor.getString(contentCursor.getColumnIndex("content")).replaceAll("<body.*class=\"date\">.*</span></div>", "<body>").replaceAll("\\<.*?\\>", ""));
 
                                 bigTextStyle.bigText(article_content);
