@@ -10,6 +10,7 @@ import com.cytaria.app.fragments.CommentsClassicalFragment;
 import com.cytaria.app.fragments.CommentsFragment;
 import com.cytaria.app.utils.SiteUtils;
 import com.cytaria.app.utils.ThemeUtils;
+import com.cytaria.app.database.InitArticleJSON;
 
 /**
  * Activity container for comments.
@@ -52,7 +53,7 @@ public class CommentsActivity extends BaseSiteActivity {
             // Site 7 always gets the classical layout, whatever the preference says. The same
             // condition picks the fragment further down, so both checks must stay identical or the
             // fragment field used there is null.
-            if (commentsType.equals("0") && this.globalType != 7) {
+            if (commentsType.equals("0") && this.globalType != InitArticleJSON.TYPE_IADDICT) {
                 this.setContentView(R.layout.comments_optimized);
                 this.commentsFragment = (CommentsFragment) this.getSupportFragmentManager().findFragmentById(R.id.comments);
             } else {
@@ -74,7 +75,7 @@ public class CommentsActivity extends BaseSiteActivity {
             articleId = this.getIntent().getIntExtra("articleId", 0);
         }
 
-        if (commentsType.equals("0") && this.globalType != 7) {
+        if (commentsType.equals("0") && this.globalType != InitArticleJSON.TYPE_IADDICT) {
             this.commentsFragment.loadComments(
                 this.getIntent().getShortExtra("articleType", (short) 0),
                 articleId

@@ -13,6 +13,7 @@ import com.cytaria.app.utils.DeviceUtils;
 import com.cytaria.app.utils.PreferencesUtils;
 import com.cytaria.app.utils.SiteUtils;
 import com.cytaria.app.utils.ThemeUtils;
+import com.actionbarsherlock.app.ActionBar;
 
 /**
  * Displays details pages for the provided articles IDs.
@@ -209,13 +210,13 @@ public class DetailsArticlesActivity extends BaseSiteActivity implements ViewPag
         if (fragment != null) {
             if (fragment.hasTableOfContents) {
                 fragment.setupNavigation();
-            } else if (this.getSupportActionBar().getNavigationMode() == 1 && !fragment.hasTableOfContents) {
+            } else if (this.getSupportActionBar().getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST && !fragment.hasTableOfContents) {
                 // Leaving list navigation mode
                 if (DeviceUtils.shouldShowTitle(this)) {
                     this.getSupportActionBar().setDisplayShowTitleEnabled(true);
                 }
 
-                this.getSupportActionBar().setNavigationMode(0);
+                this.getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             }
         }
     }

@@ -2,6 +2,7 @@ package com.cytaria.app.activities;
 
 import android.annotation.TargetApi;
 import android.os.Bundle;
+import android.os.Build;
 
 import com.cytaria.app.R;
 import com.cytaria.app.utils.ThemeUtils;
@@ -9,7 +10,7 @@ import com.cytaria.app.utils.ThemeUtils;
 /**
  * Settings screen for API 11 and above, hosting PreferencesFragment.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class PreferencesActivityV11 extends BaseActionBarActivity {
 	
 	@Override

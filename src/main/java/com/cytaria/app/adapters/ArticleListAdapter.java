@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import com.cytaria.app.R;
 import com.cytaria.app.adapters.holders.ArticleViewHolder;
 import com.cytaria.app.ui.fonts.RobotoTextView;
+import com.cytaria.app.database.InitArticleJSON;
 import com.viewpagerindicator.UnderlinePageIndicator;
 
 import uk.co.senab.bitmapcache.CacheableImageView;
@@ -176,19 +177,19 @@ public class ArticleListAdapter extends BaseAdapter implements OnPageChangeListe
 		int color;
 		
 		switch (headerType) {
-			case 1:
+			case InitArticleJSON.TYPE_FRANDROID:
 				color = context.getResources().getColor(R.color.indicator_une_frandroid);
 				break;
 				
-			case 3:
+			case InitArticleJSON.TYPE_FRAWIN:
 				color = context.getResources().getColor(R.color.indicator_une_frawin);
 				break;
 			
-			case 7:
+			case InitArticleJSON.TYPE_IADDICT:
 				color = context.getResources().getColor(R.color.indicator_une_iaddict);
 				break;
 				
-			case 0:
+			case InitArticleJSON.TYPE_HUMANOID:
 				color = context.getResources().getColor(R.color.indicator_une_humanoid);
 				break;
 				

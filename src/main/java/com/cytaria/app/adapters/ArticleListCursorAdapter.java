@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import com.cytaria.app.R;
 import com.cytaria.app.adapters.holders.ArticleViewHolder;
 import com.cytaria.app.ui.fonts.RobotoTextView;
+import com.cytaria.app.database.InitArticleJSON;
 
 import java.util.TimeZone;
 
@@ -51,7 +52,7 @@ public class ArticleListCursorAdapter extends android.support.v4.widget.CursorAd
 			imageWidth = (int) context.getResources().getDimension(R.dimen.listarticles_img_height);
 		} else {
 			// Display.getSize exists from API 13; older devices fall back to getWidth.
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Point size = new Point();
 			    display.getSize(size);
 			    imageWidth = size.x;
@@ -125,13 +126,13 @@ public class ArticleListCursorAdapter extends android.support.v4.widget.CursorAd
 			
 			// Only types 3, 1 and 7 set a drawable; other values clear the one a recycled row had.
 			switch (cursor.getShort(cursor.getColumnIndex("icon_type"))) {
-				case 3:
+				case InitArticleJSON.TYPE_FRAWIN:
 					holder.title.setCompoundDrawablesWithIntrinsicBounds(R.drawable.article_frawin_states, 0, 0, 0);
 					break;
-				case 1:
+				case InitArticleJSON.TYPE_FRANDROID:
 					holder.title.setCompoundDrawablesWithIntrinsicBounds(R.drawable.article_frandroid_states, 0, 0, 0);
 					break;
-				case 7:
+				case InitArticleJSON.TYPE_IADDICT:
 					holder.title.setCompoundDrawablesWithIntrinsicBounds(R.drawable.article_iaddict_states, 0, 0, 0);
 					break;
 		        default:

@@ -102,7 +102,7 @@ public class ArticlePagerAdapter extends PagerAdapter implements OnClickListener
 	@Override 
 	public int getItemPosition(Object object) {
 		// Always recreate the items when the data changes
-		return -2;
+		return POSITION_NONE;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.cytaria.app.R;
 import com.cytaria.app.database.ContentArticleJSON;
 import com.cytaria.app.database.DBHelper;
 import com.cytaria.app.utils.UriUtils;
+import com.cytaria.app.database.InitArticleJSON;
 
 /**
  * Caches an article fetched for the list. The steps follow ArticleInsertTask but skip the list
@@ -41,7 +42,7 @@ class ArticleCacheTask implements Runnable {
                 for (ContentValues v : article.getTableOfContents())
                     parent.fragment.getSherlockActivity().getContentResolver().insert(UriUtils.contentUri(parent.fragment.getString(R.string.tableofcontents_provider)), v);
                 ContentValues values = new ContentValues();
-                values.put("has_a_table_of_content", (short) 1);
+                values.put("has_a_table_of_content", InitArticleJSON.HAS_A_TABLE_OF_CONTENTS);
                 parent.fragment.getSherlockActivity().getContentResolver().update(UriUtils.contentUri(parent.fragment.getString(R.string.listarticles_provider)),
                         values, "rid = " + article.post.id, null);
             }

@@ -51,6 +51,8 @@ import com.cytaria.app.utils.SiteUtils;
 import com.cytaria.app.utils.ThemeUtils;
 import com.cytaria.app.utils.UriUtils;
 import com.cytaria.app.utils.receivers.URLReceiver;
+import com.cytaria.app.database.InitArticleJSON;
+import com.octo.android.robospice.persistence.DurationInMillis;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -251,7 +253,7 @@ public class ArticleDetailsFragment extends ActivityResultFragment implements Lo
       showLoadingState();
 
     final ArticleContentRequest r = new ArticleContentRequest(url, currentPage + 2);
-    spiceManager.execute(r, null, 60000L, new ArticlePageCallback(this));
+    spiceManager.execute(r, null, DurationInMillis.ONE_MINUTE, new ArticlePageCallback(this));
 
     try {
       stateContainer.findViewById(R.id.loadingArticleTxt).setVisibility(View.VISIBLE);
@@ -268,7 +270,7 @@ public class ArticleDetailsFragment extends ActivityResultFragment implements Lo
     showLoadingState();
 
     final ArticleDetailRequest r = new ArticleDetailRequest(getSherlockActivity(), articleType, articleId, true);
-    spiceManager.execute(r, null, 60000L, new ArticleInsertCallback(this));
+    spiceManager.execute(r, null, DurationInMillis.ONE_MINUTE, new ArticleInsertCallback(this));
   }
 
   /**
@@ -280,7 +282,7 @@ public class ArticleDetailsFragment extends ActivityResultFragment implements Lo
       BaseApplication.from(getSherlockActivity()).getArticleIds().add(articleId);
 
       final ArticleDetailRequest r = new ArticleDetailRequest(getSherlockActivity(), articleType, articleId, false);
-      spiceManager.execute(r, null, 60000L, new ArticleInsertCallback(this));
+      spiceManager.execute(r, null, DurationInMillis.ONE_MINUTE, new ArticleInsertCallback(this));
     }
   }
 
@@ -318,16 +320,16 @@ public class ArticleDetailsFragment extends ActivityResultFragment implements Lo
 
     // Set view colors
     switch (globalType) {
-      case 1:
+      case InitArticleJSON.TYPE_FRANDROID:
         loadNextPagesButton.setBackgroundResource(R.drawable.list_selector_frandroid);
         break;
-      case 3:
+      case InitArticleJSON.TYPE_FRAWIN:
         loadNextPagesButton.setBackgroundResource(R.drawable.list_selector_frawin);
         break;
-      case 4:
+      case InitArticleJSON.TYPE_FRATIZEN:
         loadNextPagesButton.setBackgroundResource(R.drawable.list_selector_fratizen);
         break;
-      case 7:
+      case InitArticleJSON.TYPE_IADDICT:
         loadNextPagesButton.setBackgroundResource(R.drawable.list_selector_iaddict);
         break;
       default:
@@ -427,7 +429,7 @@ public class ArticleDetailsFragment extends ActivityResultFragment implements Lo
 
         if (cursor.getCount() != 0) {
           cursor.moveToFirst();
-          if (cursor.getInt(cursor.getColumnIndex("has_a_table_of_content")) == 1) {
+          if (cursor.getInt(cursor.getColumnIndex("has_a_table_of_content")) == InitArticleJSON.HAS_A_TABLE_OF_CONTENTS) {
             if (getLoaderManager().getLoader(TABLE_OF_CONTENTS_LOADER_ID) != null)
               getLoaderManager().restartLoader(TABLE_OF_CONTENTS_LOADER_ID, null, this);
             else

@@ -8,6 +8,7 @@ import com.cytaria.app.R;
 import com.cytaria.app.database.ContentArticleJSON;
 import com.cytaria.app.database.DBHelper;
 import com.cytaria.app.utils.UriUtils;
+import com.cytaria.app.database.InitArticleJSON;
 
 /**
  * Stores a freshly fetched article in this order: list row, stored type, table of contents,
@@ -46,7 +47,7 @@ class ArticleInsertTask implements Runnable {
                     parent.fragment.getSherlockActivity().getContentResolver().insert(UriUtils.contentUri(parent.fragment.getString(R.string.tableofcontents_provider)), v);
                 ContentValues values = new ContentValues();
                 // The flag is set only after every table-of-contents row has been inserted.
-                values.put("has_a_table_of_content", (short) 1);
+                values.put("has_a_table_of_content", InitArticleJSON.HAS_A_TABLE_OF_CONTENTS);
                 parent.fragment.getSherlockActivity().getContentResolver().update(UriUtils.contentUri(parent.fragment.getString(R.string.listarticles_provider)),
                         values, "rid = " + article.post.id, null);
             }

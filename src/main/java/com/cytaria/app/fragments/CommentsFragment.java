@@ -43,6 +43,7 @@ import com.cytaria.app.utils.Link;
 import com.cytaria.app.utils.LinkExtractor;
 import com.cytaria.app.utils.ThemeUtils;
 import com.cytaria.app.utils.UriUtils;
+import com.cytaria.app.database.InitArticleJSON;
 import com.slidinglayer.SlidingLayer;
 
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public class CommentsFragment extends ActivityResultListFragment implements Load
                 // The listener removes itself first so the resize runs once.
                 // removeOnGlobalLayoutListener exists only from API 16, so older devices use the
                 // deprecated name.
-                if(Build.VERSION.SDK_INT >= 16) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     childView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     childView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -138,13 +139,13 @@ public class CommentsFragment extends ActivityResultListFragment implements Load
         int resource;
         switch(type) {
 
-            case 0:
+            case InitArticleJSON.TYPE_HUMANOID:
                 resource = R.drawable.sidebar_shadow_humanoid;
                 break;
-            case 1:
+            case InitArticleJSON.TYPE_FRANDROID:
                 resource = R.drawable.sidebar_shadow_frandroid;
                 break;
-            case 7:
+            case InitArticleJSON.TYPE_IADDICT:
                 resource = R.drawable.sidebar_shadow_iaddict;
                 break;
             default:

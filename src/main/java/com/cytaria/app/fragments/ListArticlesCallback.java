@@ -154,7 +154,7 @@ class ListArticlesCallback implements com.octo.android.robospice.request.listene
                     if (fragment.isAdded()) {
                         try {
                             // The widget refresh broadcast is sent only on API 11 and later.
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 Intent updateWidget = new Intent();
                                 updateWidget.setAction("com.cytaria.app.widget.REFRESH");
                                 updateWidget.putExtra("from_app", true);

@@ -42,6 +42,8 @@ import com.cytaria.app.utils.SiteUtils;
 import com.cytaria.app.utils.ThemeUtils;
 import com.cytaria.app.utils.UriUtils;
 import com.cytaria.app.utils.listener.Callback;
+import com.cytaria.app.database.InitArticleJSON;
+import com.octo.android.robospice.persistence.DurationInMillis;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -269,10 +271,10 @@ public class ListArticlesFragment extends ActivityResultFragment
 				    // Fewer than 14 rows on loader 0 triggers a fetch. Type 7 never takes that
 				    // branch: with 1 to 14 rows it is marked exhausted, which stops paging in
 				    // onScroll and drops the next-page row.
-				    if(loader.getId() == 0 && currentType != 7 && cursor.getCount() < 14){
+				    if(loader.getId() == 0 && currentType != InitArticleJSON.TYPE_IADDICT && cursor.getCount() < 14){
 				    	fetchArticles();
 
-				    }else if(currentType == 7 && cursor.getCount() >= 1 && cursor.getCount() < 15){
+				    }else if(currentType == InitArticleJSON.TYPE_IADDICT && cursor.getCount() >= 1 && cursor.getCount() < 15){
 				    	exhausted = true;
 				    	
 				    	if(articlesAdapter != null){
@@ -422,7 +424,7 @@ public class ListArticlesFragment extends ActivityResultFragment
 			BaseApplication.from(getSherlockActivity()).getArticleIds().add(articleId);
 			
 			ArticleDetailRequest request = new ArticleDetailRequest(getSherlockActivity(), type, articleId, false);
-			spiceManager.execute(request, null, -1L, new ArticleCacheCallback(this));
+			spiceManager.execute(request, null, DurationInMillis.ALWAYS_EXPIRED, new ArticleCacheCallback(this));
 
 
 		}
@@ -431,7 +433,7 @@ public class ListArticlesFragment extends ActivityResultFragment
 	// Send an API request to retrieve the articles list
 	final void fetchArticles(){
 		ArticlesListRequest request = new ArticlesListRequest( getSherlockActivity(), currentType, currentPage );
-		this.spiceManager.execute( request, null, -1L, new ListArticlesCallback( this ) );	
+		this.spiceManager.execute( request, null, DurationInMillis.ALWAYS_EXPIRED, new ListArticlesCallback( this ) );	
 		// While refreshing is true, loadNextPage will not advance the page. changeSite clears it.
 		refreshing = true;
 		getSherlockActivity().invalidateOptionsMenu();
@@ -440,7 +442,7 @@ public class ListArticlesFragment extends ActivityResultFragment
 	// Another API request to get covers
 	final void fetchAlaune(){
 		CoversRequest request = new CoversRequest( getSherlockActivity(), currentType );
-		this.spiceManager.execute( request, null, -1L, new AlauneCallback( this ) );		
+		this.spiceManager.execute( request, null, DurationInMillis.ALWAYS_EXPIRED, new AlauneCallback( this ) );		
 	}
 
 	// Open the article once the user clicked on it

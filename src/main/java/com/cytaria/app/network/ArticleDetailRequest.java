@@ -5,6 +5,7 @@ import android.content.Context;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.cytaria.app.R;
 import com.cytaria.app.database.ContentArticleJSON;
+import com.cytaria.app.database.InitArticleJSON;
 
 public class ArticleDetailRequest extends SpringAndroidSpiceRequest<ContentArticleJSON> {
 
@@ -33,16 +34,16 @@ public class ArticleDetailRequest extends SpringAndroidSpiceRequest<ContentArtic
     private String getBaseUrl() {
         String url;
         switch (siteId) {
-        case 1:
+        case InitArticleJSON.TYPE_FRANDROID:
             url = context.getString(R.string.url_base_frandroid);
             break;
-        case 3:
+        case InitArticleJSON.TYPE_FRAWIN:
             url = context.getString(R.string.url_base_frawin);
             break;
-        case 4:
+        case InitArticleJSON.TYPE_FRATIZEN:
             url = context.getString(R.string.url_base_fratizen);
             break;
-        case 7:
+        case InitArticleJSON.TYPE_IADDICT:
             url = context.getString(R.string.url_base_iaddict);
             break;
         default:

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.cytaria.app.R;
 import com.cytaria.app.database.fakeclasses.ListInitArticlesJSON;
+import com.cytaria.app.database.InitArticleJSON;
 
 public class ArticlesListRequest extends SpringAndroidSpiceRequest<ListInitArticlesJSON> {
 
@@ -31,19 +32,19 @@ public class ArticlesListRequest extends SpringAndroidSpiceRequest<ListInitArtic
     private String getBaseUrl() {
         String url;
         switch (siteId) {
-        case 0: // Global list
+        case InitArticleJSON.TYPE_HUMANOID: // Global list
             url = context.getString(R.string.url_base) + context.getString(R.string.url_get_all_articles_global);
             break;
-        case 1:
+        case InitArticleJSON.TYPE_FRANDROID:
             url = context.getString(R.string.url_base_frandroid) + context.getString(R.string.url_get_all_articles);
             break;
-        case 3:
+        case InitArticleJSON.TYPE_FRAWIN:
             url = context.getString(R.string.url_base_frawin) + context.getString(R.string.url_get_all_articles);
             break;
-        case 4:
+        case InitArticleJSON.TYPE_FRATIZEN:
             url = context.getString(R.string.url_base_fratizen) + context.getString(R.string.url_get_all_articles);
             break;
-        case 7:
+        case InitArticleJSON.TYPE_IADDICT:
             url = context.getString(R.string.url_base_iaddict) + context.getString(R.string.url_get_all_articles);
             break;
         default:

@@ -12,6 +12,7 @@ import com.cytaria.app.database.Comment;
 import com.cytaria.app.utils.DisqusUtils;
 import com.cytaria.app.utils.HttpUtils;
 import com.cytaria.app.utils.UriUtils;
+import com.cytaria.app.database.InitArticleJSON;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -228,16 +229,16 @@ public class CommentsFetchTask extends AsyncTask<Void, Void, Short> {
     private String getForumUrl() {
         String forum;
         switch (siteId) {
-        case 1:
+        case InitArticleJSON.TYPE_FRANDROID:
             forum = context.getString(R.string.url_frandroid_forum);
             break;
-        case 3:
+        case InitArticleJSON.TYPE_FRAWIN:
             forum = context.getString(R.string.url_frawin_forum);
             break;
-        case 4:
+        case InitArticleJSON.TYPE_FRATIZEN:
             forum = context.getString(R.string.url_fratizen_forum);
             break;
-        case 7:
+        case InitArticleJSON.TYPE_IADDICT:
             forum = context.getString(R.string.url_iaddict_forum);
             break;
         default:
@@ -253,16 +254,16 @@ public class CommentsFetchTask extends AsyncTask<Void, Void, Short> {
     private String getIdentifier() {
         String identifier;
         switch (siteId) {
-        case 1:
+        case InitArticleJSON.TYPE_FRANDROID:
             identifier = context.getString(R.string.url_frandroid_ident);
             break;
-        case 3:
+        case InitArticleJSON.TYPE_FRAWIN:
             identifier = context.getString(R.string.url_frawin_ident);
             break;
-        case 4:
+        case InitArticleJSON.TYPE_FRATIZEN:
             identifier = context.getString(R.string.url_fratizen_ident);
             break;
-        case 7:
+        case InitArticleJSON.TYPE_IADDICT:
             identifier = context.getString(R.string.url_iaddict_ident);
             break;
         default:

@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.cytaria.app.R;
 import com.cytaria.app.database.fakeclasses.ListAlaune;
+import com.cytaria.app.database.InitArticleJSON;
 
 public class CoversRequest extends SpringAndroidSpiceRequest<ListAlaune> {
 
@@ -30,13 +31,13 @@ public class CoversRequest extends SpringAndroidSpiceRequest<ListAlaune> {
     private String getBaseUrl() {
         String url;
         switch (siteId) {
-        case 1:
+        case InitArticleJSON.TYPE_FRANDROID:
             url = context.getString(R.string.url_base_frandroid);
             break;
-        case 3:
+        case InitArticleJSON.TYPE_FRAWIN:
             url = context.getString(R.string.url_base_frawin);
             break;
-        case 7:
+        case InitArticleJSON.TYPE_IADDICT:
             url = context.getString(R.string.url_base_iaddict);
             break;
         default:

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.cytaria.app.R;
 import com.cytaria.app.utils.DisqusUtils;
+import com.cytaria.app.database.InitArticleJSON;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +53,7 @@ public class PostCommentTask extends AsyncTask<String, Void, Short> {
             List nameValuePairs = new ArrayList<NameValuePair>();
             // Site 7 sends api_key with the public shortname. Every other site sends api_secret
             // with the regular shortname.
-            if (Short.valueOf(params[0]) == 7)
+            if (Short.valueOf(params[0]) == InitArticleJSON.TYPE_IADDICT)
                 nameValuePairs.add(new BasicNameValuePair("api_key", DisqusUtils.getDisqusPublicShortname(context, Short.valueOf(params[0]))));
             else
                 nameValuePairs.add(new BasicNameValuePair("api_secret", DisqusUtils.getDisqusShortname(context, Short.valueOf(params[0]))));

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
+import android.graphics.Color;
 
 import com.cytaria.app.utils.DeviceUtils;
 
@@ -23,7 +24,7 @@ public class ProgressWheel extends View {
         super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(DeviceUtils.dpToPx(4, context));
-        paint.setColor(0xFF888888);
+        paint.setColor(Color.GRAY);
     }
 
     public void spin() {

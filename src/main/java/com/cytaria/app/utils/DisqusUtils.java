@@ -3,6 +3,7 @@ package com.cytaria.app.utils;
 import android.content.Context;
 
 import com.cytaria.app.R;
+import com.cytaria.app.database.InitArticleJSON;
 
 /**
  * Disqus helpers
@@ -13,13 +14,13 @@ public class DisqusUtils {
         String result;
         // Any id without a case gets the default shortname.
         switch (siteId) {
-            case 1: result = context.getString(R.string.frandroid_disqus);
+            case InitArticleJSON.TYPE_FRANDROID: result = context.getString(R.string.frandroid_disqus);
                 break;
-            case 3: result = context.getString(R.string.frawin_disqus);
+            case InitArticleJSON.TYPE_FRAWIN: result = context.getString(R.string.frawin_disqus);
                 break;
-            case 7: result = context.getString(R.string.iaddict_disqus);
+            case InitArticleJSON.TYPE_IADDICT: result = context.getString(R.string.iaddict_disqus);
                 break;
-            case 4: result = context.getString(R.string.fratizen_disqus);
+            case InitArticleJSON.TYPE_FRATIZEN: result = context.getString(R.string.fratizen_disqus);
                 break;
             default: result = context.getString(R.string.frandroid_disqus);
                 break;
@@ -32,11 +33,11 @@ public class DisqusUtils {
         // Unlike getDisqusShortname there is no case for 4, so that id also gets the default
         // public shortname.
         switch (siteId) {
-            case 1: result = context.getString(R.string.frandroid_disqus_public);
+            case InitArticleJSON.TYPE_FRANDROID: result = context.getString(R.string.frandroid_disqus_public);
                 break;
-            case 3: result = context.getString(R.string.frawin_disqus_public);
+            case InitArticleJSON.TYPE_FRAWIN: result = context.getString(R.string.frawin_disqus_public);
                 break;
-            case 7: result = context.getString(R.string.iaddict_disqus_public);
+            case InitArticleJSON.TYPE_IADDICT: result = context.getString(R.string.iaddict_disqus_public);
                 break;
             default: result = context.getString(R.string.frandroid_disqus_public);
                 break;

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 
 import com.cytaria.app.R;
+import com.cytaria.app.database.InitArticleJSON;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +69,7 @@ public class PreferencesUtils {
         String result;
         // Only id 1 has its own value; every other id gets the second one.
         switch (siteId) {
-            case 1: result = context.getString(R.string.preferences_notifications_sites_frandroid);
+            case InitArticleJSON.TYPE_FRANDROID: result = context.getString(R.string.preferences_notifications_sites_frandroid);
                 break;
             default: result = context.getString(R.string.preferences_notifications_sites_frawin);
                 break;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.cytaria.app.R;
+import com.cytaria.app.database.InitArticleJSON;
 
 final class RateDialogListener implements b.a.a.b_2 {
 
@@ -21,10 +22,10 @@ final class RateDialogListener implements b.a.a.b_2 {
         // default action bar color.
         int backgroundColor;
         switch(siteId) {
-            case 1: backgroundColor = activity.getResources().getColor(R.color.actionbar_frandroid); break;
-            case 4: backgroundColor = activity.getResources().getColor(R.color.actionbar_fratizen); break;
-            case 7: backgroundColor = activity.getResources().getColor(R.color.actionbar_iaddict); break;
-            case 3: backgroundColor = activity.getResources().getColor(R.color.actionbar_frawin); break;
+            case InitArticleJSON.TYPE_FRANDROID: backgroundColor = activity.getResources().getColor(R.color.actionbar_frandroid); break;
+            case InitArticleJSON.TYPE_FRATIZEN: backgroundColor = activity.getResources().getColor(R.color.actionbar_fratizen); break;
+            case InitArticleJSON.TYPE_IADDICT: backgroundColor = activity.getResources().getColor(R.color.actionbar_iaddict); break;
+            case InitArticleJSON.TYPE_FRAWIN: backgroundColor = activity.getResources().getColor(R.color.actionbar_frawin); break;
             default: backgroundColor = activity.getResources().getColor(R.color.actionbar_humanoid); break;
         }
 

@@ -3,6 +3,7 @@ package com.cytaria.app.utils;
 import android.content.Context;
 
 import com.cytaria.app.R;
+import com.cytaria.app.database.InitArticleJSON;
 
 public class SiteUtils {
 
@@ -10,13 +11,13 @@ public class SiteUtils {
         String result;
         // Ids 1, 3, 7 and 4 have their own base URL, and any other id gets the general one.
         switch (siteId) {
-            case 1: result = context.getString(R.string.url_base_frandroid);
+            case InitArticleJSON.TYPE_FRANDROID: result = context.getString(R.string.url_base_frandroid);
                 break;
-            case 3: result = context.getString(R.string.url_base_frawin);
+            case InitArticleJSON.TYPE_FRAWIN: result = context.getString(R.string.url_base_frawin);
                 break;
-            case 7: result = context.getString(R.string.url_base_iaddict);
+            case InitArticleJSON.TYPE_IADDICT: result = context.getString(R.string.url_base_iaddict);
                 break;
-            case 4: result = context.getString(R.string.url_base_fratizen);
+            case InitArticleJSON.TYPE_FRATIZEN: result = context.getString(R.string.url_base_fratizen);
                 break;
             default: result = context.getString(R.string.url_base);
         }
@@ -27,13 +28,13 @@ public class SiteUtils {
         String result;
         // The cases match getBaseUrl; only the fallback for other ids differs.
         switch (siteId) {
-            case 1: result = context.getString(R.string.url_base_frandroid);
+            case InitArticleJSON.TYPE_FRANDROID: result = context.getString(R.string.url_base_frandroid);
                 break;
-            case 3: result = context.getString(R.string.url_base_frawin);
+            case InitArticleJSON.TYPE_FRAWIN: result = context.getString(R.string.url_base_frawin);
                 break;
-            case 7: result = context.getString(R.string.url_base_iaddict);
+            case InitArticleJSON.TYPE_IADDICT: result = context.getString(R.string.url_base_iaddict);
                 break;
-            case 4: result = context.getString(R.string.url_base_fratizen);
+            case InitArticleJSON.TYPE_FRATIZEN: result = context.getString(R.string.url_base_fratizen);
                 break;
             default: result = context.getString(R.string.url_base_humanoid);
         }
@@ -44,13 +45,13 @@ public class SiteUtils {
         String result;
         // Any unknown id gets the same name as id 7.
         switch (siteId) {
-            case 1: result = context.getString(R.string.frandroid);
+            case InitArticleJSON.TYPE_FRANDROID: result = context.getString(R.string.frandroid);
                 break;
-            case 3: result = context.getString(R.string.frawin);
+            case InitArticleJSON.TYPE_FRAWIN: result = context.getString(R.string.frawin);
                 break;
-            case 7: result = context.getString(R.string.iaddict);
+            case InitArticleJSON.TYPE_IADDICT: result = context.getString(R.string.iaddict);
                 break;
-            case 4: result = context.getString(R.string.fratizen);
+            case InitArticleJSON.TYPE_FRATIZEN: result = context.getString(R.string.fratizen);
                 break;
             default: result = context.getString(R.string.iaddict);
         }
@@ -61,13 +62,13 @@ public class SiteUtils {
         String result;
         // Unknown ids fall back to the account of id 1.
         switch (siteId) {
-            case 1: result = context.getString(R.string.twitter_frandroid);
+            case InitArticleJSON.TYPE_FRANDROID: result = context.getString(R.string.twitter_frandroid);
                 break;
-            case 3: result = context.getString(R.string.twitter_frawin);
+            case InitArticleJSON.TYPE_FRAWIN: result = context.getString(R.string.twitter_frawin);
                 break;
-            case 7: result = context.getString(R.string.twitter_iaddict_fr);
+            case InitArticleJSON.TYPE_IADDICT: result = context.getString(R.string.twitter_iaddict_fr);
                 break;
-            case 4: result = context.getString(R.string.twitter_fratizen);
+            case InitArticleJSON.TYPE_FRATIZEN: result = context.getString(R.string.twitter_fratizen);
                 break;
             default: result = context.getString(R.string.twitter_frandroid);
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.cytaria.app.R;
+import com.cytaria.app.database.InitArticleJSON;
 
 /**
  * Theme-related utils
@@ -23,16 +24,16 @@ public class ThemeUtils {
 			default:
 				myTheme = R.style.Theme_Humanoid;
 				break;
-			case 1:
+			case InitArticleJSON.TYPE_FRANDROID:
 				myTheme = R.style.Theme_Humanoid_FrAndroid;
 				break;
-			case 3:
+			case InitArticleJSON.TYPE_FRAWIN:
 				myTheme = R.style.Theme_Humanoid_FraWin;
 				break;
-			case 4:
+			case InitArticleJSON.TYPE_FRATIZEN:
 				// Fratizen keeps the initial theme
 				break;
-			case 7:
+			case InitArticleJSON.TYPE_IADDICT:
 				myTheme = R.style.Theme_Humanoid_iAddict;
 				break;
 			}
@@ -41,15 +42,15 @@ public class ThemeUtils {
 			default:
 				myTheme = R.style.Theme_Humanoid_Dark;
 				break;
-			case 1:
+			case InitArticleJSON.TYPE_FRANDROID:
 				myTheme = R.style.Theme_Humanoid_FrAndroid_Dark;
 				break;
-			case 3:
+			case InitArticleJSON.TYPE_FRAWIN:
 				myTheme = R.style.Theme_Humanoid_FraWin_Dark;
 				break;
-			case 4:
+			case InitArticleJSON.TYPE_FRATIZEN:
 				break;
-			case 7:
+			case InitArticleJSON.TYPE_IADDICT:
 				myTheme = R.style.Theme_Humanoid_iAddict_Dark;
 				break;
 			}
@@ -58,15 +59,15 @@ public class ThemeUtils {
 			default:
 				myTheme = R.style.Theme_Humanoid_Black;
 				break;
-			case 1:
+			case InitArticleJSON.TYPE_FRANDROID:
 				myTheme = R.style.Theme_Humanoid_FrAndroid_Black;
 				break;
-			case 3:
+			case InitArticleJSON.TYPE_FRAWIN:
 				myTheme = R.style.Theme_Humanoid_FraWin_Black;
 				break;
-			case 4:
+			case InitArticleJSON.TYPE_FRATIZEN:
 				break;
-			case 7:
+			case InitArticleJSON.TYPE_IADDICT:
 				myTheme = R.style.Theme_Humanoid_iAddict_Black;
 				break;
 			}
@@ -96,15 +97,15 @@ public class ThemeUtils {
 			swipeRefreshLayout.setColorScheme(R.color.swipe_refresh_humanoid_1, R.color.swipe_refresh_humanoid_2, R.color.swipe_refresh_humanoid_3,
 					R.color.swipe_refresh_humanoid_4);
 			break;
-		case 1:
+		case InitArticleJSON.TYPE_FRANDROID:
 			swipeRefreshLayout.setColorScheme(R.color.swipe_refresh_frandroid_1, R.color.swipe_refresh_frandroid_2, R.color.swipe_refresh_frandroid_3,
 					R.color.swipe_refresh_frandroid_4);
 			break;
-		case 3:
+		case InitArticleJSON.TYPE_FRAWIN:
 			swipeRefreshLayout.setColorScheme(R.color.swipe_refresh_frawin_1, R.color.swipe_refresh_frawin_2, R.color.swipe_refresh_frawin_3,
 					R.color.swipe_refresh_frawin_4);
 			break;
-		case 7:
+		case InitArticleJSON.TYPE_IADDICT:
 			swipeRefreshLayout.setColorScheme(R.color.swipe_refresh_iaddict_1, R.color.swipe_refresh_iaddict_2, R.color.swipe_refresh_iaddict_3,
 					R.color.swipe_refresh_iaddict_4);
 			break;
@@ -129,16 +130,16 @@ public class ThemeUtils {
 			default:
 				myTheme = R.style.Theme_Humanoid_Flat;
 				break;
-			case 1:
+			case InitArticleJSON.TYPE_FRANDROID:
 				myTheme = R.style.Theme_Humanoid_Flat_FrAndroid;
 				break;
-			case 3:
+			case InitArticleJSON.TYPE_FRAWIN:
 				myTheme = R.style.Theme_Humanoid_Flat_Frawin;
 				break;
-			case 4:
+			case InitArticleJSON.TYPE_FRATIZEN:
 				// Fratizen keeps the initial theme
 				break;
-			case 7:
+			case InitArticleJSON.TYPE_IADDICT:
 				myTheme = R.style.Theme_Humanoid_Flat_iAddict;
 				break;
 			}
@@ -147,15 +148,15 @@ public class ThemeUtils {
 			default:
 				myTheme = R.style.Theme_Humanoid_Flat_Dark;
 				break;
-			case 1:
+			case InitArticleJSON.TYPE_FRANDROID:
 				myTheme = R.style.Theme_Humanoid_Flat_FrAndroid_Dark;
 				break;
-			case 3:
+			case InitArticleJSON.TYPE_FRAWIN:
 				myTheme = R.style.Theme_Humanoid_Flat_Frawin_Dark;
 				break;
-			case 4:
+			case InitArticleJSON.TYPE_FRATIZEN:
 				break;
-			case 7:
+			case InitArticleJSON.TYPE_IADDICT:
 				myTheme = R.style.Theme_Humanoid_Flat_iAddict_Dark;
 				break;
 			}
@@ -164,15 +165,15 @@ public class ThemeUtils {
 			default:
 				myTheme = R.style.Theme_Humanoid_Flat_Black;
 				break;
-			case 1:
+			case InitArticleJSON.TYPE_FRANDROID:
 				myTheme = R.style.Theme_Humanoid_Flat_FrAndroid_Black;
 				break;
-			case 3:
+			case InitArticleJSON.TYPE_FRAWIN:
 				myTheme = R.style.Theme_Humanoid_Flat_Frawin_Black;
 				break;
-			case 4:
+			case InitArticleJSON.TYPE_FRATIZEN:
 				break;
-			case 7:
+			case InitArticleJSON.TYPE_IADDICT:
 				myTheme = R.style.Theme_Humanoid_Flat_iAddict_Black;
 				break;
 			}
@@ -187,16 +188,16 @@ public class ThemeUtils {
 	public static int getListSelector(short siteId) {
 		int selector = R.drawable.list_selector_fratizen;
 		switch(siteId) {
-		case 0:
+		case InitArticleJSON.TYPE_HUMANOID:
 			selector = R.drawable.list_selector_humanoid;
 			break;
-		case 1:
+		case InitArticleJSON.TYPE_FRANDROID:
 			selector = R.drawable.list_selector_frandroid;
 			break;
-		case 3:
+		case InitArticleJSON.TYPE_FRAWIN:
 			selector = R.drawable.list_selector_frawin;
 			break;
-		case 7:
+		case InitArticleJSON.TYPE_IADDICT:
 			selector = R.drawable.list_selector_iaddict;
 			break;
 		}
@@ -209,13 +210,13 @@ public class ThemeUtils {
 	public static int getWidgetLayout(short siteId) {
 		int widget = R.layout.widget_iaddict;
 		switch(siteId) {
-		case 0:
+		case InitArticleJSON.TYPE_HUMANOID:
 			widget = R.layout.widget;
 			break;
-		case 1:
+		case InitArticleJSON.TYPE_FRANDROID:
 			widget = R.layout.widget_frandroid;
 			break;
-		case 3:
+		case InitArticleJSON.TYPE_FRAWIN:
 			widget = R.layout.widget_frawin;
 			break;
 		}
@@ -248,19 +249,19 @@ public class ThemeUtils {
 			default:
 				stylesheet = "style_humanoid.css";
 				break;
-			case 1:
+			case InitArticleJSON.TYPE_FRANDROID:
 				stylesheet = "style_frandroid.css";
 				break;
-			case 3:
+			case InitArticleJSON.TYPE_FRAWIN:
 				stylesheet = "style_frawin.css";
 				break;
-			case 4:
+			case InitArticleJSON.TYPE_FRATIZEN:
 				stylesheet = "style_fratizen.css";
 				break;
-			case 7:
+			case InitArticleJSON.TYPE_IADDICT:
 				stylesheet = "style_iaddict.css";
 				break;
-			case 2:
+			case InitArticleJSON.TYPE_LESARDOISES:
 				stylesheet = "style_lesardoises.css";
 				break;
 			}
@@ -269,19 +270,19 @@ public class ThemeUtils {
 			default:
 				stylesheet = "style_humanoid_dark.css";
 				break;
-			case 1:
+			case InitArticleJSON.TYPE_FRANDROID:
 				stylesheet = "style_frandroid.css";
 				break;
-			case 3:
+			case InitArticleJSON.TYPE_FRAWIN:
 				stylesheet = "style_frawin.css";
 				break;
-			case 4:
+			case InitArticleJSON.TYPE_FRATIZEN:
 				stylesheet = "style_fratizen.css";
 				break;
-			case 7:
+			case InitArticleJSON.TYPE_IADDICT:
 				stylesheet = "style_iaddict.css";
 				break;
-			case 2:
+			case InitArticleJSON.TYPE_LESARDOISES:
 				stylesheet = "style_lesardoises_dark.css";
 				break;
 			}

@@ -16,7 +16,7 @@ import com.cytaria.app.R;
 
 public class WidgetConfigurationActivity extends Activity {
 
-	int widgetId = 0;
+	int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -27,7 +27,7 @@ public class WidgetConfigurationActivity extends Activity {
 		setResult(RESULT_CANCELED);
 		
 		// finish() does not return, so the code below still runs after this check.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			
 			// widget is not available
 			Toast.makeText(this, R.string.widget_error_android_version, Toast.LENGTH_LONG).show();

@@ -20,6 +20,7 @@ import com.cytaria.app.activities.HomeActivity;
 import com.cytaria.app.network.ArticlesListRequest;
 import com.cytaria.app.network.spiceservices.JacksonSpringAndroidWithoutNotificationSpiceService;
 import com.cytaria.app.utils.ThemeUtils;
+import com.octo.android.robospice.persistence.DurationInMillis;
 
 import java.util.HashMap;
 
@@ -72,7 +73,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	        final String action = intent.getAction();
 	        // Below API 11, every broadcast is ignored, including the system widget updates,
 	        // because super.onReceive is skipped too.
-	        if (Build.VERSION.SDK_INT >= 11) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		        if (action.equals("com.cytaria.app.widget.REFRESH")) {
 		        	
 		        	// get type
@@ -114,7 +115,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 		    		// get list
 		    		ArticlesListRequest request = new ArticlesListRequest(context, type, 1);
-		    		spiceManager.execute(request, null, -1L, new WidgetLoadCallback(this, context, type));
+		    		spiceManager.execute(request, null, DurationInMillis.ALWAYS_EXPIRED, new WidgetLoadCallback(this, context, type));
 		        	
 		        } else if (action.equals("com.cytaria.app.widget.IMAGE_LOADED")) {
 		        	imageLoadedCount ++;
@@ -144,7 +145,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 		    		// get list
 		    		ArticlesListRequest request = new ArticlesListRequest(context, type, 1);
-		    		spiceManager.execute(request, null, -1L, new WidgetLoadCallback(this, context, type));
+		    		spiceManager.execute(request, null, DurationInMillis.ALWAYS_EXPIRED, new WidgetLoadCallback(this, context, type));
 		        }
 	    		
 	    		super.onReceive(context, intent);

@@ -8,6 +8,7 @@ import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.cytaria.app.R;
 import com.cytaria.app.database.ContentArticleJSON;
 import com.cytaria.app.utils.UriUtils;
+import com.cytaria.app.database.InitArticleJSON;
 
 class ArticleFetchCallback implements com.octo.android.robospice.request.listener.RequestListener<ContentArticleJSON> {
     private Context context;
@@ -52,7 +53,7 @@ class ArticleFetchCallback implements com.octo.android.robospice.request.listene
                         context.getContentResolver().insert(UriUtils.contentUri(context.getString(R.string.tableofcontents_provider)), value);
                     }
                     ContentValues updateContent = new ContentValues();
-                    updateContent.put("has_a_table_of_content", (short) 1);
+                    updateContent.put("has_a_table_of_content", InitArticleJSON.HAS_A_TABLE_OF_CONTENTS);
                     context.getContentResolver().update(UriUtils.contentUri(context.getString(R.string.listarticles_provider)), updateContent, "rid = " + result.post.id, null);
                 }
 

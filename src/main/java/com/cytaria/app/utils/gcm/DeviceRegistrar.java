@@ -149,7 +149,7 @@ public class DeviceRegistrar {
 
             // handle response
             int status = conn.getResponseCode();
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
             } else {
                 throw new IOException("Post failed with error code " + status);
             }

@@ -25,6 +25,7 @@ import com.cytaria.app.utils.IntentUtils;
 import com.cytaria.app.utils.PreferencesUtils;
 import com.cytaria.app.utils.SiteUtils;
 import com.cytaria.app.utils.receivers.NotificationDeleteReceiver;
+import com.octo.android.robospice.persistence.DurationInMillis;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,7 +121,7 @@ public class GCMIntentService extends com.google.android.a.a_2 {
                         // Asynchronously fetching the article, the callback stores it
                         // and processes the notification again
                         ArticleDetailRequest request = new ArticleDetailRequest(context, articleType, articleId, true);
-                        spiceManager.execute(request, null, 60000L, new ArticleFetchCallback(context, params));
+                        spiceManager.execute(request, null, DurationInMillis.ONE_MINUTE, new ArticleFetchCallback(context, params));
 
                     } else {
                         cursor.moveToFirst();
@@ -157,7 +158,7 @@ public class GCMIntentService extends com.google.android.a.a_2 {
 
                             // Asynchronously fetching article content
                             ArticleDetailRequest request = new ArticleDetailRequest(context, articleType, articleId, false);
-                            spiceManager.execute(request, null, 60000L, new ArticleFetchCallback(context, params));
+                            spiceManager.execute(request, null, DurationInMillis.ONE_MINUTE, new ArticleFetchCallback(context, params));
                         } else {
                             contentCursor.moveToFirst();
                             // Intent for the activity to open when user selects the notification
