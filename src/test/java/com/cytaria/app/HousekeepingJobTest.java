@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.Arrays;
 
-/** Job 20: the housekeeping at application start, run again on old and new data. */
+/** The housekeeping at application start, run again on old and new data. */
 public class HousekeepingJobTest extends AppTest {
 
 	private static final long DAY = 24 * 3600 * 1000L;

@@ -42,7 +42,7 @@ import java.util.Map;
 
 import standin.StandInServer;
 
-/** Jobs 17 and 18: registering for push at start, and the push messages' notifications. */
+/** Registering for push at start, and the push messages' notifications. */
 public class PushJobsTest extends AppTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -76,7 +76,7 @@ public class DBHelper {
     public static final String TABLE_ATTACHMENTS = "attachments";
     public static final String ATTACHMENTS_ID = "_id";
     /**
-     * Despite the constant name, this column holds the article id. The attachment's own id goes in
+     * Despite the column name, this column holds the article id. The attachment's own id goes in
      * attachment_id.
      */
     public static final String ATTACHMENTS_ARTICLE_ID = "rid";
