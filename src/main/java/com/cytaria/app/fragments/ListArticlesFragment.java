@@ -635,98 +635,90 @@ public class ListArticlesFragment extends ActivityResultFragment
 			
 			// The cursor is walked on the UI thread, which also moves it while it draws the rows.
 			// The activity is started through runOnUiThread.
-			Runnable openArticle = new Runnable() {
-				
-				@Override
-				public void run() {
-					int position = 0;
-					final ArticleViewHolder viewHolder = (ArticleViewHolder) view.getTag();
-					final Cursor cursor = articlesAdapter.getCursor();
-					final int ids[] = new int[cursor.getCount()];
-					final boolean[] useGlobalType = new boolean[cursor.getCount()];
-					final short[] types = new short[cursor.getCount()];
+			int position = 0;
+			final ArticleViewHolder viewHolder = (ArticleViewHolder) view.getTag();
+			final Cursor cursor = articlesAdapter.getCursor();
+			final int ids[] = new int[cursor.getCount()];
+			final boolean[] useGlobalType = new boolean[cursor.getCount()];
+			final short[] types = new short[cursor.getCount()];
 
-					int index = 0;
-					short type;
-					
-					try{
-						if( cursor.moveToFirst() ) {
-					        do {
-					        	String author = cursor.getString(cursor.getColumnIndex("author"));
-					        	
-					        	// These four author values map to the fixed types 1 to 4 and use
-					        	// published_on_id, with useGlobalType false. Other rows use rid
-					        	// and their own type column.
-					        	if(author.equals("frandroid")){
-									type = 1;
-									ids[index] = cursor.getInt(cursor.getColumnIndex("published_on_id"));
-									useGlobalType[index] = false;
-									types[index] = type;
-					        	}
-								else if(author.equals("lesardoises")){
-									type = 2;
-									ids[index] = cursor.getInt(cursor.getColumnIndex("published_on_id"));
-									useGlobalType[index] = false;
-									types[index] = type;
-								}
-								else if(author.equals("frawin")){
-									type = 3;
-									ids[index] = cursor.getInt(cursor.getColumnIndex("published_on_id"));
-									useGlobalType[index] = false;
-									types[index] = type;
-				        		}
-				        		else if(author.equals("fratizen")){
-									type = 4;
-									ids[index] = cursor.getInt(cursor.getColumnIndex("published_on_id"));
-									useGlobalType[index] = false;
-									types[index] = type;
-				        		}
-				        		else{
-				        			ids[index] = cursor.getInt(cursor.getColumnIndex("rid"));
-									useGlobalType[index] = true;
-				        			types[index] = cursor.getShort(cursor.getColumnIndex("type"));
-				        		}
-					        		
-				        		// Position is matched on rid even for rows whose id came from
-				        		// published_on_id.
-				        		if(cursor.getInt(cursor.getColumnIndex("rid")) == viewHolder.id)
-				        			position = index;
-				        		
-				        		index++;
-				        		
-					        } while( cursor.moveToNext() );
-					    }
-					}catch (Exception e){;}
-					
-					try{
-						final Intent intent = new Intent(getActivity(), DetailsArticlesActivity.class);
-						intent.putExtra("currentType", currentType);
-						intent.putExtra("listArticles", ids);
-						intent.putExtra("position", position);
-						intent.putExtra("listArticlesTypes", types);
-						intent.putExtra("useGlobalType", useGlobalType);
-						
-						// Clearing the requested-id set lets fetchArticleOnce request those details again.
-						BaseApplication.from(getSherlockActivity()).getArticleIds().clear();
-
-						getActivity().runOnUiThread(new Runnable() {
-							
-							@Override
-							public void run() {
-								try{
-									getActivity().startActivityForResult(intent, 100);
-				
-									getActivity().overridePendingTransition(R.anim.open_next, R.anim.close_main);
-								}catch(Exception e){
-									;
-								}
-							}
-						});
-					}catch (Exception e){;}
-				}
-			};
+			int index = 0;
+			short type;
 			
-			openArticle.run();
+			try{
+				if( cursor.moveToFirst() ) {
+			        do {
+			        	String author = cursor.getString(cursor.getColumnIndex("author"));
+			        	
+			        	// These four author values map to the fixed types 1 to 4 and use
+			        	// published_on_id, with useGlobalType false. Other rows use rid
+			        	// and their own type column.
+			        	if(author.equals("frandroid")){
+							type = 1;
+							ids[index] = cursor.getInt(cursor.getColumnIndex("published_on_id"));
+							useGlobalType[index] = false;
+							types[index] = type;
+			        	}
+						else if(author.equals("lesardoises")){
+							type = 2;
+							ids[index] = cursor.getInt(cursor.getColumnIndex("published_on_id"));
+							useGlobalType[index] = false;
+							types[index] = type;
+						}
+						else if(author.equals("frawin")){
+							type = 3;
+							ids[index] = cursor.getInt(cursor.getColumnIndex("published_on_id"));
+							useGlobalType[index] = false;
+							types[index] = type;
+		        		}
+		        		else if(author.equals("fratizen")){
+							type = 4;
+							ids[index] = cursor.getInt(cursor.getColumnIndex("published_on_id"));
+							useGlobalType[index] = false;
+							types[index] = type;
+		        		}
+		        		else{
+		        			ids[index] = cursor.getInt(cursor.getColumnIndex("rid"));
+							useGlobalType[index] = true;
+		        			types[index] = cursor.getShort(cursor.getColumnIndex("type"));
+		        		}
+			        		
+		        		// Position is matched on rid even for rows whose id came from
+		        		// published_on_id.
+		        		if(cursor.getInt(cursor.getColumnIndex("rid")) == viewHolder.id)
+		        			position = index;
+		        		
+		        		index++;
+		        		
+			        } while( cursor.moveToNext() );
+			    }
+			}catch (Exception e){;}
+			
+			try{
+				final Intent intent = new Intent(getActivity(), DetailsArticlesActivity.class);
+				intent.putExtra("currentType", currentType);
+				intent.putExtra("listArticles", ids);
+				intent.putExtra("position", position);
+				intent.putExtra("listArticlesTypes", types);
+				intent.putExtra("useGlobalType", useGlobalType);
+				
+				// Clearing the requested-id set lets fetchArticleOnce request those details again.
+				BaseApplication.from(getSherlockActivity()).getArticleIds().clear();
+
+				getActivity().runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						try{
+							getActivity().startActivityForResult(intent, 100);
+		
+							getActivity().overridePendingTransition(R.anim.open_next, R.anim.close_main);
+						}catch(Exception e){
+							;
+						}
+					}
+				});
+			}catch (Exception e){;}
 			
 			
 		}
